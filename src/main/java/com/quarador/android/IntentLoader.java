@@ -13,7 +13,7 @@ import com.quarador.android.database.LDBHelper;
 import com.quarador.android.database.table.moduleInstallTable;
 import com.quarador.android.database.table.moduleTable;
 import com.quarador.android.widget.LTaskForm;
-import com.quarador.ormlite.stmt.QueryBuilder;
+import com.j256.ormlite.stmt.QueryBuilder;
 
 import java.io.File;
 

@@ -25,8 +25,8 @@ import com.quarador.android.database.LDBHelper;
 import com.quarador.android.database.table.moduleInstallTable;
 import com.quarador.android.database.table.moduleTable;
 import com.quarador.android.widget.LConfirmForm;
-import com.quarador.ormlite.stmt.QueryBuilder;
-import com.quarador.ormlite.stmt.Where;
+import com.j256.ormlite.stmt.QueryBuilder;
+import com.j256.ormlite.stmt.Where;
 
 import java.io.File;
 import java.io.Serializable;

@@ -39,7 +39,7 @@ import com.quarador.android.update.IAppUpdateListener;
 import com.quarador.android.update.LAppUpdate;
 import com.quarador.android.widget.LBorderLinearLayout;
 import com.quarador.android.widget.LKeyboardView;
-import com.quarador.ormlite.stmt.QueryBuilder;
+import com.j256.ormlite.stmt.QueryBuilder;
 
 import java.io.File;
 import java.util.ArrayList;

@@ -6,7 +6,7 @@ import android.text.TextUtils;
 import com.quarador.LEAP.Base.Objects.EntityBean;
 import com.quarador.android.database.LDBHelper;
 import com.quarador.android.database.table.LoginLaunchTable;
-import com.quarador.ormlite.stmt.QueryBuilder;
+import com.j256.ormlite.stmt.QueryBuilder;
 
 import java.io.File;
 import java.io.IOException;

@@ -8,7 +8,7 @@ import com.quarador.LEAP.Base.Objects.EntityBean;
 import com.quarador.android.database.LDBHelper;
 import com.quarador.android.database.table.mediaTable;
 import com.quarador.android.widget.LSimplePlayer;
-import com.quarador.ormlite.stmt.QueryBuilder;
+import com.j256.ormlite.stmt.QueryBuilder;
 
 import java.io.File;
 import java.io.IOException;

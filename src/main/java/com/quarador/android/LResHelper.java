@@ -11,11 +11,11 @@ import com.quarador.android.database.LDBHelper;
 import com.quarador.android.database.table.LoginLaunchTable;
 import com.quarador.android.database.table.mediaTable;
 import com.quarador.android.database.table.moduleTable;
-import com.quarador.csv.CSVFormat;
-import com.quarador.csv.CSVParser;
-import com.quarador.csv.CSVPrinter;
-import com.quarador.csv.CSVRecord;
-import com.quarador.ormlite.stmt.QueryBuilder;
+import org.apache.commons.csv.CSVFormat;
+import org.apache.commons.csv.CSVParser;
+import org.apache.commons.csv.CSVPrinter;
+import org.apache.commons.csv.CSVRecord;
+import com.j256.ormlite.stmt.QueryBuilder;
 
 import java.io.BufferedWriter;
 import java.io.File;

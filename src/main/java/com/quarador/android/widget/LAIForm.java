@@ -22,8 +22,8 @@ import com.quarador.android.database.LDBHelper;
 import com.quarador.android.database.table.addressHeadIconTable;
 import com.quarador.android.database.table.addressTable;
 import com.quarador.android.database.table.moduleInstallTable;
-import com.quarador.ormlite.stmt.QueryBuilder;
-import com.quarador.ormlite.stmt.Where;
+import com.j256.ormlite.stmt.QueryBuilder;
+import com.j256.ormlite.stmt.Where;
 
 import java.util.List;
 

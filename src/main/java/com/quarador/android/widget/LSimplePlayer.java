@@ -21,7 +21,7 @@ import com.quarador.android.LMediaPlayer;
 import com.quarador.android.LPlayerActivity;
 import com.quarador.android.database.LDBHelper;
 import com.quarador.android.database.table.mediaTable;
-import com.quarador.ormlite.stmt.QueryBuilder;
+import com.j256.ormlite.stmt.QueryBuilder;
 
 import java.io.File;
 import java.net.FileNameMap;

@@ -23,7 +23,7 @@ import com.quarador.android.database.table.LoginUserInfo;
 import com.quarador.android.widget.LAlert;
 import com.quarador.android.widget.LBorderLinearLayout;
 import com.quarador.android.widget.LInputView;
-import com.quarador.ormlite.stmt.QueryBuilder;
+import com.j256.ormlite.stmt.QueryBuilder;
 
 import java.util.Calendar;
 import java.util.Date;

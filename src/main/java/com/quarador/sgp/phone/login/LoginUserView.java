@@ -27,7 +27,7 @@ import com.quarador.android.database.table.configTable;
 import com.quarador.android.widget.LBorderLinearLayout;
 import com.quarador.android.widget.LCheckView;
 import com.quarador.android.widget.LInputView;
-import com.quarador.ormlite.stmt.QueryBuilder;
+import com.j256.ormlite.stmt.QueryBuilder;
 
 import java.util.Date;
 import java.util.List;

@@ -1,0 +1,5 @@
+package com.quarador.android;
+
+public interface ILoginListener {
+	public void onLoginFinish(int what, String username);
+}

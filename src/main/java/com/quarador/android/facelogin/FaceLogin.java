@@ -1,0 +1,4 @@
+package com.quarador.android.facelogin;
+
+public class FaceLogin {
+}

@@ -1,0 +1,4 @@
+package com.quarador.android.icon;
+
+public class LPlayerIcon extends android.view.View {
+}

@@ -1,0 +1,4 @@
+package com.quarador.android.icon;
+
+public class LTriangleIcon extends android.view.View {
+}

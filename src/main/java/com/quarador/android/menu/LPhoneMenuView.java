@@ -1,0 +1,4 @@
+package com.quarador.android.menu;
+
+public class LPhoneMenuView extends android.widget.LinearLayout {
+}

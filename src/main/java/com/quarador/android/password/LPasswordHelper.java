@@ -1,0 +1,4 @@
+package com.quarador.android.password;
+
+public class LPasswordHelper {
+}

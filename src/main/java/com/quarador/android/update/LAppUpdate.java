@@ -1,0 +1,4 @@
+package com.quarador.android.update;
+
+public class LAppUpdate {
+}

@@ -1,0 +1,4 @@
+package com.quarador.android.widget;
+
+public class LConfirmForm extends com.quarador.android.LFView {
+}

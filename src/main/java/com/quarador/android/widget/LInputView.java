@@ -1,0 +1,4 @@
+package com.quarador.android.widget;
+
+public class LInputView extends android.widget.EditText {
+}

@@ -1,0 +1,4 @@
+package com.quarador.android.widget;
+
+public class LKeyboardView extends android.view.View {
+}

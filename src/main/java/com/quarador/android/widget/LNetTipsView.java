@@ -1,0 +1,4 @@
+package com.quarador.android.widget;
+
+public class LNetTipsView extends android.widget.TextView {
+}

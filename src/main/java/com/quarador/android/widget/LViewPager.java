@@ -1,0 +1,4 @@
+package com.quarador.android.widget;
+
+public class LViewPager extends android.view.ViewGroup {
+}

@@ -1,0 +1,4 @@
+package com.quarador.mobile.util;
+
+public class PreferenceUtils {
+}
