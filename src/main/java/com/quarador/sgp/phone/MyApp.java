@@ -9,6 +9,8 @@ import com.taobao.weex.WXSDKEngine;
 import com.taobao.weex.common.WXException;
 import com.weex.app.initweexdelegate.WXInitDelegate;
 
+import lim.longrise.com.lim.R;
+
 /**
  * Application entry: sets up the IM helper and Weex, and registers the location module before
  * LApplication's own onCreate.
@@ -21,12 +23,12 @@ public class MyApp extends LApplication
     public void onCreate()
     {
         IMAppHelper.getInstance().initIMApplication(this,
-                "http://203.0.113.10:8092/config",
-                "http://203.0.113.10:8092/",
-                "http://203.0.113.10:8080/",
-                "http://203.0.113.10:8089/",
-                "203.0.113.10",
-                "203.0.113.10",
+                getString(R.string.im_config_url),
+                getString(R.string.im_api_url),
+                getString(R.string.im_upload_url),
+                getString(R.string.im_avatar_url),
+                getString(R.string.im_xmpp_host),
+                getString(R.string.im_xmpp_domain),
                 //MainActivity
                 "com.quarador.sgp.phone.MainActivity"
         );

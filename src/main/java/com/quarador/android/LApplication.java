@@ -1,0 +1,7 @@
+package com.quarador.android;
+
+import android.app.Application;
+
+public class LApplication extends Application
+{
+}

@@ -1,0 +1,5 @@
+package com.quarador.android.gps;
+
+public interface ILGps {
+    void OnLGpsFinish(Location location);
+}

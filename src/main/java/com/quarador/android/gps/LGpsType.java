@@ -1,0 +1,6 @@
+package com.quarador.android.gps;
+
+public enum LGpsType {
+    BaiduGps,
+    GaodeGps
+}

@@ -1,0 +1,6 @@
+package com.weex.app;
+
+public interface OnWeexRequestPremessionResultListener
+{
+    void onAllowPremession();
+}
