@@ -1,11 +1,12 @@
 package com.quarador.android;
 
 import android.content.Context;
+import android.content.SharedPreferences;
 
 public class LConfigHelper {
 
 	private static LConfigHelper _instance = null;
-	private Context _context = null;
+	private SharedPreferences _preferences = null;
 
 	public static synchronized LConfigHelper getInstance() {
 		if (_instance == null)
@@ -14,6 +15,39 @@ public class LConfigHelper {
 	}
 
 	public void init(Context context) {
-		_context = context;
+		_preferences = context.getSharedPreferences("LConfigHelper", Context.MODE_PRIVATE);
+	}
+
+	private boolean get(String key) {
+		return _preferences != null && _preferences.getBoolean(key, false);
+	}
+
+	private void set(String key, boolean value) {
+		if (_preferences != null)
+			_preferences.edit().putBoolean(key, value).apply();
+	}
+
+	public boolean getShareScreenEnable() {
+		return get("sharescreen");
+	}
+
+	public boolean getWebViewDebug() {
+		return get("webviewdebug");
+	}
+
+	public boolean getAsrEnable() {
+		return get("asr");
+	}
+
+	public boolean getSimplePlayerEnable() {
+		return get("simpleplayer");
+	}
+
+	public void setSimplePlayerEnable(boolean enable) {
+		set("simpleplayer", enable);
+	}
+
+	public void setWaterMarkEnable(boolean enable) {
+		set("watermark", enable);
 	}
 }

@@ -1,11 +1,21 @@
 package com.quarador.android;
 
 import android.content.Context;
+import android.os.Handler;
+import android.os.Looper;
+
+import com.quarador.android.database.LDBHelper;
+import com.quarador.android.database.table.LoginLaunchTable;
+import com.quarador.android.database.table.mediaTable;
+import com.quarador.android.database.table.moduleInstallTable;
+import com.quarador.android.database.table.moduleTable;
 
 public class LInitHelper {
 
 	private static LInitHelper _instance = null;
 	private Context _context = null;
+	private IInitListener _listener = null;
+	private boolean _pingenable = true;
 
 	public static synchronized LInitHelper getInstance() {
 		if (_instance == null)
@@ -15,5 +25,35 @@ public class LInitHelper {
 
 	public void init(Context context) {
 		_context = context;
+	}
+
+	public void setListener(IInitListener listener) {
+		_listener = listener;
+	}
+
+	public void createTable() {
+		LDBHelper.createTable(_context, moduleTable.class);
+		LDBHelper.createTable(_context, moduleInstallTable.class);
+		LDBHelper.createTable(_context, mediaTable.class);
+		LDBHelper.createTable(_context, LoginLaunchTable.class, 2);
+	}
+
+	public void load() {
+		new Handler(Looper.getMainLooper()).post(new Runnable() {
+
+			@Override
+			public void run() {
+				if (_listener != null)
+					_listener.onInitFinish();
+			}
+		});
+	}
+
+	public boolean getPingEnable() {
+		return _pingenable;
+	}
+
+	public void setPingEnable(boolean enable) {
+		_pingenable = enable;
 	}
 }

@@ -16,4 +16,8 @@ public class LMediaRecorder {
 	public void init(Context context) {
 		_context = context;
 	}
+
+	public void destroy() {
+		_context = null;
+	}
 }

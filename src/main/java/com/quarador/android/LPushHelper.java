@@ -16,4 +16,15 @@ public class LPushHelper {
 	public void init(Context context) {
 		_context = context;
 	}
+
+	private boolean _started = false;
+
+	public void start() {
+		_started = true;
+	}
+
+	public void destroy() {
+		_started = false;
+		_context = null;
+	}
 }

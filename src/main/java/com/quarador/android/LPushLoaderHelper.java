@@ -16,4 +16,10 @@ public class LPushLoaderHelper {
 	public void init(Context context) {
 		_context = context;
 	}
+
+	private boolean _started = false;
+
+	public void start() {
+		_started = true;
+	}
 }

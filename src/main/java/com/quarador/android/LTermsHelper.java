@@ -1,11 +1,12 @@
 package com.quarador.android;
 
 import android.content.Context;
+import android.content.SharedPreferences;
 
 public class LTermsHelper {
 
+	private static final String NAME = "LTermsHelper";
 	private static LTermsHelper _instance = null;
-	private Context _context = null;
 
 	public static synchronized LTermsHelper getInstance() {
 		if (_instance == null)
@@ -13,7 +14,31 @@ public class LTermsHelper {
 		return _instance;
 	}
 
-	public void init(Context context) {
-		_context = context;
+	private SharedPreferences getPreferences(Context context) {
+		return context.getSharedPreferences(NAME, Context.MODE_PRIVATE);
+	}
+
+	public boolean getAgree(Context context) {
+		return getPreferences(context).getBoolean("agree", false);
+	}
+
+	public void setAgree(Context context) {
+		getPreferences(context).edit().putBoolean("agree", true).apply();
+	}
+
+	public void setAgreeUrl(Context context, String url) {
+		getPreferences(context).edit().putString("agreeurl", url).apply();
+	}
+
+	public String getAgreeUrl(Context context) {
+		return getPreferences(context).getString("agreeurl", null);
+	}
+
+	public boolean getUpload(Context context) {
+		return getPreferences(context).getBoolean("upload", false);
+	}
+
+	public void setUpload(Context context) {
+		getPreferences(context).edit().putBoolean("upload", true).apply();
 	}
 }

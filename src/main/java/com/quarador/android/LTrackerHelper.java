@@ -16,4 +16,13 @@ public class LTrackerHelper {
 	public void init(Context context) {
 		_context = context;
 	}
+
+	private boolean _started = true;
+
+	public void upload() {
+	}
+
+	public void stop() {
+		_started = false;
+	}
 }

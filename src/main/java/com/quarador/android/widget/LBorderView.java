@@ -1,4 +1,11 @@
 package com.quarador.android.widget;
 
-public class LBorderView extends android.view.View {
+import android.content.Context;
+import android.view.View;
+
+public class LBorderView extends View {
+
+	public LBorderView(Context context) {
+		super(context);
+	}
 }

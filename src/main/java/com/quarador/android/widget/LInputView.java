@@ -1,4 +1,11 @@
 package com.quarador.android.widget;
 
-public class LInputView extends android.widget.EditText {
+import android.content.Context;
+import android.widget.EditText;
+
+public class LInputView extends EditText {
+
+	public LInputView(Context context) {
+		super(context);
+	}
 }

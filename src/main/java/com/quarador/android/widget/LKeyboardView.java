@@ -1,4 +1,12 @@
 package com.quarador.android.widget;
 
-public class LKeyboardView extends android.view.View {
+import android.content.Context;
+import android.view.View;
+
+public class LKeyboardView extends View {
+
+	public LKeyboardView(Context context) {
+		super(context);
+		setVisibility(View.GONE);
+	}
 }
