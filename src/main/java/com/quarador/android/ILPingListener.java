@@ -1,0 +1,6 @@
+package com.quarador.android;
+
+public interface ILPingListener {
+
+	public void onLPingFinish(int code);
+}

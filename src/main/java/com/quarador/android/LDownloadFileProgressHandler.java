@@ -1,0 +1,6 @@
+package com.quarador.android;
+
+public interface LDownloadFileProgressHandler {
+
+	public byte[] preprocess(byte[] buffer, int size, String fileName);
+}

@@ -1,0 +1,5 @@
+package com.quarador.android;
+
+public enum LogSubType {
+	REQUEST
+}
