@@ -1,0 +1,4 @@
+package com.quarador.LEAP.BO.Extend;
+
+public class leapcodevalue {
+}

@@ -1,0 +1,4 @@
+package com.quarador.android;
+
+public class listMenuInfo {
+}
