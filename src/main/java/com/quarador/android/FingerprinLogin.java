@@ -1,4 +1,55 @@
 package com.quarador.android;
 
-public class FingerprinLogin {
+import android.app.Activity;
+import android.widget.LinearLayout;
+
+public class FingerprinLogin implements ILoginVerify {
+
+	private Activity _activity = null;
+	private LinearLayout _bodyview = null;
+	private ILoginVerifyListener _listener = null;
+
+	public FingerprinLogin(Activity activity) {
+		_activity = activity;
+	}
+
+	@Override
+	public String getName() {
+		return "FingerprinLogin";
+	}
+
+	@Override
+	public boolean getEnable() {
+		return false;
+	}
+
+	@Override
+	public long getWaitTime() {
+		return 0;
+	}
+
+	@Override
+	public void setBodyView(LinearLayout view) {
+		_bodyview = view;
+	}
+
+	@Override
+	public void setUserInfo(String username, String pwd, boolean lockpwd, boolean autologin) {
+	}
+
+	@Override
+	public void setListener(ILoginVerifyListener listener) {
+		_listener = listener;
+	}
+
+	@Override
+	public void showVerify() {
+		if (_listener != null)
+			_listener.onLoginVerifyFinish(false, 0, null);
+	}
+
+	@Override
+	public void stop() {
+		_listener = null;
+	}
 }

@@ -16,4 +16,16 @@ public class LAsrHelper {
 	public void init(Context context) {
 		_context = context;
 	}
+
+	private IAsrTask _task = null;
+
+	public void setTask(IAsrTask task) {
+		_task = task;
+	}
+
+	public void load() {
+	}
+
+	public void showForm() {
+	}
 }

@@ -1,8 +1,14 @@
 package com.quarador.android;
 
+import android.content.BroadcastReceiver;
 import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+
+import java.util.ArrayList;
+import java.util.List;
 
 public class LNetHelper {
 
@@ -46,5 +52,41 @@ public class LNetHelper {
 		} catch (Exception e) {
 		}
 		return -1;
+	}
+
+	private final List<INetWorkListener> _listeners = new ArrayList<INetWorkListener>();
+	private BroadcastReceiver _receiver = null;
+
+	public void addListener(INetWorkListener listener) {
+		if (listener != null && !_listeners.contains(listener))
+			_listeners.add(listener);
+	}
+
+	public void start() {
+		try {
+			if (_context != null && _receiver == null) {
+				_receiver = new BroadcastReceiver() {
+
+					@Override
+					public void onReceive(Context context, Intent intent) {
+						int state = getNetState() == 0 ? 0 : 1;
+						for (int i = 0; i < _listeners.size(); i++) {
+							_listeners.get(i).onNetWorkStateChanged(state);
+						}
+					}
+				};
+				_context.registerReceiver(_receiver, new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
+			}
+		} catch (Exception e) {
+		}
+	}
+
+	public void stop() {
+		try {
+			if (_context != null && _receiver != null)
+				_context.unregisterReceiver(_receiver);
+		} catch (Exception e) {
+		}
+		_receiver = null;
 	}
 }

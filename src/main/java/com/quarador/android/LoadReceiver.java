@@ -1,4 +1,13 @@
 package com.quarador.android;
 
-public class LoadReceiver extends android.content.BroadcastReceiver {
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+
+public class LoadReceiver extends BroadcastReceiver {
+
+	@Override
+	public void onReceive(Context context, Intent intent) {
+		LIntentHelper.getInstance().doIntent(intent);
+	}
 }

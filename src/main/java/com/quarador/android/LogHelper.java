@@ -1,5 +1,6 @@
 package com.quarador.android;
 
+import android.content.Context;
 import android.util.Log;
 
 public class LogHelper {
@@ -32,5 +33,39 @@ public class LogHelper {
 
 	public void e(String msg) {
 		Log.e(TAG, msg);
+	}
+
+	private Context _context = null;
+	private String _userName = null;
+	private String _resName = null;
+
+	public void init(Context context) {
+		_context = context;
+	}
+
+	public void initlog4j() {
+	}
+
+	public void setUserName(String name) {
+		_userName = name;
+	}
+
+	public void setResName(String name) {
+		_resName = name;
+	}
+
+	public void removeLog(long timeout) {
+	}
+
+	public void stop() {
+	}
+
+	public void uploadLoginLog() {
+	}
+
+	public void uploadBusinessLog() {
+	}
+
+	public void uploadErrorLog() {
 	}
 }

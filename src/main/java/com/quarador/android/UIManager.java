@@ -1,5 +1,7 @@
 package com.quarador.android;
 
+import android.content.Context;
+
 public class UIManager {
 
 	private static UIManager _instance = null;
@@ -20,5 +22,15 @@ public class UIManager {
 			}
 		}
 		return _instance;
+	}
+
+	public void initFontSizeByUserName(Context context, String username) {
+		float scale = context.getSharedPreferences("UIManager", Context.MODE_PRIVATE).getFloat("fontscale_" + username, 1f);
+		FontSize12 = 12f * scale;
+		FontSize14 = 14f * scale;
+		FontSize15 = 15f * scale;
+		FontSize16 = 16f * scale;
+		FontSize17 = 17f * scale;
+		FontSize18 = 18f * scale;
 	}
 }
