@@ -491,9 +491,9 @@ public class HttpClient implements IClient
 									if(0 < serverDate)
 									{
 										// The result is stored as the server time interval. With
-										// startTime 2000 and serverDate 1500 it is 2000 - (1500 +
-										// 1000) = -500.
-										long interval = startTime - (serverDate + startTime / 2);
+										// startTime 2000, now 2400 and serverDate 1500 it is 2400 -
+										// (1500 + 200) = 700.
+										long interval = System.currentTimeMillis() - (serverDate + (System.currentTimeMillis() - startTime) / 2);
 										FrameworkManager.getInstance().setServerTimeInterval(interval);
 									}
 								}
@@ -608,7 +608,7 @@ public class HttpClient implements IClient
 															{
 																// Progress is a percentage of the file length on
 																// disk.
-																handler.onProcess(scope / (fileLength / 100), scope);
+																handler.onProcess(scope * 100 / fileLength, scope);
 															}
 														}
 													});
@@ -635,7 +635,7 @@ public class HttpClient implements IClient
 														{
 															// When cancelled, writing stops and the body is sent
 															// shorter than its declared length.
-															handler.onProcess(s / (scope / 100), s);
+															handler.onProcess(s * 100 / scope, s);
 														}else
 														{
 															handler.onError("用户取消", null);
@@ -664,7 +664,7 @@ public class HttpClient implements IClient
 												{
 													if(!handler.getCancle())
 													{
-														handler.onProcess(s / (scope / 100), s);
+														handler.onProcess(s * 100 / scope, s);
 													}else
 													{
 														handler.onError("用户取消", null);
@@ -839,7 +839,7 @@ public class HttpClient implements IClient
 											{
 												if(!handler.getCancle())
 												{
-													handler.onProcess(s / (scope / 100), s);
+													handler.onProcess(s * 100 / scope, s);
 												}else
 												{
 													handler.onError("用户取消", null);
@@ -1567,7 +1567,7 @@ public class HttpClient implements IClient
 														{
 															if(handler != null)
 															{
-																handler.onProcess(scope / (length / 100), scope);
+																handler.onProcess(scope * 100 / length, scope);
 															}
 														}
 													});
@@ -1600,7 +1600,7 @@ public class HttpClient implements IClient
 																// Progress counts the resumed bytes too. With
 																// totalSize 10000, offset 3976 and len 1024 it
 																// reports 5000 / 100 = 50.
-																handler.onProcess((len + offset) / (totalSize / 100), len + offset);
+																handler.onProcess((len + offset) * 100 / totalSize, len + offset);
 															}
 														}
 													}

@@ -401,8 +401,8 @@ public class HttpClient3 implements IClient
 						    // sets all three timeouts on the shared builder before build, because
 						    // values left there by an earlier call would otherwise carry over.
 						    builder.connectTimeout(0L >= connectTimeoutMillis ? 10000L : connectTimeoutMillis,TimeUnit.MILLISECONDS);
-						    builder.writeTimeout(0L >= readTimeoutMillis ? 5000L : readTimeoutMillis,TimeUnit.MILLISECONDS);
-						    builder.readTimeout(0L >= writeTimeoutMillis ? 5000L : writeTimeoutMillis,TimeUnit.MILLISECONDS);
+						    builder.writeTimeout(0L >= writeTimeoutMillis ? 5000L : writeTimeoutMillis,TimeUnit.MILLISECONDS);
+						    builder.readTimeout(0L >= readTimeoutMillis ? 5000L : readTimeoutMillis,TimeUnit.MILLISECONDS);
 						    // A null body, including the null returned by buildFormBody for null
 						    // data, makes this a GET.
 						    if(null == body)
@@ -608,7 +608,7 @@ public class HttpClient3 implements IClient
 													public void onEncryptProcess(int inx, long rlen)
 													{
 														if(null != handler)
-														    handler.onProcess(rlen / (rc / 100L),rlen);
+														    handler.onProcess(rlen * 100L / rc,rlen);
 													}});
 			                        		   }
 			                               }
@@ -618,8 +618,8 @@ public class HttpClient3 implements IClient
 				                        	   int read = 0;
 											   long rlen = 0;
 											   // onStart is called only on the plain-copy path.
-											   // Progress is rlen / (clen / 100): for clen 2000 and
-											   // rlen 500 that is 500 / 20 = 25.
+											   // Progress is rlen * 100 / clen: for clen 2000 and
+											   // rlen 500 that is 50000 / 2000 = 25.
 											   long clen = contentLength();
 											   if(null != handler)
 												   handler.onStart(clen);
@@ -634,7 +634,7 @@ public class HttpClient3 implements IClient
 						                			if(null != handler)
 					                        		{
 					                        			if(!handler.getCancle())
-					                        			    handler.onProcess(rlen / (clen / 100L),rlen);
+					                        			    handler.onProcess(rlen * 100L / clen,rlen);
 					                        			else
 					                        			{
 					                        				handler.onError("用户取消",null);
@@ -777,7 +777,7 @@ public class HttpClient3 implements IClient
 						                		 if(null != handler)
 						                    	 {
 						                    		if(!handler.getCancle())
-						                    			handler.onProcess(rlen / (clen / 100L),rlen);
+						                    			handler.onProcess(rlen * 100L / clen,rlen);
 						                    		else
 						                    		{
 						                    			handler.onError("用户取消",null);

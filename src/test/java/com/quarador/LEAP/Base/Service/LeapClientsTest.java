@@ -1,0 +1,205 @@
+package com.quarador.LEAP.Base.Service;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Application;
+
+import com.quarador.LEAP.Base.Objects.EntityBean;
+import com.quarador.LEAP.Base.Objects.UserInfo;
+import com.quarador.LEAP.Base.Util.ProcessHandler;
+import com.quarador.android.FrameworkManager;
+import com.quarador.android.IClient;
+import com.quarador.stub.LeapServer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.Arrays;
+import java.util.concurrent.atomic.AtomicBoolean;
+import java.util.concurrent.atomic.AtomicLong;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(application = Application.class)
+public class LeapClientsTest {
+
+	private LeapServer server;
+	private IClient client;
+
+	@Before
+	public void setUp() throws Exception {
+		server = LeapServer.startCopy();
+		FrameworkManager.getInstance().addClient("t", "leap", server.getUrl());
+		client = FrameworkManager.getInstance().getClient("t");
+	}
+
+	@After
+	public void tearDown() {
+		FrameworkManager.getInstance().removeClient("t");
+		server.stop();
+	}
+
+	private EntityBean login(IClient c, String user, String pwd) {
+		return c.call("app_areaSystemlogin", EntityBean.class, new String[]{user, FrameworkManager.getInstance().MD5Encrypt(pwd), "quaradorOA", null, null, "00"});
+	}
+
+	private byte[] sample() throws Exception {
+		return Files.readAllBytes(new File(server.getDataDir(), "files/sample.txt").toPath());
+	}
+
+	@Test
+	public void checkFollowsTheServer() {
+		assertTrue(client.check());
+		server.stop();
+		assertFalse(client.check());
+	}
+
+	@Test
+	public void rpcCallLogsInAndReadsUserInfo() {
+		EntityBean bean = login(client, "admin", "123456");
+		assertEquals(1, bean.getInt("result"));
+		UserInfo info = client.call("app_getUserInfo", UserInfo.class);
+		assertEquals("320100000000000001", info.getDetail().getString("cardno"));
+	}
+
+	@Test
+	public void wrongPasswordGivesTheServerError() {
+		EntityBean bean = login(client, "admin", "bad");
+		assertEquals(0, bean.getInt("result", -1));
+		assertEquals("用户名或密码错误", bean.getString("error"));
+	}
+
+	@Test
+	public void endedSessionRunsTimeoutTasks() {
+		AtomicBoolean timeout = new AtomicBoolean();
+		client.addTimeoutTask(() -> timeout.set(true));
+		assertEquals(1, login(client, "admin", "123456").getInt("result"));
+		client.close();
+		assertNull(login(client, "admin", "123456"));
+		assertTrue(timeout.get());
+		client.reset();
+		assertEquals(1, login(client, "admin", "123456").getInt("result"));
+	}
+
+	@Test
+	public void maintenanceRunsUpdateTasks() {
+		AtomicBoolean update = new AtomicBoolean();
+		client.addUpdateTask(() -> update.set(true));
+		server.setMaintenance(true);
+		assertNull(login(client, "admin", "123456"));
+		assertTrue(update.get());
+	}
+
+	@Test
+	public void serverClockFollowsServerTime997() {
+		server.setTimeOffset(3600000L);
+		login(client, "admin", "123456");
+		long diff = FrameworkManager.getInstance().getServerTime() - System.currentTimeMillis();
+		assertTrue("diff " + diff, Math.abs(diff - 3600000L) < 5000L);
+	}
+
+	@Test
+	public void serverDownRunsNetTasks() throws Exception {
+		AtomicBoolean net = new AtomicBoolean();
+		client.addNetTask(() -> net.set(true));
+		server.stop();
+		assertNull(login(client, "admin", "123456"));
+		assertTrue(net.get());
+	}
+
+	@Test
+	public void downloadWithProgressAndResume() throws Exception {
+		File file = new File(Files.createTempDirectory("dl").toFile(), "a/sample.txt");
+		final AtomicLong total = new AtomicLong();
+		final AtomicLong last = new AtomicLong();
+		final AtomicBoolean done = new AtomicBoolean();
+		ProcessHandler handler = new ProcessHandler() {
+			public void onStart(long t) { total.set(t); }
+			public void onProcess(long percent, long bytes) { last.set(bytes); }
+			public void onComplete() { done.set(true); }
+			public void onError(String message, Exception e) { }
+			public boolean getCancle() { return false; }
+		};
+		String url = server.getUrl() + "files/sample.txt";
+		assertTrue(client.download(url, file, handler, null, null));
+		assertArrayEquals(sample(), Files.readAllBytes(file.toPath()));
+		assertEquals(4440L, total.get());
+		assertEquals(4440L, last.get());
+		assertTrue(done.get());
+
+		byte[] partial = new byte[3000];
+		Arrays.fill(partial, (byte) 'X');
+		Files.write(file.toPath(), partial);
+		assertTrue(client.download(url, file));
+		byte[] got = Files.readAllBytes(file.toPath());
+		assertEquals(4440, got.length);
+		assertEquals('X', got[1975]);
+		assertArrayEquals(Arrays.copyOfRange(sample(), 1976, 4440), Arrays.copyOfRange(got, 1976, 4440));
+
+		assertArrayEquals(sample(), client.download(url));
+		assertFalse(client.download(server.getUrl() + "files/none.txt", new File(file.getParent(), "none.txt")));
+	}
+
+	@Test
+	public void uploadFileAndBitmap() throws Exception {
+		File file = new File(Files.createTempDirectory("up").toFile(), "note.txt");
+		Files.write(file.toPath(), sample());
+		assertEquals("note.txt", client.uploadFile(file, null));
+		assertArrayEquals(sample(), Files.readAllBytes(new File(server.getDataDir(), "files/upload/note.txt").toPath()));
+
+		android.graphics.Bitmap bitmap = android.graphics.Bitmap.createBitmap(4, 4, android.graphics.Bitmap.Config.ARGB_8888);
+		assertEquals("pic.png", client.uploadBitmap(bitmap, "pic.png", (String) null));
+		assertTrue(new File(server.getDataDir(), "files/upload/pic.png").length() > 0);
+	}
+
+	@Test
+	public void cancelStopsARunningCall() throws Exception {
+		LeapServer.register("test_slow", (s, session, args) -> {
+			Thread.sleep(4000);
+			return 1;
+		});
+		final long[] took = new long[1];
+		Thread t = new Thread(() -> {
+			long start = System.currentTimeMillis();
+			client.call(0, 10000, 10000, "test_slow", Long.class);
+			took[0] = System.currentTimeMillis() - start;
+		});
+		t.start();
+		Thread.sleep(700);
+		client.cancel("test_slow");
+		t.join(6000);
+		assertTrue("took " + took[0], took[0] > 0 && took[0] < 3000);
+	}
+
+	@Test
+	public void destroyedClientRefusesCalls() {
+		client.destroy();
+		assertNull(login(client, "admin", "123456"));
+		assertFalse(client.check());
+	}
+
+	@Test
+	public void sameCallThroughEachClient() throws Exception {
+		IClient[] clients = {new HttpClient3(server.getUrl()), new HttpClient(server.getUrl()), new LEAPServiceClient(server.getUrl())};
+		server.setTimeOffset(-7200000L);
+		for (IClient c : clients) {
+			c.setServiceName("leap");
+			FrameworkManager.getInstance().setServerTimeInterval(0L);
+			assertTrue(c.getName(), c.check());
+			assertEquals(c.getName(), 1, login(c, "admin", "123456").getInt("result"));
+			long diff = FrameworkManager.getInstance().getServerTime() - System.currentTimeMillis();
+			assertTrue(c.getName() + " clock " + diff, Math.abs(diff + 7200000L) < 5000L);
+			assertEquals(c.getName(), "用户名或密码错误", login(c, "admin", "x").getString("error"));
+			assertArrayEquals(c.getName(), sample(), c.download(server.getUrl() + "files/sample.txt"));
+		}
+	}
+}
