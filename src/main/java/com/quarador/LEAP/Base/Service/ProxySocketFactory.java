@@ -26,17 +26,12 @@ class ProxySocketFactory extends SocketFactory {
 
 	@Override
 	public Socket createSocket(String host, int port) throws IOException {
-		Socket socket = createSocket();
-		socket.connect(new InetSocketAddress(host, port));
-		return socket;
+		return createSocket(InetAddress.getByName(host), port);
 	}
 
 	@Override
 	public Socket createSocket(String host, int port, InetAddress localHost, int localPort) throws IOException {
-		Socket socket = createSocket();
-		socket.bind(new InetSocketAddress(localHost, localPort));
-		socket.connect(new InetSocketAddress(host, port));
-		return socket;
+		return createSocket(InetAddress.getByName(host), port, localHost, localPort);
 	}
 
 	@Override
