@@ -72,6 +72,14 @@ public class LeapClientsTest {
 	}
 
 	@Test
+	public void argumentsSurviveTheWireEncoding() {
+		LeapServer.register("test_args", (s, session, args) -> args);
+		String[] sent = {"张三 & 李四", "100%+1=?", null, "a/b\\c\"d"};
+		assertArrayEquals(sent, client.call("test_args", String[].class, sent));
+		assertArrayEquals(new String[]{"7", "true"}, client.call("test_args", String[].class, 7, true));
+	}
+
+	@Test
 	public void wrongPasswordGivesTheServerError() {
 		EntityBean bean = login(client, "admin", "bad");
 		assertEquals(0, bean.getInt("result", -1));
