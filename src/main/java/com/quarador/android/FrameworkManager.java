@@ -77,7 +77,7 @@ public class FrameworkManager {
 		synchronized (_clients) {
 			IClient client = _clients.get(name);
 			if (client == null) {
-				client = new HttpClient3(_clusterServerUrl);
+				client = new HttpClient3(null);
 				client.setServiceName("leap");
 				_clients.put(name, client);
 			}

@@ -208,6 +208,11 @@ public class LeapClientsTest {
 			assertTrue(c.getName() + " clock " + diff, Math.abs(diff + 7200000L) < 5000L);
 			assertEquals(c.getName(), "用户名或密码错误", login(c, "admin", "x").getString("error"));
 			assertArrayEquals(c.getName(), sample(), c.download(server.getUrl() + "files/sample.txt"));
+			File file = new File(Files.createTempDirectory("up").toFile(), c.getName() + ".txt");
+			Files.write(file.toPath(), sample());
+			assertEquals(file.getName(), c.uploadFile(file, null));
+			assertArrayEquals(sample(), Files.readAllBytes(new File(server.getDataDir(), "files/upload/" + file.getName()).toPath()));
+			assertEquals("p.png", c.uploadBitmap(android.graphics.Bitmap.createBitmap(4, 4, android.graphics.Bitmap.Config.ARGB_8888), "p.png", (String) null));
 		}
 	}
 }
