@@ -472,7 +472,7 @@ public class LoadDataManager4 extends LoadDataManagerFather {
                 .post(formBody.build())
                 .build();
 
-        OkHttpClient.Builder okHttpClientBuilder = new OkHttpClient.Builder();
+        OkHttpClient.Builder okHttpClientBuilder = new OkHttpClient.Builder().cookieJar(cookiesManager);
         OkHttpClient okHttpClient = null;
         if (cerName != null && !cerName.isEmpty()) {
             try {

@@ -1,0 +1,14 @@
+package com.quarador.mobile.loaddata;
+
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.ThreadPoolExecutor;
+import java.util.concurrent.TimeUnit;
+
+public class ThreadPoolUtils {
+
+	private static ThreadPoolExecutor _executor = new ThreadPoolExecutor(5, 5, 60, TimeUnit.SECONDS, new LinkedBlockingQueue<Runnable>());
+
+	public static void remove(Runnable runnable) {
+		_executor.remove(runnable);
+	}
+}

@@ -1,0 +1,5 @@
+package com.quarador.mobile.loaddata.newloaddata;
+
+public enum ResultType {
+    NoNetWorks, Failure
+}
