@@ -11,8 +11,6 @@ import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.os.Looper;
 
-import org.robolectric.RuntimeEnvironment;
-
 import com.quarador.LEAP.Base.Objects.EntityBean;
 import com.quarador.mobile.loaddata.cookie.CookiesManager;
 import com.quarador.stub.LoadDataHandler;
@@ -31,6 +29,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class LoadDataManager4Test {
