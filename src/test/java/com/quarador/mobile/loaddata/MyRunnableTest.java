@@ -14,9 +14,9 @@ import android.view.View;
 
 import com.quarador.mobile.checkVersion.DownloadDialog;
 import com.quarador.mobile.loaddata.newloaddata.ConfigCache;
-import com.quarador.stub.LoadDataHandler;
-import com.sun.net.httpserver.HttpServer;
+import com.quarador.stub.LeapServer;
 
+import java.io.File;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -55,9 +55,9 @@ public class MyRunnableTest {
 
     @Test
     public void loginKeepsSessionForNextGet() throws Exception {
-        HttpServer server = LoadDataHandler.start(0);
+        LeapServer server = LeapServer.start(0, new File("stubs/leap-data"));
         try {
-            String bbt = "http://127.0.0.1:" + server.getAddress().getPort() + LoadDataHandler.PATH + "bbt/";
+            String bbt = server.getUrl() + "loaddata/bbt/";
             Map<String, String> map = new HashMap<>();
             map.put("userid", "lisi");
             map.put("password", "654321");
@@ -74,7 +74,7 @@ public class MyRunnableTest {
             run(2, bbt + "searchNotice", null);
             assertTrue(result, result.contains("\"restate\":\"-2\""));
         } finally {
-            server.stop(0);
+            server.stop();
         }
     }
 

@@ -13,8 +13,7 @@ import android.os.Looper;
 
 import com.quarador.LEAP.Base.Objects.EntityBean;
 import com.quarador.mobile.loaddata.cookie.CookiesManager;
-import com.quarador.stub.LoadDataHandler;
-import com.sun.net.httpserver.HttpServer;
+import com.quarador.stub.LeapServer;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -34,7 +33,7 @@ import org.robolectric.RuntimeEnvironment;
 @RunWith(RobolectricTestRunner.class)
 public class LoadDataManager4Test {
 
-    private static HttpServer server;
+    private static LeapServer server;
     static LoadDataManager4 manager;
     static List<Object[]> relogins = new ArrayList<>();
     private String base;
@@ -72,9 +71,9 @@ public class LoadDataManager4Test {
     @Before
     public void setUp() throws Exception {
         if (server == null) {
-            server = LoadDataHandler.start(0);
+            server = LeapServer.start(0, new File("stubs/leap-data"));
         }
-        base = "http://127.0.0.1:" + server.getAddress().getPort() + "/loaddata";
+        base = server.getUrl() + "loaddata";
         app = RuntimeEnvironment.getApplication();
         manager = new LoadDataManager4(app);
         manager.loginOutArray = new String[]{"-1"};
