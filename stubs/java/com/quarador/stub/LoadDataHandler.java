@@ -79,7 +79,7 @@ public class LoadDataHandler implements HttpHandler {
 		} else if (path.endsWith("/query")) {
 			service = path.substring(0, path.length() - 6);
 		}
-		String sid = null;
+		String sid;
 		String cookie = ex.getRequestHeaders().getFirst("Cookie");
 		Matcher m = Pattern.compile("JSESSIONID=([^;\\s]+)").matcher(cookie == null ? "" : cookie);
 		if (m.find() && _sessions.containsKey(m.group(1))) {
