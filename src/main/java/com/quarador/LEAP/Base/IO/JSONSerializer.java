@@ -22,6 +22,10 @@ public class JSONSerializer {
 	}
 
 	public Object DeSerialize(String text, Class<?> cls) {
-		return LSerializeHelper.getInstance().DeSerialize(text, cls);
+		try {
+			return LSerializeHelper.getInstance().DeSerialize(text, cls);
+		} catch (Exception e) {
+			return null;
+		}
 	}
 }
