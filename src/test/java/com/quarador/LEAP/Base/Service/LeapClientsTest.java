@@ -159,10 +159,20 @@ public class LeapClientsTest {
 
 	@Test
 	public void uploadFileAndBitmap() throws Exception {
+		final AtomicLong sent = new AtomicLong();
+		ProcessHandler handler = new ProcessHandler() {
+			public void onStart(long t) { }
+			public void onProcess(long percent, long bytes) { sent.set(bytes); }
+			public void onComplete() { }
+			public void onError(String message, Exception e) { }
+			public boolean getCancle() { return false; }
+		};
 		File file = new File(Files.createTempDirectory("up").toFile(), "note.txt");
-		Files.write(file.toPath(), sample());
-		assertEquals("note.txt", client.uploadFile(file, null));
-		assertArrayEquals(sample(), Files.readAllBytes(new File(server.getDataDir(), "files/upload/note.txt").toPath()));
+		byte[] small = "a note shorter than one hundred bytes".getBytes("UTF-8");
+		Files.write(file.toPath(), small);
+		assertEquals("note.txt", client.uploadFile(file, null, handler));
+		assertArrayEquals(small, Files.readAllBytes(new File(server.getDataDir(), "files/upload/note.txt").toPath()));
+		assertEquals(small.length, sent.get());
 
 		android.graphics.Bitmap bitmap = android.graphics.Bitmap.createBitmap(4, 4, android.graphics.Bitmap.Config.ARGB_8888);
 		assertEquals("pic.png", client.uploadBitmap(bitmap, "pic.png", (String) null));
@@ -186,6 +196,16 @@ public class LeapClientsTest {
 		client.cancel("test_slow");
 		t.join(6000);
 		assertTrue("took " + took[0], took[0] > 0 && took[0] < 3000);
+	}
+
+	@Test
+	public void readTimeoutIsTheReadArgument() {
+		LeapServer.register("test_wait", (s, session, args) -> {
+			Thread.sleep(1200);
+			return 1;
+		});
+		assertEquals(Long.valueOf(1), client.call(0, 5000, 300, "test_wait", Long.class));
+		assertNull(client.call(0, 300, 5000, "test_wait", Long.class));
 	}
 
 	@Test
