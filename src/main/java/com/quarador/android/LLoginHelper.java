@@ -40,6 +40,7 @@ public class LLoginHelper {
 				int result = 0;
 				final String username = FrameworkManager.getInstance().getUserName();
 				try {
+					FrameworkManager.getInstance().getClient().reset();
 					EntityBean bean = Global.getInstance().call("app_areaSystemlogin", EntityBean.class, new String[]{username, FrameworkManager.getInstance().getPassWord(), FrameworkManager.getInstance().getLoginSystemName(), null, null, FrameworkManager.getInstance().getLoginSystemArea()});
 					if (bean != null)
 						result = bean.getInt("result", 0);

@@ -168,7 +168,6 @@ public class LPermissionHelper {
                 if(intent != null) {
                     Uri uri = Uri.fromParts("package", context.getPackageName(), null);
                     intent.setData(uri);
-                    intent.addCategory("android.settings.APPLICATION_DETAILS_SETTINGS");
                     if(intent.resolveActivity(context.getPackageManager()) != null) {
                         context.startActivity(intent);
                     }
@@ -188,8 +187,9 @@ public class LPermissionHelper {
     public void finish() {
         try {
             if(listeners != null && listeners.size() > 0) {
-                for(int i = 0; i < listeners.size(); i++) {
-                    listeners.get(i).onPermissionFinish();
+                ArrayList<IPermissionListener> list = new ArrayList<IPermissionListener>(listeners);
+                for(int i = 0; i < list.size(); i++) {
+                    list.get(i).onPermissionFinish();
                 }
             }
         }catch(Exception ex) {

@@ -47,7 +47,7 @@ public class LPingHelper implements Handler.Callback {
             if(uri != null) {
                 ProcessBuilder builder = new ProcessBuilder();
                 if (builder != null) {
-                    Process process = builder.command("/system/bin/ping", "-c 1 -w 1000", uri.getHost()).redirectErrorStream(true).start();
+                    Process process = builder.command("/system/bin/ping", "-c", "1", "-w", "1", uri.getHost()).redirectErrorStream(true).start();
                     if (process != null) {
                         int result = process.waitFor();
                         notifyResult(result);
@@ -56,7 +56,7 @@ public class LPingHelper implements Handler.Callback {
                 }
             }
         }catch(Exception ex) {
-
+            notifyResult(-1);
         }finally {
 
         }
@@ -90,11 +90,14 @@ public class LPingHelper implements Handler.Callback {
 
                             // Retries once a second until a ping succeeds, and each attempt's exit
                             // code is reported. Anything queued meanwhile is then cleared.
-                            while (!doPing(host)) {
+                            boolean ok = false;
+                            while (taskQueue.isEmpty() && !(ok = doPing(host))) {
                                 Thread.sleep(1000);
                             }
 
-                            taskQueue.clear();
+                            if (ok) {
+                                taskQueue.clear();
+                            }
                         }
                     }
                 } catch (Exception ex) {
