@@ -138,7 +138,7 @@ public class LPhoneMenuView extends LinearLayout implements ILSMsgListener {
 		if (badge != null) {
 			int count = _badges.containsKey(name) ? _badges.get(name) : 0;
 			badge.setText(_badgetextvisible && count > 0 ? String.valueOf(count) : "");
-			badge.setVisibility(_badgevisible && count > 0 ? View.VISIBLE : View.GONE);
+			badge.setVisibility(_badgevisible && count != 0 ? View.VISIBLE : View.GONE);
 		}
 	}
 

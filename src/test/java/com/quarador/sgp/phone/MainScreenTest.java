@@ -1,18 +1,43 @@
 package com.quarador.sgp.phone;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.pm.ActivityInfo;
+import android.graphics.Color;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Looper;
+import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import com.quarador.LEAP.Base.Objects.EntityBean;
+import com.quarador.android.FormLevel;
+import com.quarador.android.FormParameter;
 import com.quarador.android.FrameworkManager;
 import com.quarador.android.Global;
-import com.quarador.android.ILoginListener;
+import com.quarador.android.ILSMsgListener;
+import com.quarador.android.LFView;
 import com.quarador.android.LLoginHelper;
+import com.quarador.android.LPermissionHelper;
+import com.quarador.android.StatusBarColor;
+import com.quarador.android.database.LDBHelper;
+import com.quarador.android.database.table.LoginUserInfo;
+import com.quarador.android.database.table.configTable;
+import com.quarador.android.menu.LPhoneMenuView;
+import com.quarador.android.password.LPasswordHelper;
 import com.quarador.stub.LeapServer;
 
 import org.junit.After;
@@ -21,72 +46,337 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowToast;
 
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainScreenTest {
 
 	private LeapServer server;
 	private final FrameworkManager fm = FrameworkManager.getInstance();
+	private ActivityController<MainActivity> controller;
+	private MainActivity main;
+	private final List<Object[]> messages = new ArrayList<>();
+	private final ILSMsgListener recorder = new ILSMsgListener() {
+		public <T> Object onLSMsg(int what, T... args) {
+			messages.add(new Object[]{what, args.length > 0 ? args[0] : null});
+			return null;
+		}
+	};
 
 	@Before
 	public void setUp() throws Exception {
 		server = LeapServer.startCopy();
 		Global.getInstance().setServiceName("leap");
 		Global.getInstance().setServerUrl(server.getUrl());
-		fm.setResourceName("AndroidPMPhone");
-		fm.setWidgetResourceName("QuaradorAndroidWidget");
 		fm.addModuleDefinition("AndroidPMPhoneDefinition");
 		fm.setLoginSystemName("quaradorOA");
 		fm.setLoginSystemArea("00");
 		fm.setUserName("zhangsan");
 		fm.setPassWord(fm.MD5Encrypt("quarador"));
+		LLoginHelper.getInstance().setListener(null);
+		LLoginHelper.getInstance().login();
+		idle(1000);
+		controller = Robolectric.buildActivity(MainActivity.class).setup();
+		main = controller.get();
+		for (int i = 0; i < 50 && menuItems().getChildCount() < 4; i++)
+			idle(200);
+		idle(1000);
+		fm.addILSMsgListener(recorder);
 	}
 
 	@After
 	public void tearDown() {
+		fm.removeILSMsgListener(recorder);
+		LPermissionHelper.getInstance().setShowAlert(false);
+		try {
+			controller.pause().stop().destroy();
+		} catch (Exception e) {
+		}
 		fm.removeClient("leap");
 		server.stop();
 	}
 
-	static void idle(long ms) throws Exception {
-		for (long t = 0; t < ms; t += 100) {
+	private static void idle(long ms) throws InterruptedException {
+		for (long t = 0; t <= ms; t += 100) {
 			shadowOf(Looper.getMainLooper()).idle();
 			Thread.sleep(100);
 		}
-		shadowOf(Looper.getMainLooper()).idle();
 	}
 
-	static void texts(View view, List<String> out) {
-		if (view.getVisibility() != View.VISIBLE)
-			return;
-		if (view instanceof TextView && ((TextView) view).getText().length() > 0)
-			out.add(((TextView) view).getText().toString());
+	private static void find(View view, Class<?> cls, List<View> out) {
+		if (cls.isInstance(view))
+			out.add(view);
 		if (view instanceof ViewGroup)
 			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
-				texts(((ViewGroup) view).getChildAt(i), out);
+				find(((ViewGroup) view).getChildAt(i), cls, out);
+	}
+
+	private static List<String> texts(View root) {
+		List<View> views = new ArrayList<>();
+		find(root, TextView.class, views);
+		List<String> out = new ArrayList<>();
+		for (View v : views)
+			if (v.isShown() && ((TextView) v).getText().length() > 0)
+				out.add(((TextView) v).getText().toString());
+		return out;
+	}
+
+	private ViewGroup menuItems() {
+		List<View> menus = new ArrayList<>();
+		find(main.getWindow().getDecorView(), LPhoneMenuView.class, menus);
+		return (ViewGroup) ((ViewGroup) menus.get(0)).getChildAt(0);
+	}
+
+	private View badge(int item) {
+		return ((ViewGroup) menuItems().getChildAt(item)).getChildAt(1);
+	}
+
+	private void back() {
+		main.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+	}
+
+	private boolean sent(int what, Object arg) {
+		for (Object[] m : messages)
+			if (m[0].equals(what) && (arg == null || arg.equals(m[1])))
+				return true;
+		return false;
+	}
+
+	private void expireSession() throws Exception {
+		URL url = new URL(server.getUrl() + "LEAP/Service/RPC/RPC.DO?type=999&sid=" + fm.getClient().getsid());
+		HttpURLConnection con = (HttpURLConnection) url.openConnection();
+		con.setRequestMethod("POST");
+		con.getResponseCode();
+		con.disconnect();
+	}
+
+	static class TestForm extends LFView {
+		final View view;
+
+		TestForm(Context context) {
+			super(context);
+			view = new View(context);
+		}
+
+		public FormParameter getFormParameter() {
+			return new FormParameter();
+		}
+
+		public void init() {
+		}
+
+		public View getView() {
+			return view;
+		}
+
+		public void refresh() {
+		}
+
+		public void refreshByTime() {
+		}
 	}
 
 	@Test
-	public void explore() throws Exception {
-		final int[] what = {-9};
-		LLoginHelper.getInstance().setListener(new ILoginListener() {
-			public void onLoginFinish(int w, String u) { what[0] = w; }
+	public void menuShowsServerItemsWithBadgeDotsAndOpensSelectedModule() throws Exception {
+		List<String> shown = texts(menuItems());
+		assertEquals("[首页, 应用, 我的, 消息]", shown.toString());
+		assertEquals(View.VISIBLE, badge(0).getVisibility());
+		assertEquals("", ((TextView) badge(0)).getText().toString());
+		assertEquals(View.GONE, badge(3).getVisibility());
+		assertTrue(texts(main.getWindow().getDecorView()).contains("首页"));
+
+		menuItems().getChildAt(1).performClick();
+		idle(1500);
+		List<String> all = texts(main.getWindow().getDecorView());
+		assertTrue(all.toString(), all.indexOf("应用") < all.lastIndexOf("应用"));
+		assertTrue(fm.hasVisibleForm());
+
+		fm.LSMsgCall(2019718, "UPDATE_UNREAD_NUM", 3);
+		idle(200);
+		assertEquals(View.VISIBLE, badge(3).getVisibility());
+	}
+
+	@Test
+	public void backClosesHigherFormThenLowerThenAsksBeforeExit() throws Exception {
+		fm.closeAllForm();
+		TestForm lower = new TestForm(main);
+		TestForm higher = new TestForm(main);
+		final List<Integer> closed = new ArrayList<>();
+		higher.addILFMsgListener(new com.quarador.android.ILFMsgListener() {
+			public Object onLFMsg(int id, Object... data) {
+				closed.add(id);
+				return null;
+			}
 		});
-		LLoginHelper.getInstance().login();
-		idle(2000);
-		System.out.println("LOGIN " + what[0]);
-		ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class).setup();
-		idle(8000);
-		List<String> t = new ArrayList<>();
-		texts(c.get().getWindow().getDecorView(), t);
-		System.out.println("TEXTS " + t + " finishing=" + c.get().isFinishing());
-		for (Object o : com.quarador.android.database.LDBHelper.getQueryBuilder(c.get(), com.quarador.android.database.table.moduleTable.class).query()) {
-			com.quarador.android.database.table.moduleTable m = (com.quarador.android.database.table.moduleTable) o;
-			System.out.println("ROW " + m.getName() + " t=" + m.getType() + " r=" + m.getRedownloadtype() + " f=" + m.getFloatother() + " p=" + m.getFilepath() + " u=" + m.getUrl() + " o=" + m.getOther());
-		}
+		fm.showForm(main, higher, FormLevel.AIForm);
+		fm.showForm(main, lower, 0);
+		ViewGroup layout = (ViewGroup) lower.view.getParent().getParent();
+		assertTrue(layout.indexOfChild((View) higher.view.getParent()) > layout.indexOfChild((View) lower.view.getParent()));
+
+		back();
+		assertNull(higher.view.getParent());
+		assertEquals("[-10]", closed.toString());
+		assertTrue(lower.view.isAttachedToWindow());
+		back();
+		assertNull(lower.view.getParent());
+		assertFalse(fm.hasVisibleForm());
+		back();
+		assertEquals("再按一次退出程序", ShadowToast.getTextOfLatestToast());
+		assertFalse(main.isFinishing());
+		back();
+		assertTrue(main.isFinishing());
+	}
+
+	@Test
+	public void lsMessagesDialTextTurnAndTintThenRestartToLogin() throws Exception {
+		Application app = RuntimeEnvironment.getApplication();
+		fm.LSMsgCall(-35, "10086");
+		Intent dial = shadowOf(app).getNextStartedActivity();
+		assertEquals(Intent.ACTION_DIAL, dial.getAction());
+		assertEquals("tel:10086", dial.getDataString());
+		fm.LSMsgCall(-36, "10086", "hello");
+		Intent sms = shadowOf(app).getNextStartedActivity();
+		assertEquals("smsto:10086", sms.getDataString());
+		assertEquals("hello", sms.getStringExtra("sms_body"));
+		fm.LSMsgCall(-38, ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
+		assertEquals(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE, main.getRequestedOrientation());
+		fm.LSMsgCall(-28, Color.RED, StatusBarColor.BLACK);
+		assertEquals(Color.RED, main.getWindow().getStatusBarColor());
+
+		fm.LSMsgCall(-1, "restart");
+		assertTrue(main.isFinishing());
+		controller.pause().stop().destroy();
+		assertEquals(LoginActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+	}
+
+	@Test
+	public void appfinishExitsWithoutLogin() throws Exception {
+		fm.LSMsgCall(-1, "appfinish");
+		assertTrue(main.isFinishing());
+		controller.pause().stop().destroy();
+		assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+	}
+
+	@Test
+	public void sessionTimeoutLogsInSilentlyOrRestartsOnceThePasswordChanged() throws Exception {
+		expireSession();
+		assertNull(Global.getInstance().call("app_getUserInfo", EntityBean.class));
+		idle(1500);
+		assertTrue(sent(-26, "zhangsan"));
+		assertFalse(main.isFinishing());
+		assertTrue(Global.getInstance().call("app_getUserInfo", EntityBean.class).containsKey("detail"));
+
+		List<Map<String, Object>> users = server.table("users.json");
+		for (Map<String, Object> user : users)
+			user.put("password", fm.MD5Encrypt("changed"));
+		server.write("users.json", users);
+		expireSession();
+		Global.getInstance().call("app_getUserInfo", EntityBean.class);
+		idle(1500);
+		assertTrue(sent(-1, "restart"));
+		assertTrue(main.isFinishing());
+	}
+
+	@Test
+	public void netTipsShowLostNetworkAndUnreachableServer() throws Exception {
+		Application app = RuntimeEnvironment.getApplication();
+		ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+		NetworkInfo wifi = cm.getActiveNetworkInfo();
+		shadowOf(cm).setActiveNetworkInfo(null);
+		app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+		idle(200);
+		assertTrue(texts(main.getWindow().getDecorView()).contains("网络连接不可用"));
+		shadowOf(cm).setActiveNetworkInfo(wifi);
+		app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+		idle(200);
+		assertFalse(texts(main.getWindow().getDecorView()).contains("网络连接不可用"));
+
+		server.stop();
+		Global.getInstance().call("app_getUserInfo", EntityBean.class);
+		idle(1500);
+		assertTrue(texts(main.getWindow().getDecorView()).contains("无法连接服务器"));
+	}
+
+	@Test
+	public void passwordCheckPromptsOnlyForSavedPasswordFailingTheRule() throws Exception {
+		EntityBean config = Global.getInstance().call("app_searchSystemConfig", EntityBean.class, new String[]{"quaradorOA", "00"});
+		configTable table = new configTable();
+		table.setId("c7");
+		table.setType(7);
+		table.setConfig(fm.Serialize(config));
+		LDBHelper.createOrUpdate(main, configTable.class, table);
+		LoginUserInfo user = new LoginUserInfo();
+		user.setUserName("zhangsan");
+		user.setPassWord(fm.DESEncrypt("12345"));
+		LDBHelper.createOrUpdate(main, LoginUserInfo.class, user);
+
+		assertFalse(LPasswordHelper.getInstance().check(main));
+		assertTrue(texts(ShadowDialog.getLatestDialog().getWindow().getDecorView()).contains("密码长度不能少于6位，请修改密码"));
+
+		ShadowDialog.getLatestDialog().dismiss();
+		ShadowDialog.reset();
+		user.setPassWord(fm.DESEncrypt("quarador"));
+		LDBHelper.createOrUpdate(main, LoginUserInfo.class, user);
+		assertTrue(LPasswordHelper.getInstance().check(main));
+		assertNull(ShadowDialog.getLatestDialog());
+	}
+
+	@Test
+	public void permissionsFinishAskAgainOpenSettingsOrExit() throws Exception {
+		LPermissionHelper helper = LPermissionHelper.getInstance();
+		final int[] finished = {0};
+		helper.addListener(new LPermissionHelper.IPermissionListener() {
+			public void onPermissionFinish() {
+				finished[0]++;
+				LPermissionHelper.getInstance().removeListener(this);
+			}
+		});
+		Application app = RuntimeEnvironment.getApplication();
+		ShadowActivity shadow = shadowOf(main);
+		helper.requestPermission(main);
+		ShadowActivity.PermissionsRequest first = shadow.getLastRequestedPermission();
+		assertEquals(8, first.requestedPermissions.length);
+		int[] denied = new int[8];
+		java.util.Arrays.fill(denied, -1);
+		for (String p : first.requestedPermissions)
+			shadowOf(app.getPackageManager()).setShouldShowRequestPermissionRationale(p, true);
+		main.onRequestPermissionsResult(1, first.requestedPermissions, denied);
+		assertNotSame(first, shadow.getLastRequestedPermission());
+
+		ComponentName settings = new ComponentName("com.android.settings", "com.android.settings.AppInfo");
+		IntentFilter filter = new IntentFilter("android.settings.APPLICATION_DETAILS_SETTINGS");
+		filter.addCategory(Intent.CATEGORY_DEFAULT);
+		filter.addDataScheme("package");
+		shadowOf(app.getPackageManager()).addActivityIfNotPresent(settings);
+		shadowOf(app.getPackageManager()).addIntentFilterForActivity(settings, filter);
+		shadowOf(app.getPackageManager()).setShouldShowRequestPermissionRationale(first.requestedPermissions[7], false);
+		main.onRequestPermissionsResult(1, first.requestedPermissions, denied);
+		Intent open = shadowOf(app).getNextStartedActivity();
+		assertEquals("package:" + app.getPackageName(), open.getDataString());
+
+		shadowOf(app).grantPermissions(first.requestedPermissions);
+		helper.requestPermission(main);
+		assertEquals(1, finished[0]);
+
+		shadowOf(app).denyPermissions(first.requestedPermissions);
+		helper.setShowAlert(true);
+		helper.requestPermission(main);
+		List<View> buttons = new ArrayList<>();
+		find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), TextView.class, buttons);
+		for (View b : buttons)
+			if ("退出应用".equals(((TextView) b).getText().toString()))
+				b.performClick();
+		assertTrue(main.isFinishing());
 	}
 }
