@@ -254,6 +254,9 @@ public class MainScreenTest {
 		fm.LSMsgCall(-28, Color.RED, StatusBarColor.BLACK);
 		assertEquals(Color.RED, main.getWindow().getStatusBarColor());
 
+		fm.LSMsgCall(-6);
+		assertEquals("扫码失败", ShadowToast.getTextOfLatestToast());
+
 		fm.LSMsgCall(-1, "restart");
 		assertTrue(main.isFinishing());
 		controller.pause().stop().destroy();
