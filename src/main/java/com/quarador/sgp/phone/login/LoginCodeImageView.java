@@ -33,6 +33,16 @@ public class LoginCodeImageView extends View
     }
 
     @Override
+    protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec)
+    {
+        super.onMeasure(widthMeasureSpec, heightMeasureSpec);
+        if(MeasureSpec.EXACTLY != MeasureSpec.getMode(heightMeasureSpec))
+        {
+            setMeasuredDimension(getMeasuredWidth(), (int)(30 * FrameworkManager.getInstance().getDensity()));
+        }
+    }
+
+    @Override
     protected void onDraw(Canvas canvas)
     {
         super.onDraw(canvas);
