@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
+import android.graphics.drawable.GradientDrawable;
 import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
@@ -24,6 +25,7 @@ public class LAlert extends Dialog {
 	}
 
 	private LBorderLinearLayout _rootview = null;
+	private GradientDrawable _background = null;
 	private TextView _titleview = null;
 	private TextView _contentview = null;
 	private LinearLayout _bodyview = null;
@@ -39,7 +41,9 @@ public class LAlert extends Dialog {
 
 		_rootview = new LBorderLinearLayout(context);
 		_rootview.setOrientation(LinearLayout.VERTICAL);
-		_rootview.setBackgroundColor(Color.WHITE);
+		_background = new GradientDrawable();
+		_background.setColor(Color.WHITE);
+		_rootview.setBackground(_background);
 		_rootview.setPadding((int) (10 * density), (int) (10 * density), (int) (10 * density), (int) (10 * density));
 
 		_titleview = new TextView(context);
@@ -74,6 +78,7 @@ public class LAlert extends Dialog {
 
 	public void setFilletRadius(float radius) {
 		_rootview.setFilletRadius(radius);
+		_background.setCornerRadius(radius * (FrameworkManager.getInstance().getDensity() > 0 ? FrameworkManager.getInstance().getDensity() : 1f));
 	}
 
 	public void setTitle(String title) {
