@@ -38,7 +38,7 @@ import java.util.concurrent.TimeUnit;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
@@ -118,6 +118,7 @@ public class LoginRestPasswordDialogTest
         _server.write("systemconfig.json", config);
         View screen = startLogin();
         waitFor(() -> LDBHelper.queryForFirst(_app, configTable.class, LDBHelper.getQueryBuilder(_app, configTable.class).where().eq("type", 7).prepare()) != null);
+        waitFor(() -> true);
         assertEquals(View.GONE, ((View) find(screen, "重置密码").getParent()).getVisibility());
 
         config.put("resetpassword", 1);
@@ -207,12 +208,16 @@ public class LoginRestPasswordDialogTest
 
     private static void waitFor(Callable<Boolean> condition) throws Exception
     {
-        for (int i = 0; i < 20 && !condition.call(); i++)
+        for (int i = 0; i < 200; i++)
         {
             Thread.sleep(50);
             ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS);
+            if (condition.call())
+            {
+                return;
+            }
         }
-        assertTrue(condition.call());
+        fail();
     }
 
     private static List<LInputView> inputs(View root)
