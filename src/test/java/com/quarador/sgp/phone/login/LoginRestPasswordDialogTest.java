@@ -101,8 +101,7 @@ public class LoginRestPasswordDialogTest
         assertEquals(FrameworkManager.getInstance().DESEncrypt("654321"),
                 LDBHelper.queryForId(_app, LoginUserInfo.class, "admin").getPassWord());
 
-        List<LInputView> form = inputs(screen);
-        form.get(1).setText("123456");
+        inputs(screen).get(1).setText("123456");
         click(screen, "登 录");
         waitFor(() -> find(screen, "用户名或密码错误") != null);
         inputs(screen).get(1).setText("654321");
@@ -144,18 +143,19 @@ public class LoginRestPasswordDialogTest
         _inputs.get(2).setText(code);
         sms.performClick();
         assertEquals("验证码超时", tips());
+        View image = find(_dialog, LoginCodeImageView.class).get(0);
+        assertEquals("加载中", image.getContentDescription());
         code = imageCode();
-        find(_dialog, LoginCodeImageView.class).get(0).performClick();
+        image.performClick();
         assertNotEquals(code, imageCode());
 
-                click(_dialog, "确 定");
+        click(_dialog, "确 定");
         assertEquals("请输入[密码]", tips());
         _inputs.get(1).setText("12345");
         assertEquals(passtip, tips());
         _inputs.get(1).setText("123456");
         assertEquals("密码符合要求", tips());
-        View eye = find(_dialog, LEyeIcon.class).get(0);
-        eye.performClick();
+        find(_dialog, LEyeIcon.class).get(0).performClick();
         assertEquals(0x90, _inputs.get(1).getInputType());
         _inputs.get(2).setText(imageCode());
         click(_dialog, "确 定");
