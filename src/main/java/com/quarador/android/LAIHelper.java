@@ -2,7 +2,9 @@ package com.quarador.android;
 
 import android.content.Context;
 
-public class LAIHelper {
+import com.quarador.android.widget.LAIForm;
+
+public class LAIHelper implements ILSMsgListener {
 
 	private static LAIHelper _instance = null;
 	private Context _context = null;
@@ -15,5 +17,24 @@ public class LAIHelper {
 
 	public void init(Context context) {
 		_context = context;
+		FrameworkManager.getInstance().addILSMsgListener(GlobalEventCode.AICall, this);
+	}
+
+	// 新的搜索关闭上一个结果窗体, 其未完成的远程查询由新窗体按方法名取消
+	public void search(String text) {
+		FrameworkManager.getInstance().closeForm(FormLevel.AIForm, true);
+		LAIForm form = new LAIForm(_context);
+		form.setSearch(text);
+		FrameworkManager.getInstance().showForm(_context, form, FormLevel.AIForm);
+		form.refresh();
+	}
+
+	@Override
+	public <T> Object onLSMsg(int what, T... args) {
+		if (GlobalEventCode.AICall == what && args != null && args.length > 0 && args[0] != null) {
+			search(args[0].toString());
+			return true;
+		}
+		return null;
 	}
 }
