@@ -1,0 +1,189 @@
+package com.quarador.android.widget;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.RelativeLayout;
+import android.widget.TextView;
+
+import com.quarador.android.FrameworkManager;
+import com.quarador.android.Global;
+import com.quarador.android.GlobalEventCode;
+import com.quarador.android.ILSMsgListener;
+import com.quarador.android.LAIHelper;
+import com.quarador.android.LAsrHelper;
+import com.quarador.android.LAsrIflytekTask;
+import com.quarador.android.LMediaRecorder;
+import com.quarador.android.database.LDBHelper;
+import com.quarador.android.database.table.addressTable;
+import com.quarador.stub.AsrServer;
+import com.quarador.stub.LeapServer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(application = Application.class)
+public class LAIFormTest
+{
+    private LeapServer server;
+    private RelativeLayout layout;
+    private final List<Object> calls = new ArrayList<>();
+
+    @Before
+    public void setUp() throws Exception
+    {
+        server = LeapServer.startCopy();
+        Global.getInstance().setServiceName("leap");
+        Global.getInstance().setServerUrl(server.getUrl().substring(0, server.getUrl().length() - 1));
+        Global.getInstance().getClient();
+        FrameworkManager.getInstance().setUserName("zhangsan");
+        Application app = RuntimeEnvironment.getApplication();
+        layout = new RelativeLayout(app);
+        FrameworkManager.getInstance().setMainLayout(layout);
+        LAIHelper.getInstance().init(app);
+        FrameworkManager.getInstance().addILSMsgListener(GlobalEventCode.TelCall, new ILSMsgListener()
+        {
+            public <T> Object onLSMsg(int what, T... args)
+            {
+                return calls.add(args[0]);
+            }
+        });
+        addressTable row = new addressTable();
+        row.setId("a1");
+        row.setType(1);
+        row.setName("张小明");
+        row.setMobile("13700000001");
+        LDBHelper.createOrUpdate(app, addressTable.class, row);
+    }
+
+    @After
+    public void tearDown()
+    {
+        FrameworkManager.getInstance().removeClient("leap");
+        server.stop();
+    }
+
+    private List<String> shown(long ms) throws Exception
+    {
+        for (long end = System.currentTimeMillis() + ms; System.currentTimeMillis() < end; )
+        {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        List<String> out = new ArrayList<>();
+        texts(layout, out);
+        return out;
+    }
+
+    private static void texts(View view, List<String> out)
+    {
+        if (view.getVisibility() != View.VISIBLE)
+            return;
+        if (view instanceof TextView)
+            out.add(((TextView) view).getText().toString());
+        if (view instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
+                texts(((ViewGroup) view).getChildAt(i), out);
+    }
+
+    private View find(View view, String text)
+    {
+        for (int i = (view instanceof ViewGroup) ? ((ViewGroup) view).getChildCount() - 1 : -1; i >= 0; i--)
+        {
+            View v = find(((ViewGroup) view).getChildAt(i), text);
+            if (v != null)
+                return v;
+        }
+        return (view instanceof TextView && text.equals(((TextView) view).getText().toString())) ? view : null;
+    }
+
+    private void click(String text)
+    {
+        View v = find(layout, text);
+        while (!v.hasOnClickListeners())
+            v = (View) v.getParent();
+        v.performClick();
+    }
+
+    @Test
+    public void searchListsLinkedMenuResources() throws Exception
+    {
+        FrameworkManager.getInstance().LSMsgCall(GlobalEventCode.AICall, " 请假 ");
+        List<String> out = shown(2000);
+        assertTrue(out.toString(), out.containsAll(List.of("请假", "请假申请", "填写并提交请假单", "请假审批")));
+        assertFalse(out.contains("请假管理"));
+        assertFalse(out.contains("出差申请"));
+    }
+
+    @Test
+    public void searchListsPeoplePagedAndLocal() throws Exception
+    {
+        LAIHelper.getInstance().search("张");
+        List<String> out = shown(2000);
+        assertTrue(out.toString(), out.containsAll(List.of("张小明", "13700000001", "张三", "13800000001 025-80000001 601", "张敏", "张强", "更多")));
+        assertFalse(out.contains("张磊"));
+        click("更多");
+        out = shown(2000);
+        assertTrue(out.toString(), out.contains("张磊"));
+        assertFalse(out.contains("张静"));
+        assertFalse(out.contains("更多"));
+    }
+
+    @Test
+    public void pickingPersonOpensTelForm() throws Exception
+    {
+        LAIHelper.getInstance().search("李四");
+        shown(2000);
+        click("李四");
+        List<String> out = shown(200);
+        assertTrue(out.toString(), out.containsAll(List.of("发消息 李四", "打电话 13900000008", "发短信 13900000008")));
+        click("打电话 13900000008");
+        assertEquals(List.of("13900000008"), calls);
+    }
+
+    @Test
+    public void speechIsRecordedRecognisedAndSearched() throws Exception
+    {
+        System.setProperty("javax.net.ssl.trustStore", AsrServer.KEYSTORE);
+        System.setProperty("javax.net.ssl.trustStorePassword", AsrServer.PASSWORD);
+        System.setProperty("javax.net.ssl.trustStoreType", "PKCS12");
+        AsrServer asr = new AsrServer("testkey", "testsecret");
+        asr.start();
+        try
+        {
+            LAsrIflytekTask task = new LAsrIflytekTask();
+            task.setUrl("https://127.0.0.1/v2/iat");
+            task.setAppKey("testkey");
+            task.setSecretKey("testsecret");
+            LAsrHelper.getInstance().init(RuntimeEnvironment.getApplication());
+            LAsrHelper.getInstance().setTask(task);
+            LAsrHelper.getInstance().load();
+            assertTrue(shown(100).contains("聆听中"));
+            Files.write(new File(LMediaRecorder.getInstance().getPath()).toPath(), "请假".getBytes("UTF-8"));
+            click("聆听中");
+            List<String> out = shown(4000);
+            assertTrue(out.toString(), out.containsAll(List.of("语音", "请假", "请假申请")));
+        }
+        finally
+        {
+            asr.stop();
+        }
+    }
+}
