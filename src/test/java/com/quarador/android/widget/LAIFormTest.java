@@ -34,9 +34,13 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
@@ -144,6 +148,44 @@ public class LAIFormTest
         assertTrue(out.toString(), out.contains("张磊"));
         assertFalse(out.contains("张静"));
         assertFalse(out.contains("更多"));
+    }
+
+    @Test
+    @SuppressWarnings("unchecked")
+    public void newSearchCancelsTheRunningOne() throws Exception
+    {
+        Field field = LeapServer.class.getDeclaredField("METHODS");
+        field.setAccessible(true);
+        Map<String, LeapServer.Method> methods = (Map<String, LeapServer.Method>) field.get(null);
+        LeapServer.Method real = methods.get("studiov2_searchBookUsersByname");
+        CountDownLatch release = new CountDownLatch(1);
+        methods.put("studiov2_searchBookUsersByname", (s, session, args) -> {
+            if (args[0].contains("张"))
+                release.await(10, TimeUnit.SECONDS);
+            return real.call(s, session, args);
+        });
+        try
+        {
+            LAIForm first = new LAIForm(RuntimeEnvironment.getApplication());
+            first.setSearch("张");
+            first.refresh();
+            shown(1000);
+            View loading = ((ViewGroup) first.getView()).getChildAt(1);
+            assertEquals(View.VISIBLE, loading.getVisibility());
+            LAIForm second = new LAIForm(RuntimeEnvironment.getApplication());
+            second.setSearch("李四");
+            second.refresh();
+            shown(1000);
+            assertEquals(View.GONE, loading.getVisibility());
+            List<String> out = new ArrayList<>();
+            texts(first.getView(), out);
+            assertFalse(out.toString(), out.contains("张三"));
+        }
+        finally
+        {
+            release.countDown();
+            methods.put("studiov2_searchBookUsersByname", real);
+        }
     }
 
     @Test
