@@ -10,7 +10,10 @@ import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.RelativeLayout;
+import android.webkit.WebView;
 import android.widget.TextView;
+
+import com.quarador.LEAP.Base.Objects.EntityBean;
 
 import com.quarador.android.FrameworkManager;
 import com.quarador.android.Global;
@@ -19,6 +22,8 @@ import com.quarador.android.ILSMsgListener;
 import com.quarador.android.LAIHelper;
 import com.quarador.android.LAsrHelper;
 import com.quarador.android.LAsrIflytekTask;
+import com.quarador.android.LLoadHelper;
+import com.quarador.android.LWebHelper;
 import com.quarador.android.LMediaRecorder;
 import com.quarador.android.database.LDBHelper;
 import com.quarador.android.database.table.addressTable;
@@ -148,6 +153,37 @@ public class LAIFormTest
         assertTrue(out.toString(), out.contains("张磊"));
         assertFalse(out.contains("张静"));
         assertFalse(out.contains("更多"));
+    }
+
+    @Test
+    public void pickingResourceOpensItsModule() throws Exception
+    {
+        Application app = RuntimeEnvironment.getApplication();
+        LLoadHelper.getInstance().init(app);
+        LWebHelper.getInstance().init(app);
+        LLoadHelper.getInstance().loadbase(false);
+        EntityBean def = new EntityBean();
+        def.put("id", "m10");
+        def.put("name", "LeaveApply");
+        def.put("type", 4);
+        def.put("url", "files/pages/module.html");
+        FrameworkManager.getInstance().initModuleDefinition(app, "AndroidPMPhoneDefinition", new EntityBean[]{def});
+        LAIHelper.getInstance().search("请假");
+        shown(2000);
+        click("请假申请");
+        shown(500);
+        assertEquals(server.getUrl() + "files/pages/module.html", shadowOf(webView(layout)).getLastLoadedUrl());
+    }
+
+    private static WebView webView(View view)
+    {
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++)
+        {
+            WebView web = webView(((ViewGroup) view).getChildAt(i));
+            if (web != null)
+                return web;
+        }
+        return (view instanceof WebView) ? (WebView) view : null;
     }
 
     @Test
