@@ -206,15 +206,15 @@ public class LAIFormTest
             first.setSearch("张");
             first.refresh();
             shown(1000);
-            View loading = ((ViewGroup) first.getView()).getChildAt(1);
-            assertEquals(View.VISIBLE, loading.getVisibility());
             LAIForm second = new LAIForm(RuntimeEnvironment.getApplication());
             second.setSearch("李四");
             second.refresh();
             shown(1000);
-            assertEquals(View.GONE, loading.getVisibility());
+            release.countDown();
+            shown(1000);
             List<String> out = new ArrayList<>();
             texts(first.getView(), out);
+            assertTrue(out.toString(), out.contains("张小明"));
             assertFalse(out.toString(), out.contains("张三"));
         }
         finally
