@@ -171,7 +171,8 @@ public class LAIFormTest
         LAIHelper.getInstance().search("请假");
         shown(2000);
         click("请假申请");
-        shown(500);
+        for (int i = 0; i < 100 && webView(layout) == null; i++)
+            shown(100);
         assertEquals(server.getUrl() + "files/pages/module.html", shadowOf(webView(layout)).getLastLoadedUrl());
     }
 
