@@ -3,11 +3,15 @@ package com.quarador.android;
 import android.app.Activity;
 import android.widget.LinearLayout;
 
+import com.quarador.android.database.LDBHelper;
+import com.quarador.android.database.table.LoginUserInfo;
+
 public class FingerprinLogin implements ILoginVerify {
 
 	private Activity _activity = null;
 	private LinearLayout _bodyview = null;
 	private ILoginVerifyListener _listener = null;
+	private String _username = null;
 
 	public FingerprinLogin(Activity activity) {
 		_activity = activity;
@@ -20,7 +24,8 @@ public class FingerprinLogin implements ILoginVerify {
 
 	@Override
 	public boolean getEnable() {
-		return false;
+		LoginUserInfo info = LDBHelper.queryForId(_activity, LoginUserInfo.class, _username == null ? "" : _username);
+		return info != null && 1 == info.getFingerprinLogin();
 	}
 
 	@Override
@@ -35,6 +40,7 @@ public class FingerprinLogin implements ILoginVerify {
 
 	@Override
 	public void setUserInfo(String username, String pwd, boolean lockpwd, boolean autologin) {
+		_username = username;
 	}
 
 	@Override

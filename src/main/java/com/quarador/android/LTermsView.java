@@ -120,6 +120,10 @@ public class LTermsView extends LinearLayout implements ILKeyBackListener {
 			_webview.goBack();
 			return true;
 		}
-		return getVisibility() == View.VISIBLE && getParent() != null && ((View) getParent()).getVisibility() == View.VISIBLE;
+		if (getVisibility() == View.VISIBLE && getParent() != null && ((View) getParent()).getVisibility() == View.VISIBLE) {
+			((View) getParent()).setVisibility(View.GONE);
+			return true;
+		}
+		return false;
 	}
 }

@@ -4,6 +4,9 @@ import android.app.Activity;
 import android.graphics.Bitmap;
 import android.widget.LinearLayout;
 
+import com.quarador.android.database.LDBHelper;
+import com.quarador.android.database.table.LoginUserInfo;
+
 import com.quarador.android.ILoginVerify;
 import com.quarador.android.ILoginVerifyListener;
 
@@ -13,6 +16,7 @@ public class FaceLogin implements ILoginVerify {
 	private Bitmap _background = null;
 	private LinearLayout _bodyview = null;
 	private ILoginVerifyListener _listener = null;
+	private String _username = null;
 
 	public FaceLogin(Activity activity) {
 		_activity = activity;
@@ -29,7 +33,8 @@ public class FaceLogin implements ILoginVerify {
 
 	@Override
 	public boolean getEnable() {
-		return false;
+		LoginUserInfo info = LDBHelper.queryForId(_activity, LoginUserInfo.class, _username == null ? "" : _username);
+		return info != null && 1 == info.getLoginType();
 	}
 
 	@Override
@@ -44,6 +49,7 @@ public class FaceLogin implements ILoginVerify {
 
 	@Override
 	public void setUserInfo(String username, String pwd, boolean lockpwd, boolean autologin) {
+		_username = username;
 	}
 
 	@Override

@@ -90,4 +90,12 @@ public class LoginUserInfo {
 	public void setUserinfo(String userinfo) {
 		this.userinfo = userinfo;
 	}
+
+	public int getFingerprinLogin() {
+		return fingerprinLogin;
+	}
+
+	public int getLoginType() {
+		return loginType;
+	}
 }

@@ -84,6 +84,7 @@ public class LoginUserView extends FrameLayout implements Handler.Callback
         // background work posts through it.
         _handler = new Handler(this);
         init();
+        initData();
         requestConfig();
     }
 
@@ -267,7 +268,7 @@ public class LoginUserView extends FrameLayout implements Handler.Callback
             @Override
             public void run()
             {
-
+                initConfig();
             }
         });
     }
@@ -775,6 +776,10 @@ public class LoginUserView extends FrameLayout implements Handler.Callback
                 {
                     int resetpassword = _pwdconfigbean.getInt("resetpassword", 0);
                     _restpwdview.setVisibility(1 == resetpassword ? View.VISIBLE : View.GONE);
+                }
+                else if(_restpwdview != null && 1 == msg.arg1)
+                {
+                    _restpwdview.setVisibility(View.VISIBLE);
                 }
             }
         }
