@@ -82,6 +82,7 @@ public class LoginSettingView extends LinearLayout
                 info.setCreattime(new Date());
                 LDBHelper.create(_activity, LoginSettingInfo.class, info);
                 Global.getInstance().setServerUrl(url);
+                Global.getInstance().clean();
                 if(_listener != null)
                 {
                     _listener.onSettingFinish();
