@@ -44,7 +44,8 @@ public class LaunchImageAndUpdateTest extends LoginTestSupport {
 	private String syncImages() throws Exception {
 		form();
 		LLoginLaunchHelper.getInstance().load();
-		idle(2000);
+		idle(1000);
+		until(() -> LLoginLaunchHelper.getInstance().getImage() != null);
 		return LLoginLaunchHelper.getInstance().getImage();
 	}
 
@@ -73,6 +74,7 @@ public class LaunchImageAndUpdateTest extends LoginTestSupport {
 		server.write("definitions.json", defs);
 		LoginActivity activity = form();
 		submit(activity, "admin", "123456");
+		until(() -> shadowOf(app).peekNextStartedActivity() != null);
 		Intent install = shadowOf(app).getNextStartedActivity();
 		assertEquals(Intent.ACTION_VIEW, install.getAction());
 		assertEquals("application/vnd.android.package-archive", install.getType());
@@ -86,7 +88,7 @@ public class LaunchImageAndUpdateTest extends LoginTestSupport {
 	public void sameVersionGoesOnToLogin() throws Exception {
 		LoginActivity activity = form();
 		submit(activity, "admin", "123456");
-		assertNotNull(text(activity, "登录成功"));
+		assertNotNull(await(activity, "登录成功"));
 		assertEquals(MainActivity.class.getName(), started());
 	}
 }

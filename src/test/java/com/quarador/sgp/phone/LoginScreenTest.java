@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.database.sqlite.SQLiteDatabase;
@@ -45,7 +46,7 @@ public class LoginScreenTest extends LoginTestSupport {
 	}
 
 	private void loginWithoutAutoLogin(String user, String pwd) throws Exception {
-		LoginActivity activity = form();
+		LoginActivity activity = formShown();
 		assertFalse(((CheckBox) text(activity, "自动登录")).isChecked());
 		submit(activity, user, pwd);
 		assertEquals(MainActivity.class.getName(), started());
@@ -55,7 +56,7 @@ public class LoginScreenTest extends LoginTestSupport {
 	public void rememberedPasswordFillsTheFormAndAutoLoginSkipsIt() throws Exception {
 		loginWithoutAutoLogin("admin", "123456");
 
-		LoginActivity next = form();
+		LoginActivity next = formShown();
 		assertEquals("admin", inputs(next).get(0).getText().toString());
 		String masked = inputs(next).get(1).getText().toString();
 		assertEquals(6, masked.length());
@@ -63,11 +64,11 @@ public class LoginScreenTest extends LoginTestSupport {
 		text(next, "自动登录").performClick();
 		assertTrue(((CheckBox) text(next, "记住密码")).isChecked());
 		submit(next, null, null);
-		assertNotNull(text(next, "登录成功"));
+		assertNotNull(await(next, "登录成功"));
 		assertEquals(MainActivity.class.getName(), started());
 
 		LoginActivity third = form();
-		assertNotNull(text(third, "登录成功"));
+		assertNotNull(await(third, "登录成功"));
 		assertTrue(third.isFinishing());
 		assertEquals(MainActivity.class.getName(), started());
 	}
@@ -76,7 +77,7 @@ public class LoginScreenTest extends LoginTestSupport {
 	public void settingsPageSendsTheNextLoginToAnotherServer() throws Exception {
 		LeapServer second = LeapServer.startCopy();
 		try {
-			LoginActivity activity = form();
+			LoginActivity activity = formShown();
 			find(activity.getWindow().getDecorView(), LViewPager.class).get(0).setSelected(1);
 			LoginSettingView settings = find(activity.getWindow().getDecorView(), LoginSettingView.class).get(0);
 			find(settings, LInputView.class).get(0).setText(second.getUrl());
@@ -84,7 +85,7 @@ public class LoginScreenTest extends LoginTestSupport {
 			assertEquals(View.GONE, settings.getVisibility());
 			server.stop();
 			submit(activity, "admin", "123456");
-			assertNotNull(text(activity, "登录成功"));
+			assertNotNull(await(activity, "登录成功"));
 			form();
 			assertEquals(second.getUrl(), Global.getInstance().getServerUrl());
 		} finally {
@@ -96,7 +97,7 @@ public class LoginScreenTest extends LoginTestSupport {
 	public void switchListsSavedUsersPicksAndDeletes() throws Exception {
 		save("admin", 1000);
 		save("zhangsan", 2000);
-		LoginActivity activity = form();
+		LoginActivity activity = formShown();
 		click(text(activity, "切换"));
 		Dialog dialog = ShadowDialog.getLatestDialog();
 		View list = dialog.getWindow().getDecorView();
@@ -126,9 +127,9 @@ public class LoginScreenTest extends LoginTestSupport {
 		server.stop();
 		LoginActivity activity = form();
 		submit(activity, "admin", "123456");
-		assertNotNull(text(activity, "网络验证失败"));
+		assertNotNull(await(activity, "网络验证失败"));
 		assertTrue(inputs(activity).get(0).isEnabled());
-		assertNull(started());
+		assertNull(shadowOf(app).peekNextStartedActivity());
 	}
 
 	@Test
@@ -137,8 +138,8 @@ public class LoginScreenTest extends LoginTestSupport {
 		server.stop();
 		LoginActivity activity = launch(OfflineLoginActivity.class, true).get();
 		submit(activity, "admin", "wrong");
-		assertNotNull(text(activity, "密码验证失败"));
-		assertNull(started());
+		assertNotNull(await(activity, "密码验证失败"));
+		assertNull(shadowOf(app).peekNextStartedActivity());
 		submit(activity, "admin", "123456");
 		assertEquals(MainActivity.class.getName(), started());
 		assertTrue(LLoginHelper.getInstance().islogin());
@@ -150,7 +151,7 @@ public class LoginScreenTest extends LoginTestSupport {
 		try {
 			server.setMaintenance(true);
 			LoginActivity activity = form();
-			assertNotNull(text(activity, "系统维护中"));
+			assertNotNull(await(activity, "系统维护中"));
 			assertNull(text(activity, "登 录"));
 		} finally {
 			FrameworkManager.getInstance().setServerUpdateTitle(null);
@@ -171,6 +172,7 @@ public class LoginScreenTest extends LoginTestSupport {
 	@Test
 	public void pauseShowsToastAndResumeShowsTheLoginAgain() throws Exception {
 		ActivityController<LoginActivity> controller = launch(LoginActivity.class, true);
+		await(controller.get(), "登 录");
 		inputs(controller.get()).get(0).setText("someone");
 		controller.pause().stop();
 		assertEquals("Quarador进入后台运行", ShadowToast.getTextOfLatestToast());
@@ -185,8 +187,8 @@ public class LoginScreenTest extends LoginTestSupport {
 		SQLiteDatabase db = app.openOrCreateDatabase("quarador.db", 0, null);
 		db.execSQL("UPDATE LoginUserInfo SET fingerprinLogin = 1 WHERE userName = ?", new Object[]{"admin"});
 		LoginActivity activity = form();
-		assertNotNull(text(activity, "用户密码登录"));
-		assertNull(started());
+		assertNotNull(await(activity, "用户密码登录"));
+		assertNull(shadowOf(app).peekNextStartedActivity());
 		submit(activity, "admin", "123456");
 		assertEquals(MainActivity.class.getName(), started());
 	}

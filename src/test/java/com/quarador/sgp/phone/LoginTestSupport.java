@@ -28,6 +28,7 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 import java.util.UUID;
+import java.util.concurrent.Callable;
 import java.util.concurrent.TimeUnit;
 
 /** Starts the login screen against the LEAP stand-in, which a LoginSettingInfo row points at. */
@@ -72,11 +73,30 @@ public abstract class LoginTestSupport {
 		return launch(LoginActivity.class, true).get();
 	}
 
+	/** Starts and waits for the login form. */
+	protected LoginActivity formShown() throws Exception {
+		LoginActivity activity = form();
+		await(activity, "登 录");
+		return activity;
+	}
+
 	static void idle(int ms) throws InterruptedException {
 		for (int i = 0; i < ms / 50; i++) {
 			ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS);
 			Thread.sleep(50);
 		}
+	}
+
+	/** Lets the main looper run until the condition holds, up to 10 s (the machine may be busy). */
+	static boolean until(Callable<Boolean> condition) throws Exception {
+		for (int i = 0; i < 200 && !condition.call(); i++)
+			idle(50);
+		return condition.call();
+	}
+
+	static TextView await(final Activity activity, final String text) throws Exception {
+		until(() -> text(activity, text) != null);
+		return text(activity, text);
 	}
 
 	static <T extends View> List<T> find(View view, Class<T> cls) {
@@ -113,7 +133,8 @@ public abstract class LoginTestSupport {
 	}
 
 	/** Types into the form (null leaves a field as it is) and taps 登 录. */
-	static void submit(Activity activity, String user, String pwd) throws Exception {
+	static void submit(final Activity activity, String user, String pwd) throws Exception {
+		until(() -> text(activity, "登 录") != null);
 		if (user != null)
 			inputs(activity).get(0).setText(user);
 		if (pwd != null)
@@ -122,7 +143,8 @@ public abstract class LoginTestSupport {
 		idle(1500);
 	}
 
-	protected String started() {
+	protected String started() throws Exception {
+		until(() -> shadowOf(app).peekNextStartedActivity() != null);
 		Intent intent = shadowOf(app).getNextStartedActivity();
 		return intent == null ? null : intent.getComponent() != null ? intent.getComponent().getClassName() : intent.getAction();
 	}
