@@ -123,9 +123,11 @@ public class LoginScreenTest extends LoginTestSupport {
 	}
 
 	@Test
-	public void serverDownShowsTheFormAgain() throws Exception {
+	public void serverDownShowsTheFormAgainWithTheCachedResetLink() throws Exception {
+		await(formShown(), "重置密码");
 		server.stop();
-		LoginActivity activity = form();
+		LoginActivity activity = formShown();
+		assertNotNull(await(activity, "重置密码"));
 		submit(activity, "admin", "123456");
 		assertNotNull(await(activity, "网络验证失败"));
 		assertTrue(inputs(activity).get(0).isEnabled());
@@ -143,6 +145,19 @@ public class LoginScreenTest extends LoginTestSupport {
 		submit(activity, "admin", "123456");
 		assertEquals(MainActivity.class.getName(), started());
 		assertTrue(LLoginHelper.getInstance().islogin());
+	}
+
+	@Test
+	public void offlineLoginNeedsAnOnlineLoginToday() throws Exception {
+		loginWithoutAutoLogin("admin", "123456");
+		LoginUserInfo info = LDBHelper.queryForId(app, LoginUserInfo.class, "admin");
+		info.setCreattime(new Date(System.currentTimeMillis() - 86400000L));
+		LDBHelper.update(app, LoginUserInfo.class, info);
+		server.stop();
+		LoginActivity activity = launch(OfflineLoginActivity.class, true).get();
+		submit(activity, "admin", "123456");
+		assertNotNull(await(activity, "网络验证失败"));
+		assertNull(shadowOf(app).peekNextStartedActivity());
 	}
 
 	@Test
