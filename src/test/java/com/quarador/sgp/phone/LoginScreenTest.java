@@ -9,8 +9,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.database.sqlite.SQLiteDatabase;
+import android.os.SystemClock;
 import android.view.KeyEvent;
+import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.CheckBox;
 
 import com.quarador.android.FrameworkManager;
@@ -78,7 +81,11 @@ public class LoginScreenTest extends LoginTestSupport {
 		LeapServer second = LeapServer.startCopy();
 		try {
 			LoginActivity activity = formShown();
-			find(activity.getWindow().getDecorView(), LViewPager.class).get(0).setSelected(1);
+			LViewPager pager = find(activity.getWindow().getDecorView(), LViewPager.class).get(0);
+			long t = SystemClock.uptimeMillis();
+			pager.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 600, 500, 0));
+			pager.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_MOVE, 400, 500, 0));
+			pager.dispatchTouchEvent(MotionEvent.obtain(t, t + 40, MotionEvent.ACTION_UP, 200, 500, 0));
 			LoginSettingView settings = find(activity.getWindow().getDecorView(), LoginSettingView.class).get(0);
 			find(settings, LInputView.class).get(0).setText(second.getUrl());
 			click(text(settings, "保 存"));
@@ -108,7 +115,7 @@ public class LoginScreenTest extends LoginTestSupport {
 
 		click(text(activity, "切换"));
 		list = ShadowDialog.getLatestDialog().getWindow().getDecorView();
-		((android.view.ViewGroup) text(list, "admin").getParent()).getChildAt(1).performClick();
+		((ViewGroup) text(list, "admin").getParent()).getChildAt(1).performClick();
 		assertNull(text(list, "admin"));
 		assertNull(LDBHelper.queryForId(app, LoginUserInfo.class, "admin"));
 		assertNotNull(text(list, "zhangsan"));
