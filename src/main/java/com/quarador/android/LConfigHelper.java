@@ -40,7 +40,7 @@ public class LConfigHelper {
 	}
 
 	public boolean getSimplePlayerEnable() {
-		return get("simpleplayer");
+		return _preferences != null && _preferences.getBoolean("simpleplayer", true);
 	}
 
 	public void setSimplePlayerEnable(boolean enable) {

@@ -22,6 +22,7 @@ public class LMediaPlayer implements MediaPlayer.OnPreparedListener, MediaPlayer
 	private MediaPlayer _player = null;
 	private ILMediaPlayerListener _listener = null;
 	private boolean _prepared = false;
+	private boolean _autostart = false;
 
 	public static synchronized LMediaPlayer getInstance() {
 		if (_instance == null)
@@ -50,6 +51,7 @@ public class LMediaPlayer implements MediaPlayer.OnPreparedListener, MediaPlayer
 	public void setDataSource(String path) {
 		try {
 			_prepared = false;
+			_autostart = false;
 			getMediaPlayer().reset();
 			getMediaPlayer().setDataSource(path);
 			getMediaPlayer().prepareAsync();
@@ -64,10 +66,13 @@ public class LMediaPlayer implements MediaPlayer.OnPreparedListener, MediaPlayer
 			getMediaPlayer().start();
 			if (_listener != null)
 				_listener.onLMediaPlayerStart(getCurrentPosition(), getDuration());
+		} else {
+			_autostart = true;
 		}
 	}
 
 	public void pause() {
+		_autostart = false;
 		if (_prepared && getMediaPlayer().isPlaying()) {
 			getMediaPlayer().pause();
 			if (_listener != null)
@@ -76,6 +81,7 @@ public class LMediaPlayer implements MediaPlayer.OnPreparedListener, MediaPlayer
 	}
 
 	public void stop() {
+		_autostart = false;
 		if (_prepared) {
 			getMediaPlayer().stop();
 			_prepared = false;
@@ -108,7 +114,8 @@ public class LMediaPlayer implements MediaPlayer.OnPreparedListener, MediaPlayer
 	@Override
 	public void onPrepared(MediaPlayer mp) {
 		_prepared = true;
-		start();
+		if (_autostart)
+			start();
 	}
 
 	@Override

@@ -55,7 +55,7 @@ public class LPlayerIcon extends View implements View.OnClickListener {
 
 	@Override
 	protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
-		int size = (int) (160 * FrameworkManager.getInstance().getDensity() * _scale);
+		int size = (int) (80 * FrameworkManager.getInstance().getDensity() * _scale);
 		setMeasuredDimension(size, size);
 	}
 

@@ -7,6 +7,8 @@ import android.graphics.Paint;
 import android.view.MotionEvent;
 import android.view.View;
 
+import com.quarador.android.FrameworkManager;
+
 public class LPlayerScrollBar extends View {
 
 	public interface ILPlayerScrollBarListener {
@@ -28,6 +30,11 @@ public class LPlayerScrollBar extends View {
 	public void setProgress(float progress) {
 		_progress = Math.max(0f, Math.min(100f, progress));
 		invalidate();
+	}
+
+	@Override
+	protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
+		setMeasuredDimension(MeasureSpec.getSize(widthMeasureSpec), (int) (20 * FrameworkManager.getInstance().getDensity()));
 	}
 
 	@Override

@@ -11,6 +11,8 @@ import com.quarador.android.FrameworkManager;
 public class LTriangleIcon extends View {
 
 	private final Paint _paint = new Paint(Paint.ANTI_ALIAS_FLAG);
+	private int _fillcolor = 0;
+	private int _bordercolor = 0;
 	private float _scale = 1f;
 	private int _rotate = 0;
 
@@ -18,8 +20,14 @@ public class LTriangleIcon extends View {
 		super(context);
 	}
 
+	@Override
+	public void setBackgroundColor(int color) {
+		_fillcolor = color;
+		invalidate();
+	}
+
 	public void setBorderColor(int color) {
-		_paint.setColor(color);
+		_bordercolor = color;
 		invalidate();
 	}
 
@@ -50,6 +58,11 @@ public class LTriangleIcon extends View {
 		path.lineTo(w, h);
 		path.lineTo(0, h);
 		path.close();
+		_paint.setStyle(Paint.Style.FILL);
+		_paint.setColor(_fillcolor);
+		canvas.drawPath(path, _paint);
+		_paint.setStyle(Paint.Style.STROKE);
+		_paint.setColor(_bordercolor);
 		canvas.drawPath(path, _paint);
 		canvas.restore();
 	}
