@@ -129,7 +129,7 @@ public abstract class LFView {
 	}
 
 	public void moveTo(MotionEvent event) {
-		View frame = FrameworkManager.getInstance().getFormFrame(this);
+		View frame = getView();
 		View parent = frame != null ? (View) frame.getParent() : null;
 		if (parent == null || event == null)
 			return;
