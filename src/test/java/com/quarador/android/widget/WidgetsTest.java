@@ -1,0 +1,170 @@
+package com.quarador.android.widget;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.app.Application;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.Paint;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ProgressBar;
+import android.widget.RelativeLayout;
+import android.widget.TextView;
+
+import com.quarador.android.FormLevel;
+import com.quarador.android.FrameworkManager;
+import com.quarador.android.R;
+import com.quarador.sgp.phone.login.LEditView;
+import com.quarador.sgp.phone.login.LEyeIcon;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+
+import java.util.ArrayList;
+import java.util.List;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(application = Application.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class WidgetsTest {
+
+	private Activity activity;
+
+	@Before
+	public void setUp() {
+		activity = Robolectric.buildActivity(Activity.class).setup().get();
+	}
+
+	private Bitmap draw(View v, int widthSpec) {
+		return draw(v, widthSpec, View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
+	}
+
+	private Bitmap draw(View v, int widthSpec, int heightSpec) {
+		v.measure(widthSpec, heightSpec);
+		v.layout(0, 0, v.getMeasuredWidth(), v.getMeasuredHeight());
+		Bitmap bitmap = Bitmap.createBitmap(v.getWidth(), v.getHeight(), Bitmap.Config.ARGB_8888);
+		v.draw(new Canvas(bitmap));
+		return bitmap;
+	}
+
+	private int painted(Bitmap b) {
+		int n = 0;
+		for (int x = 0; x < b.getWidth(); x++)
+			for (int y = 0; y < b.getHeight(); y++)
+				if (Color.alpha(b.getPixel(x, y)) > 0)
+					n++;
+		return n;
+	}
+
+	private static int exactly(int px) {
+		return View.MeasureSpec.makeMeasureSpec(px, View.MeasureSpec.EXACTLY);
+	}
+
+	@Test
+	public void roundViewDrawsOneCircleOfItsColor() {
+		LRoundView round = new LRoundView(activity);
+		round.setColor(Color.RED);
+		round.setStrokeWidth(2);
+		round.setPaintStyle(Paint.Style.FILL);
+		Bitmap b = draw(round, exactly(40), exactly(40));
+		assertEquals(Color.RED, b.getPixel(20, 20));
+		assertEquals(0, Color.alpha(b.getPixel(1, 1)));
+		round.setAlpha(0);
+		assertEquals(0, painted(draw(round, exactly(40), exactly(40))));
+	}
+
+	@Test
+	public void lableViewDrawsTitleAndTextAndItsDeleteImageClearsTheText() {
+		LLableView lable = new LLableView(activity);
+		lable.setLayoutParams(new ViewGroup.LayoutParams(300, -2));
+		lable.setTitleText("姓名");
+		lable.setText("张三");
+		lable.setEndImage(R.drawable.del_bg_circle, 16);
+		lable.setEndImageVisibility(View.VISIBLE);
+		lable.setBorderColor(Color.RED);
+		lable.setBorderVisibility(false, false, false, true);
+		final List<View> clicks = new ArrayList<View>();
+		lable.setOnLLableViewButtonClickListener(new LLableView.OnLLableViewButtonClickListener() {
+			public void onLLableViewButtonClick(View v) { clicks.add(v); }
+		});
+		Bitmap b = draw(lable, exactly(300));
+		assertEquals(Color.RED, b.getPixel(150, b.getHeight() - 1));
+		assertTrue(painted(b) > 300);
+		long t = SystemClock.uptimeMillis();
+		lable.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 295, b.getHeight() / 2f, 0));
+		lable.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, 295, b.getHeight() / 2f, 0));
+		assertEquals(1, clicks.size());
+		assertEquals("", lable.getText().toString());
+		assertEquals("姓名", lable.getTitleText());
+	}
+
+	@Test
+	public void eyeIconTogglesBetweenFillAndStroke() {
+		LEyeIcon eye = new LEyeIcon(activity);
+		eye.setScaleSize(0.5f);
+		int fill = painted(draw(eye, View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED)));
+		assertEquals(40, eye.getWidth());
+		assertEquals(1, eye.getStatus());
+		eye.doChange();
+		assertEquals(LEyeIcon.Type.STROKE, eye.getType());
+		assertEquals(0, eye.getStatus());
+		int stroke = painted(draw(eye, View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED)));
+		assertTrue(stroke > 0 && stroke < fill);
+	}
+
+	@Test
+	public void editViewSizesToItsTextAndDrawsIt() {
+		LEditView edit = new LEditView(activity);
+		edit.setText("127.0.0.1");
+		Bitmap text = draw(edit, View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
+		assertTrue(text.getWidth() > 40 && text.getHeight() > 16);
+		Bitmap wide = draw(edit, exactly(300));
+		assertEquals(0xFFDDDDDD, wide.getPixel(299, wide.getHeight() - 1));
+		assertTrue(painted(wide) > 300 + 50);
+	}
+
+	@Test
+	public void taskFormShowsTaskStepAndPercent() {
+		RelativeLayout main = new RelativeLayout(activity);
+		activity.setContentView(main);
+		FrameworkManager.getInstance().setMainLayout(main);
+		LTaskForm form = new LTaskForm(activity);
+		form.setTitle("资源加载");
+		FrameworkManager.getInstance().showForm(activity, form, FormLevel.TaskForm);
+		form.setTask("下载模块 QuaradorAndroidWidgetIcons");
+		form.setStep("2/3");
+		form.setProgress(40);
+		List<String> texts = new ArrayList<String>();
+		ProgressBar bar = collect(main, texts);
+		assertTrue(texts.contains("资源加载"));
+		assertTrue(texts.contains("下载模块 QuaradorAndroidWidgetIcons"));
+		assertTrue(texts.contains("2/3"));
+		assertEquals(40, bar.getProgress());
+		FrameworkManager.getInstance().closeForm(FormLevel.TaskForm, true);
+	}
+
+	private ProgressBar collect(View v, List<String> texts) {
+		if (v instanceof TextView)
+			texts.add(((TextView) v).getText().toString());
+		if (v instanceof ProgressBar)
+			return (ProgressBar) v;
+		ProgressBar bar = null;
+		for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+			ProgressBar b = collect(((ViewGroup) v).getChildAt(i), texts);
+			if (b != null)
+				bar = b;
+		}
+		return bar;
+	}
+}
