@@ -1,6 +1,7 @@
 package com.quarador.android;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -74,12 +75,18 @@ public class LMediaConfigHelperTest {
 		throw new AssertionError("videos not downloaded");
 	}
 
+	private void drag(View bubble, float x, float y, float toX) {
+		long t = SystemClock.uptimeMillis();
+		bubble.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+		if (toX != x)
+			bubble.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_MOVE, toX, y, 0));
+		bubble.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, toX, y, 0));
+	}
+
 	private String tap() {
 		shadowOf(Looper.getMainLooper()).idle();
 		View bubble = find(main);
-		long t = SystemClock.uptimeMillis();
-		bubble.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, bubble.getWidth() / 2f, bubble.getHeight() / 2f, 0));
-		bubble.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, bubble.getWidth() / 2f, bubble.getHeight() / 2f, 0));
+		drag(bubble, bubble.getX() + 10, bubble.getY() + 10, bubble.getX() + 10);
 		Intent intent = shadowOf(activity).getNextStartedActivity();
 		assertEquals(LPlayerActivity.class.getName(), intent.getComponent().getClassName());
 		return intent.getStringExtra("datasource");
@@ -123,12 +130,26 @@ public class LMediaConfigHelperTest {
 	}
 
 	@Test
+	public void bubbleDockedAtTheEdgeIgnoresTapsUntilDraggedOff() throws Exception {
+		List<mediaTable> rows = syncedRows();
+		fm.showForm(activity, new LSimplePlayer(activity), FormLevel.SimplePlayerForm);
+		shadowOf(Looper.getMainLooper()).idle();
+		View bubble = find(main);
+		drag(bubble, bubble.getX() + 10, bubble.getY() + 10, main.getWidth() - 5);
+		assertEquals(main.getWidth() - bubble.getWidth() - 34, (int) bubble.getX());
+		drag(bubble, bubble.getX() + 10, bubble.getY() + 10, bubble.getX() + 10);
+		assertNull(shadowOf(activity).getNextStartedActivity());
+		drag(bubble, bubble.getX() + 10, bubble.getY() + 10, bubble.getX() - 90);
+		assertEquals(rows.get(0).getPath(), tap());
+	}
+
+	@Test
 	public void bubbleStaysHiddenWhenSwitchedOff() throws Exception {
 		syncedRows();
 		LMediaConfigHelper.getInstance().setEnable(false);
 		LMediaConfigHelper.getInstance().setEnable(true);
 		LMediaConfigHelper.getInstance().loadData();
 		shadowOf(Looper.getMainLooper()).idle();
-		assertEquals(null, find(main));
+		assertNull(find(main));
 	}
 }
