@@ -799,7 +799,8 @@ public class FrameworkManager {
 	}
 
 	public void changeWinSize(int dw, int dh) {
-		restForms();
+		if (dw != 0 || dh != 0)
+			restForms();
 	}
 
 	public LinearLayout getFormBodyView(int level) {

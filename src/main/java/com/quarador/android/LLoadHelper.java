@@ -897,7 +897,7 @@ public class LLoadHelper implements Handler.Callback, ILSMsgListener {
 			if (0 >= count) {
 				return retcode;
 			}
-			mBuilder.setCountOf(false);
+			mBuilder.setCountOf(null);
 			List<moduleTable> list = LDBHelper.query(context, moduleTable.class, mBuilder.prepare());
 			if (list == null || list.size() <= 0) {
 				return retcode;
@@ -966,7 +966,7 @@ public class LLoadHelper implements Handler.Callback, ILSMsgListener {
 			if (0 >= count) {
 				return;
 			}
-			mBuilder.setCountOf(false);
+			mBuilder.setCountOf(null);
 			// 每次最多处理50条，剩余的递归处理
 			mBuilder.limit((long) 50);
 			List<moduleTable> list = mBuilder.query();

@@ -75,21 +75,31 @@ public class LTaskView extends LinearLayout implements Runnable {
 
 	public void setTotalSize(long size) {
 		_totalsize = size;
-		showSize();
+		_handler.post(_showsize);
 	}
 
 	public void setCurrentSize(long size) {
 		_currentsize = size;
-		showSize();
+		_handler.post(_showsize);
 	}
 
-	public void setProgress(int progress) {
-		_progressview.setProgress(progress);
+	public void setProgress(final int progress) {
+		_handler.post(new Runnable() {
+
+			@Override
+			public void run() {
+				_progressview.setProgress(progress);
+			}
+		});
 	}
 
-	private void showSize() {
-		_sizeview.setText(String.format(Locale.getDefault(), "%.1fKB/%.1fKB", _currentsize / 1024f, _totalsize / 1024f));
-	}
+	private final Runnable _showsize = new Runnable() {
+
+		@Override
+		public void run() {
+			_sizeview.setText(String.format(Locale.getDefault(), "%.1fKB/%.1fKB", _currentsize / 1024f, _totalsize / 1024f));
+		}
+	};
 
 	public void startTime() {
 		_starttime = System.currentTimeMillis();

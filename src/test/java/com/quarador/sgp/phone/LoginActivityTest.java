@@ -1,0 +1,190 @@
+package com.quarador.sgp.phone;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.quarador.android.FrameworkManager;
+import com.quarador.android.LLoginHelper;
+import com.quarador.android.LTermsHelper;
+import com.quarador.android.database.LDBHelper;
+import com.quarador.android.database.table.LoginSettingInfo;
+import com.quarador.android.database.table.LoginUserInfo;
+import com.quarador.android.widget.LInputView;
+import com.quarador.stub.LeapServer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.List;
+import java.util.concurrent.TimeUnit;
+
+/**
+ * The login screen from the launcher against the LEAP stand-in: terms gate, permission gate,
+ * login form and the hand-over to MainActivity.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class LoginActivityTest {
+
+	static final String[] PERMISSIONS = {Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_PHONE_STATE, Manifest.permission.CAMERA, Manifest.permission.ACCESS_COARSE_LOCATION};
+
+	private LeapServer server;
+	private Application app;
+
+	@Before
+	public void setUp() throws Exception {
+		server = LeapServer.startCopy();
+		app = RuntimeEnvironment.getApplication();
+		FrameworkManager.getInstance().setUserName(null);
+		FrameworkManager.getInstance().setPassWord(null);
+		LoginSettingInfo setting = new LoginSettingInfo();
+		setting.setId("s1");
+		setting.setServerUrl(server.getUrl());
+		setting.setCreattime(new Date());
+		LDBHelper.create(app, LoginSettingInfo.class, setting);
+	}
+
+	@After
+	public void tearDown() {
+		server.stop();
+	}
+
+	static void idle(int ms) throws InterruptedException {
+		for (int i = 0; i < ms / 50; i++) {
+			ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS);
+			Thread.sleep(50);
+		}
+	}
+
+	static <T extends View> List<T> find(View view, Class<T> cls, List<T> out) {
+		if (cls.isInstance(view) && view.isShown())
+			out.add(cls.cast(view));
+		if (view instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
+				find(((ViewGroup) view).getChildAt(i), cls, out);
+		}
+		return out;
+	}
+
+	static TextView text(Activity activity, String text) {
+		for (TextView view : find(activity.getWindow().getDecorView(), TextView.class, new ArrayList<TextView>())) {
+			if (text.equals(view.getText().toString()))
+				return view;
+		}
+		return null;
+	}
+
+	static void click(View view) {
+		while (!view.hasOnClickListeners())
+			view = (View) view.getParent();
+		view.performClick();
+	}
+
+	private LoginActivity launch() throws Exception {
+		ActivityController<LoginActivity> controller = Robolectric.buildActivity(LoginActivity.class, app.getPackageManager().getLaunchIntentForPackage(app.getPackageName())).setup();
+		idle(1000);
+		return controller.get();
+	}
+
+	/** Agreed terms and granted permissions: the login form shows. */
+	static LoginActivity loginForm(Application app, LoginActivityTest test) throws Exception {
+		LTermsHelper.getInstance().setAgree(app);
+		shadowOf(app).grantPermissions(PERMISSIONS);
+		return test.launch();
+	}
+
+	private void submit(Activity activity, String user, String pwd, int wait) throws Exception {
+		List<LInputView> inputs = find(activity.getWindow().getDecorView(), LInputView.class, new ArrayList<LInputView>());
+		inputs.get(0).setText(user);
+		inputs.get(1).setText(pwd);
+		click(text(activity, "登 录"));
+		idle(wait);
+	}
+
+	@Test
+	public void firstStartShowsTermsAndAgreeIsRemembered() throws Exception {
+		shadowOf(app).grantPermissions(PERMISSIONS);
+		LoginActivity activity = launch();
+		assertNotNull(text(activity, "同意"));
+		assertNotNull(text(activity, "《用户使用协议》"));
+		text(activity, "同意").performClick();
+		idle(1000);
+		assertTrue(LTermsHelper.getInstance().getAgree(app));
+		assertNotNull(text(activity, "登 录"));
+
+		LoginActivity next = launch();
+		assertEquals(null, text(next, "同意"));
+		assertNotNull(text(next, "登 录"));
+	}
+
+	@Test
+	public void disagreeClosesTheScreen() throws Exception {
+		LoginActivity activity = launch();
+		text(activity, "不同意").performClick();
+		assertTrue(activity.isFinishing());
+		assertFalse(LTermsHelper.getInstance().getAgree(app));
+	}
+
+	@Test
+	public void permissionsAreAskedAndGrantedGoesOnToLogin() throws Exception {
+		LTermsHelper.getInstance().setAgree(app);
+		LoginActivity activity = launch();
+		assertEquals(null, text(activity, "登 录"));
+		assertEquals(4, shadowOf(activity).getLastRequestedPermission().requestedPermissions.length);
+		shadowOf(app).grantPermissions(PERMISSIONS);
+		activity.onRequestPermissionsResult(1, PERMISSIONS, new int[]{PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_GRANTED});
+		idle(1000);
+		assertNotNull(text(activity, "登 录"));
+	}
+
+	@Test
+	public void loginFormTips() throws Exception {
+		LoginActivity activity = loginForm(app, this);
+		submit(activity, "", "", 100);
+		assertNotNull(text(activity, "请输入用户名"));
+		submit(activity, "admin", "", 100);
+		assertNotNull(text(activity, "请输入密码"));
+		submit(activity, "admin", "wrong", 1000);
+		assertNotNull(text(activity, "用户名或密码错误"));
+		assertTrue(find(activity.getWindow().getDecorView(), LInputView.class, new ArrayList<LInputView>()).get(0).isEnabled());
+		assertFalse(LLoginHelper.getInstance().islogin());
+	}
+
+	@Test
+	public void rightPasswordOpensMainActivityThatStays() throws Exception {
+		LoginActivity activity = loginForm(app, this);
+		submit(activity, "admin", "123456", 1000);
+		assertNotNull(text(activity, "登录成功"));
+		assertTrue(activity.isFinishing());
+		assertTrue(LLoginHelper.getInstance().islogin());
+		assertNotNull(LDBHelper.queryForId(app, LoginUserInfo.class, "admin"));
+		Intent main = shadowOf(app).getNextStartedActivity();
+		assertEquals(MainActivity.class.getName(), main.getComponent().getClassName());
+		MainActivity mainActivity = Robolectric.buildActivity(MainActivity.class, main).setup().get();
+		idle(5000);
+		assertFalse(mainActivity.isFinishing());
+		assertNotNull(text(mainActivity, "首页"));
+		assertNotNull(text(mainActivity, "应用"));
+		assertNotNull(text(mainActivity, "我的"));
+	}
+}
