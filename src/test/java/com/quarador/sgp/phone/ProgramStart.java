@@ -8,6 +8,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.quarador.stub.LeapServer;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -22,7 +24,8 @@ import java.io.PrintWriter;
 import java.util.concurrent.TimeUnit;
 
 /**
- * The program's start (README): Robolectric creates MyApp from the manifest and starts the launcher activity;
+ * The program's start (README): the LEAP stand-in on 127.0.0.1:8088 (the launcher's ServerUrl), then Robolectric
+ * creates MyApp from the manifest and starts the launcher activity;
  * what the screen shows is written to target/screen.txt and target/screen.png.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -34,6 +37,7 @@ public class ProgramStart
     {
         Intent launch = RuntimeEnvironment.getApplication().getPackageManager()
                 .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
+        LeapServer server = LeapServer.start(8088, new File("stubs/leap-data"));
         try (PrintWriter out = new PrintWriter(new File("target/screen.txt"), "UTF-8"))
         {
             out.println("application: " + RuntimeEnvironment.getApplication().getClass().getName());
@@ -57,6 +61,10 @@ public class ProgramStart
             {
                 bitmap.compress(Bitmap.CompressFormat.PNG, 100, png);
             }
+        }
+        finally
+        {
+            server.stop();
         }
     }
 
