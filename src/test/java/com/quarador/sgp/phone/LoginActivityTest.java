@@ -13,9 +13,11 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.TextView;
 
 import com.quarador.android.FrameworkManager;
+import com.quarador.android.Global;
 import com.quarador.android.LLoginHelper;
 import com.quarador.android.LTermsHelper;
 import com.quarador.android.database.LDBHelper;
@@ -57,6 +59,7 @@ public class LoginActivityTest {
 		app = RuntimeEnvironment.getApplication();
 		FrameworkManager.getInstance().setUserName(null);
 		FrameworkManager.getInstance().setPassWord(null);
+		Global.getInstance().setServiceName("leap");
 		LoginSettingInfo setting = new LoginSettingInfo();
 		setting.setId("s1");
 		setting.setServerUrl(server.getUrl());
@@ -94,6 +97,12 @@ public class LoginActivityTest {
 		return null;
 	}
 
+	static TextView await(Activity activity, String text) throws InterruptedException {
+		for (int i = 0; i < 100 && text(activity, text) == null; i++)
+			idle(50);
+		return text(activity, text);
+	}
+
 	static void click(View view) {
 		while (!view.hasOnClickListeners())
 			view = (View) view.getParent();
@@ -126,7 +135,10 @@ public class LoginActivityTest {
 		shadowOf(app).grantPermissions(PERMISSIONS);
 		LoginActivity activity = launch();
 		assertNotNull(text(activity, "同意"));
-		assertNotNull(text(activity, "《用户使用协议》"));
+		WebView terms = find(activity.getWindow().getDecorView(), WebView.class, new ArrayList<WebView>()).get(0);
+		assertEquals("file:///android_asset/terms/main.html", shadowOf(terms).getLastLoadedUrl());
+		click(text(activity, "《用户使用协议》"));
+		assertEquals("file:///android_asset/terms/detail.html", shadowOf(terms).getLastLoadedUrl());
 		text(activity, "同意").performClick();
 		idle(1000);
 		assertTrue(LTermsHelper.getInstance().getAgree(app));
@@ -160,21 +172,21 @@ public class LoginActivityTest {
 	@Test
 	public void loginFormTips() throws Exception {
 		LoginActivity activity = loginForm(app, this);
+		submit(activity, "admin", "wrong", 0);
+		assertNotNull(await(activity, "用户名或密码错误"));
+		assertTrue(find(activity.getWindow().getDecorView(), LInputView.class, new ArrayList<LInputView>()).get(0).isEnabled());
+		assertFalse(LLoginHelper.getInstance().islogin());
 		submit(activity, "", "", 100);
 		assertNotNull(text(activity, "请输入用户名"));
 		submit(activity, "admin", "", 100);
 		assertNotNull(text(activity, "请输入密码"));
-		submit(activity, "admin", "wrong", 1000);
-		assertNotNull(text(activity, "用户名或密码错误"));
-		assertTrue(find(activity.getWindow().getDecorView(), LInputView.class, new ArrayList<LInputView>()).get(0).isEnabled());
-		assertFalse(LLoginHelper.getInstance().islogin());
 	}
 
 	@Test
 	public void rightPasswordOpensMainActivityThatStays() throws Exception {
 		LoginActivity activity = loginForm(app, this);
-		submit(activity, "admin", "123456", 1000);
-		assertNotNull(text(activity, "登录成功"));
+		submit(activity, "admin", "123456", 0);
+		assertNotNull(await(activity, "登录成功"));
 		assertTrue(activity.isFinishing());
 		assertTrue(LLoginHelper.getInstance().islogin());
 		assertNotNull(LDBHelper.queryForId(app, LoginUserInfo.class, "admin"));
@@ -186,5 +198,13 @@ public class LoginActivityTest {
 		assertNotNull(text(mainActivity, "首页"));
 		assertNotNull(text(mainActivity, "应用"));
 		assertNotNull(text(mainActivity, "我的"));
+	}
+
+	@Test
+	public void mainActivityWithoutLoginGoesBackToLogin() throws Exception {
+		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		assertTrue(main.isFinishing());
+		main.onDestroy();
+		assertEquals(LoginActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
 	}
 }
