@@ -2,20 +2,15 @@ package com.quarador.android.facelogin;
 
 import android.app.Activity;
 import android.graphics.Bitmap;
-import android.widget.LinearLayout;
 
-import com.quarador.android.ILoginVerify;
-import com.quarador.android.ILoginVerifyListener;
+import com.quarador.android.FingerprinLogin;
 
-public class FaceLogin implements ILoginVerify {
+public class FaceLogin extends FingerprinLogin {
 
-	private Activity _activity = null;
 	private Bitmap _background = null;
-	private LinearLayout _bodyview = null;
-	private ILoginVerifyListener _listener = null;
 
 	public FaceLogin(Activity activity) {
-		_activity = activity;
+		super(activity);
 	}
 
 	public void setBackground(Bitmap bitmap) {
@@ -25,40 +20,5 @@ public class FaceLogin implements ILoginVerify {
 	@Override
 	public String getName() {
 		return "FaceLogin";
-	}
-
-	@Override
-	public boolean getEnable() {
-		return false;
-	}
-
-	@Override
-	public long getWaitTime() {
-		return 0;
-	}
-
-	@Override
-	public void setBodyView(LinearLayout view) {
-		_bodyview = view;
-	}
-
-	@Override
-	public void setUserInfo(String username, String pwd, boolean lockpwd, boolean autologin) {
-	}
-
-	@Override
-	public void setListener(ILoginVerifyListener listener) {
-		_listener = listener;
-	}
-
-	@Override
-	public void showVerify() {
-		if (_listener != null)
-			_listener.onLoginVerifyFinish(false, 0, null);
-	}
-
-	@Override
-	public void stop() {
-		_listener = null;
 	}
 }
