@@ -103,6 +103,13 @@ public class LoginActivityTest {
 		return text(activity, text);
 	}
 
+	static int count(Activity activity, String text) {
+		int n = 0;
+		for (TextView view : find(activity.getWindow().getDecorView(), TextView.class, new ArrayList<TextView>()))
+			n += text.equals(view.getText().toString()) ? 1 : 0;
+		return n;
+	}
+
 	static void click(View view) {
 		while (!view.hasOnClickListeners())
 			view = (View) view.getParent();
@@ -170,6 +177,17 @@ public class LoginActivityTest {
 	}
 
 	@Test
+	public void deniedPermissionIsAskedAgain() throws Exception {
+		LTermsHelper.getInstance().setAgree(app);
+		LoginActivity activity = launch();
+		shadowOf(app.getPackageManager()).setShouldShowRequestPermissionRationale(Manifest.permission.CAMERA, true);
+		Object first = shadowOf(activity).getLastRequestedPermission();
+		activity.onRequestPermissionsResult(1, new String[]{Manifest.permission.CAMERA}, new int[]{PackageManager.PERMISSION_DENIED});
+		assertTrue(first != shadowOf(activity).getLastRequestedPermission());
+		assertEquals(null, text(activity, "登 录"));
+	}
+
+	@Test
 	public void loginFormTips() throws Exception {
 		LoginActivity activity = loginForm(app, this);
 		submit(activity, "admin", "wrong", 0);
@@ -198,6 +216,9 @@ public class LoginActivityTest {
 		assertNotNull(text(mainActivity, "首页"));
 		assertNotNull(text(mainActivity, "应用"));
 		assertNotNull(text(mainActivity, "我的"));
+		click(text(mainActivity, "应用"));
+		idle(2000);
+		assertEquals(2, count(mainActivity, "应用"));
 	}
 
 	@Test
