@@ -710,6 +710,10 @@ public class FrameworkManager {
 		for (int i = 0; i < _forms.size(); i++) {
 			_forms.get(i).getFrame().bringToFront();
 		}
+		for (int i = 0; i < _forms.size(); i++) {
+			if (_forms.get(i).getView().getTopFrom())
+				_forms.get(i).getFrame().bringToFront();
+		}
 	}
 
 	public void showForm(Context context, final LFView view, int level) {

@@ -52,10 +52,6 @@ public abstract class LFView {
 		return FrameworkManager.getInstance().getDensity();
 	}
 
-	public String getName() {
-		return _name;
-	}
-
 	public void setName(String name) {
 		_name = name;
 	}
