@@ -9,24 +9,10 @@ import java.util.UUID;
 
 public class LMediaRecorder {
 
-	public interface ILMediaRecorderListener {
-		public void onLMediaRecorderStart(String path);
-
-		public void onLMediaRecorderFinish(String path, long duration);
-
-		public void onLMediaRecorderError(String error);
-	}
-
 	private static LMediaRecorder _instance = null;
 	private Context _context = null;
 	private MediaRecorder _recorder = null;
-	private ILMediaRecorderListener _listener = null;
-	private int _audiosource = MediaRecorder.AudioSource.MIC;
-	private int _outputformat = MediaRecorder.OutputFormat.AMR_NB;
-	private int _audioencoder = MediaRecorder.AudioEncoder.AMR_NB;
-	private int _samplingrate = 8000;
 	private String _path = null;
-	private long _starttime = 0L;
 
 	public static synchronized LMediaRecorder getInstance() {
 		if (_instance == null)
@@ -38,80 +24,47 @@ public class LMediaRecorder {
 		_context = context;
 	}
 
-	public void setListener(ILMediaRecorderListener listener) {
-		_listener = listener;
-	}
-
-	public void setAudioSource(int source) {
-		_audiosource = source;
-	}
-
-	public void setOutputFormat(int format) {
-		_outputformat = format;
-	}
-
-	public void setAudioEncoder(int encoder) {
-		_audioencoder = encoder;
-	}
-
-	public void setSamplingRate(int rate) {
-		_samplingrate = rate;
-	}
-
-	public synchronized void start() {
-		if (_recorder != null || _context == null)
-			return;
-		if (!LPermissionHelper.getInstance().checkPermission(_context, LPermissionHelper.PERMISSION_RECORD_AUDIO)) {
-			if (_listener != null)
-				_listener.onLMediaRecorderError("no permission " + LPermissionHelper.PERMISSION_RECORD_AUDIO);
-			return;
-		}
+	public synchronized boolean start(int source, int outputFormat, int encoder, int samplingRate) {
 		try {
-			File dir = new File(Environment.getExternalStorageDirectory(), FrameworkManager.getInstance().getAppdir() + File.separator + "audio");
-			dir.mkdirs();
+			stop();
+			File dir = new File(Environment.getExternalStorageDirectory().getPath() + File.separator + FrameworkManager.getInstance().getAppdir() + File.separator + "audio");
+			if (!dir.exists() || !dir.isDirectory())
+				dir.mkdirs();
 			_path = new File(dir, UUID.randomUUID().toString().replace("-", "") + ".amr").getAbsolutePath();
 			_recorder = new MediaRecorder();
-			_recorder.setAudioSource(_audiosource);
-			_recorder.setOutputFormat(_outputformat);
-			_recorder.setAudioEncoder(_audioencoder);
-			_recorder.setAudioSamplingRate(_samplingrate);
+			_recorder.setAudioSource(source);
+			_recorder.setOutputFormat(outputFormat);
+			_recorder.setAudioEncoder(encoder);
+			_recorder.setAudioSamplingRate(samplingRate);
 			_recorder.setOutputFile(_path);
 			_recorder.prepare();
 			_recorder.start();
-			_starttime = System.currentTimeMillis();
-			if (_listener != null)
-				_listener.onLMediaRecorderStart(_path);
+			return true;
 		} catch (Exception e) {
-			release();
-			if (_listener != null)
-				_listener.onLMediaRecorderError(String.valueOf(e.getMessage()));
+			LogHelper.getInstance().e(getClass(), "start error " + e);
+			stop();
 		}
+		return false;
 	}
 
 	public synchronized void stop() {
-		if (_recorder == null)
-			return;
 		try {
-			_recorder.stop();
-			release();
-			if (_listener != null)
-				_listener.onLMediaRecorderFinish(_path, System.currentTimeMillis() - _starttime);
+			if (_recorder != null)
+				_recorder.stop();
 		} catch (Exception e) {
-			release();
-			if (_listener != null)
-				_listener.onLMediaRecorderError(String.valueOf(e.getMessage()));
+		} finally {
+			if (_recorder != null)
+				_recorder.release();
+			_recorder = null;
 		}
 	}
 
-	private void release() {
-		if (_recorder != null)
-			_recorder.release();
-		_recorder = null;
+	public String getPath() {
+		return _path;
 	}
 
 	public void destroy() {
 		stop();
-		_listener = null;
 		_context = null;
 	}
 }
