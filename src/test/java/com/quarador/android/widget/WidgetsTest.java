@@ -2,6 +2,7 @@ package com.quarador.android.widget;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
@@ -9,6 +10,7 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -145,6 +147,7 @@ public class WidgetsTest {
 		form.setTask("下载模块 QuaradorAndroidWidgetIcons");
 		form.setStep("2/3");
 		form.setProgress(40);
+		shadowOf(Looper.getMainLooper()).idle();
 		List<String> texts = new ArrayList<String>();
 		ProgressBar bar = collect(main, texts);
 		assertTrue(texts.contains("资源加载"));
