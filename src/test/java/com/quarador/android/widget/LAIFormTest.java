@@ -196,9 +196,13 @@ public class LAIFormTest
         Map<String, LeapServer.Method> methods = (Map<String, LeapServer.Method>) field.get(null);
         LeapServer.Method real = methods.get("studiov2_searchBookUsersByname");
         CountDownLatch release = new CountDownLatch(1);
+        CountDownLatch entered = new CountDownLatch(1);
         methods.put("studiov2_searchBookUsersByname", (s, session, args) -> {
             if (args[0].contains("张"))
+            {
+                entered.countDown();
                 release.await(10, TimeUnit.SECONDS);
+            }
             return real.call(s, session, args);
         });
         try
@@ -206,7 +210,9 @@ public class LAIFormTest
             LAIForm first = new LAIForm(RuntimeEnvironment.getApplication());
             first.setSearch("张");
             first.refresh();
-            shown(1000);
+            for (int i = 0; i < 200 && entered.getCount() > 0; i++)
+                shown(50);
+            shown(500);
             LAIForm second = new LAIForm(RuntimeEnvironment.getApplication());
             second.setSearch("李四");
             second.refresh();
