@@ -52,10 +52,6 @@ public abstract class LFView {
 		return FrameworkManager.getInstance().getDensity();
 	}
 
-	public String getName() {
-		return _name;
-	}
-
 	public void setName(String name) {
 		_name = name;
 	}
@@ -129,7 +125,7 @@ public abstract class LFView {
 	}
 
 	public void moveTo(MotionEvent event) {
-		View frame = FrameworkManager.getInstance().getFormFrame(this) != null ? getView() : null;
+		View frame = getView();
 		View parent = frame != null ? (View) frame.getParent() : null;
 		if (parent == null || event == null)
 			return;
