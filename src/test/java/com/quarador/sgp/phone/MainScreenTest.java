@@ -309,6 +309,10 @@ public class MainScreenTest {
 		Global.getInstance().call("app_getUserInfo", EntityBean.class);
 		idle(1500);
 		assertTrue(texts(main.getWindow().getDecorView()).contains("无法连接服务器"));
+		server = LeapServer.start(server.getPort(), server.getDataDir());
+		Global.getInstance().call("app_getUserInfo", EntityBean.class);
+		idle(1500);
+		assertFalse(texts(main.getWindow().getDecorView()).contains("无法连接服务器"));
 	}
 
 	@Test
