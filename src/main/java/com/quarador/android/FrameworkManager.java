@@ -3,6 +3,8 @@ package com.quarador.android;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Environment;
+import android.os.Handler;
+import android.os.Looper;
 import android.provider.Settings;
 import android.text.TextUtils;
 import android.util.Base64;
@@ -21,6 +23,8 @@ import com.quarador.LEAP.Base.Service.RestClient;
 import com.quarador.android.database.LDBHelper;
 import com.quarador.android.database.table.moduleInstallTable;
 import com.quarador.android.database.table.moduleTable;
+
+import org.json.JSONObject;
 
 import java.io.File;
 import java.security.MessageDigest;
@@ -587,6 +591,33 @@ public class FrameworkManager {
 		_webServices.put(name, service);
 	}
 
+	public void callWebService(final IWebView webView, final EntityBean bean, String service, final String params, final String fn) {
+		final IWebService webService = _webServices.get(service);
+		if (webService == null)
+			return;
+		doTask(new Runnable() {
+
+			@Override
+			public void run() {
+				Object result = null;
+				try {
+					result = webService.call(webView, bean, params);
+				} catch (Exception e) {
+				}
+				if (webView == null || TextUtils.isEmpty(fn))
+					return;
+				final String script = fn + "(" + JSONObject.quote(result == null || result instanceof String ? (String) result : Serialize(result)) + ")";
+				new Handler(Looper.getMainLooper()).post(new Runnable() {
+
+					@Override
+					public void run() {
+						webView.evaluateJavascript(script, null);
+					}
+				});
+			}
+		});
+	}
+
 	// LS 消息
 	public void addILSMsgListener(ILSMsgListener listener) {
 		synchronized (_lsListeners) {
@@ -905,28 +936,42 @@ public class FrameworkManager {
 	public void installBaseModule(Context context) {
 		try {
 			QueryBuilder builder = LDBHelper.getQueryBuilder(context, moduleTable.class);
-			builder.where().eq("floatother", 1);
+			builder.where().gt("intother", 0);
 			List<moduleTable> list = LDBHelper.query(context, moduleTable.class, builder.prepare());
 			for (int i = 0; list != null && i < list.size(); i++) {
 				moduleTable table = list.get(i);
-				if (0 == (table.getIntother() & 2) || TextUtils.isEmpty(table.getFilepath()))
-					continue;
-				File dir = 2 == table.getType() ? context.getExternalFilesDir("icons") : new File(Environment.getExternalStorageDirectory(), _appdir + File.separator + "system" + File.separator + "weexs" + File.separator + table.getName());
-				if (LZipHelper.getInstance().unzip(new File(table.getFilepath()), dir)) {
-					table.setIntother(table.getIntother() & ~2);
+				if (0 != (table.getIntother() & 1) && !TextUtils.isEmpty(table.getFilepath())) {
+					removeOVDex(new File(new File(table.getFilepath()).getParentFile(), "oat"), new File(table.getFilepath()).getName());
+					table.setIntother(table.getIntother() & ~1);
 					LDBHelper.update(context, moduleTable.class, table);
 				}
+				unzipModule(context, table);
 			}
 		} catch (Exception e) {
 		}
 	}
 
-	private String getModulePath(Context context, String name) {
+	private File getWeexDir(String name) {
+		return new File(Environment.getExternalStorageDirectory(), _appdir + File.separator + "system" + File.separator + "weexs" + File.separator + name);
+	}
+
+	private void unzipModule(Context context, moduleTable table) {
+		if (0 == (table.getIntother() & 2) || TextUtils.isEmpty(table.getFilepath()))
+			return;
+		File dir = 2 == table.getType() ? context.getExternalFilesDir("icons") : getWeexDir(table.getName());
+		if (5 == table.getType())
+			deleteDir(dir);
+		if (LZipHelper.getInstance().unzip(new File(table.getFilepath()), dir)) {
+			table.setIntother(table.getIntother() & ~2);
+			LDBHelper.update(context, moduleTable.class, table);
+		}
+	}
+
+	private moduleTable getModuleTable(Context context, String name) {
 		QueryBuilder builder = LDBHelper.getQueryBuilder(context, moduleTable.class);
 		try {
 			builder.where().eq("name", name);
-			moduleTable table = LDBHelper.queryForFirst(context, moduleTable.class, builder.prepare());
-			return table != null ? table.getFilepath() : null;
+			return LDBHelper.queryForFirst(context, moduleTable.class, builder.prepare());
 		} catch (Exception e) {
 		}
 		return null;
@@ -937,7 +982,8 @@ public class FrameworkManager {
 			StringBuilder path = new StringBuilder();
 			String[] names = ((main != null ? main : "") + "|" + (base != null ? base : "")).split("\\|");
 			for (int i = 0; i < names.length; i++) {
-				String file = TextUtils.isEmpty(names[i]) ? null : getModulePath(context, names[i]);
+				moduleTable table = TextUtils.isEmpty(names[i]) ? null : getModuleTable(context, names[i]);
+				String file = table != null ? table.getFilepath() : null;
 				if (!TextUtils.isEmpty(file))
 					path.append(path.length() > 0 ? File.pathSeparator : "").append(file);
 			}
@@ -962,12 +1008,20 @@ public class FrameworkManager {
 
 	public boolean loadWeex(Context context, String main, String base, String className) {
 		try {
-			if (TextUtils.isEmpty(_weexActivity))
+			moduleTable table = getModuleTable(context, main);
+			if (TextUtils.isEmpty(_weexActivity) || table == null)
 				return false;
+			String url = table.getUrl();
+			if (5 == table.getType()) {
+				unzipModule(context, table);
+				File page = TextUtils.isEmpty(className) ? getWeexDir(table.getName()) : new File(getWeexDir(table.getName()), className);
+				url = "file://" + page.getAbsolutePath();
+			}
 			Intent intent = new Intent();
 			intent.setClassName(context, _weexActivity);
 			intent.putExtra("resname", main);
 			intent.putExtra("clsname", className);
+			intent.putExtra("url", url);
 			context.startActivity(intent);
 			return true;
 		} catch (Exception e) {
@@ -992,6 +1046,17 @@ public class FrameworkManager {
 		if (dest.exists())
 			dest.delete();
 		return file.renameTo(dest);
+	}
+
+	public void removeOVDex(File dir, String name) {
+		String base = name.lastIndexOf('.') > 0 ? name.substring(0, name.lastIndexOf('.')) : name;
+		File[] files = dir.listFiles();
+		for (int i = 0; files != null && i < files.length; i++) {
+			if (files[i].isDirectory())
+				removeOVDex(files[i], name);
+			else if (files[i].getName().startsWith(base + "."))
+				files[i].delete();
+		}
 	}
 
 	public void deleteDir(String path) {

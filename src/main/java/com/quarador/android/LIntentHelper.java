@@ -23,11 +23,14 @@ public class LIntentHelper {
 
 	public void doIntent(Intent intent) {
 		try {
-			if (intent != null && intent.hasExtra("resname")) {
-				EntityBean params = null;
+			if (intent != null && !TextUtils.isEmpty(intent.getStringExtra("resname"))) {
+				IntentLoader loader = new IntentLoader(_context);
+				loader.setMsgid(intent.getStringExtra("msgid"));
+				loader.setResname(intent.getStringExtra("resname"));
+				loader.setClsname(intent.getStringExtra("clsname"));
 				if (!TextUtils.isEmpty(intent.getStringExtra("params")))
-					params = FrameworkManager.getInstance().DeSerialize(intent.getStringExtra("params"), EntityBean.class);
-				LLoadHelper.getInstance().load(intent.getStringExtra("resname"), intent.getStringExtra("clsname"), params);
+					loader.setParams(FrameworkManager.getInstance().DeSerialize(intent.getStringExtra("params"), EntityBean.class));
+				loader.start();
 			}
 		} catch (Exception e) {
 		}

@@ -784,7 +784,7 @@ public class LLoadHelper implements Handler.Callback, ILSMsgListener {
 							Message msg = handler.obtainMessage();
 							if (msg != null) {
 								msg.what = 0;
-								msg.arg1 = 1;
+								msg.arg1 = (2 == checkModuleState(iTable) ? 0 : 1);
 								msg.obj = iTable.getName();
 								handler.sendMessage(msg);
 							}
@@ -1291,6 +1291,7 @@ public class LLoadHelper implements Handler.Callback, ILSMsgListener {
 							loadResource(findDataInfo(msg.obj.toString()));
 						}
 					} else {
+						finishCurrent();
 						Toast.makeText(context, loadFailText, Toast.LENGTH_SHORT).show();
 					}
 				} else if (1 == msg.what) {

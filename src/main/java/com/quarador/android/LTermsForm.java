@@ -32,6 +32,18 @@ public class LTermsForm extends LFView {
 				closeForm(true);
 				if (1 == result) {
 					LTermsHelper.getInstance().setAgree(getContext());
+					FrameworkManager.getInstance().doTask(new Runnable() {
+
+						@Override
+						public void run() {
+							try {
+								Boolean ret = FrameworkManager.getInstance().getClient().call("studiov6_app_saveAgreeMent", Boolean.class, new String[]{FrameworkManager.getInstance().getDeviceId_2()});
+								if (ret != null && ret)
+									LTermsHelper.getInstance().setUpload(getContext());
+							} catch (Exception e) {
+							}
+						}
+					});
 				} else {
 					FrameworkManager.getInstance().LSMsgCall(-1, "appfinish");
 				}

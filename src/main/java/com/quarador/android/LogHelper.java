@@ -68,4 +68,8 @@ public class LogHelper {
 
 	public void uploadErrorLog() {
 	}
+
+	public void uploadErrorLog(Class<?> cls, String msg) {
+		e(cls, msg);
+	}
 }
