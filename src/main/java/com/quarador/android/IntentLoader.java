@@ -182,7 +182,7 @@ public class IntentLoader implements Handler.Callback{
 													if (newFile.exists() && newFile.isFile()){
 														newFile.delete();
 													}
-													taskForm.setName(table.getShowname());
+													taskForm.setTask(table.getShowname());
 													taskForm.setProgress(0);
 													boolean result = FrameworkManager.getInstance().getClient().download(table.getUrl(), newFile, new ProcessHandler(){
 														@Override

@@ -845,6 +845,8 @@ public class LLoadHelper implements Handler.Callback, ILSMsgListener {
 						retcode = true;
 					}
 					if (TextUtils.isEmpty(list.get(i).getFilepath())) {
+						list.get(i).setRedownloadtype(1);
+						LDBHelper.update(context, moduleTable.class, list.get(i));
 						retcode = true;
 					} else {
 						File file = new File(list.get(i).getFilepath());
@@ -895,7 +897,7 @@ public class LLoadHelper implements Handler.Callback, ILSMsgListener {
 			mBuilder.setCountOf(true);
 			long count = mBuilder.countOf();
 			if (0 >= count) {
-				return retcode;
+				return true;
 			}
 			mBuilder.setCountOf(null);
 			List<moduleTable> list = LDBHelper.query(context, moduleTable.class, mBuilder.prepare());

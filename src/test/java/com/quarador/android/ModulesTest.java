@@ -105,6 +105,7 @@ public class ModulesTest {
 	private Application app;
 	private ActivityController<MainActivity> controller;
 	private final List<String> taskTexts = new ArrayList<String>();
+	private final List<Object> inits = new ArrayList<Object>();
 
 	@Before
 	public void setUp() throws Exception {
@@ -205,8 +206,15 @@ public class ModulesTest {
 				return null;
 			}
 		});
+		FrameworkManager.getInstance().addILSMsgListener(-33, new ILSMsgListener() {
+			@Override
+			public <T> Object onLSMsg(int id, T... msg) {
+				inits.add(msg[0]);
+				return null;
+			}
+		});
 		controller.setup();
-		waitFor(() -> module("DemoModule") != null, 30);
+		waitFor(() -> inits.size() > 0, 30);
 	}
 
 	private void open(String resname, String clsname) {
@@ -230,6 +238,19 @@ public class ModulesTest {
 	}
 
 	@Test
+	public void newerWidgetDefinitionsWithUnchangedFilesSyncWithoutError() throws Exception {
+		startMain();
+		Map<String, List<Map<String, Object>>> defs = server.read("definitions.json", new TypeToken<Map<String, List<Map<String, Object>>>>() {}.getType());
+		defs.get("QuaradorAndroidWidget").get(0).put("datatime", 1765843200000L);
+		server.write("definitions.json", defs);
+		inits.clear();
+		LLoadHelper.getInstance().loadbase(false);
+		waitFor(() -> inits.size() > 0, 20);
+		assertNull(text("基础资源加载失败"));
+		assertEquals(1765843200000L, FrameworkManager.getInstance().getModuleDefinitionLastOneTime(app, "QuaradorAndroidWidget"));
+	}
+
+	@Test
 	public void refusedBaseSyncShowsErrorAndReloadSucceeds() throws Exception {
 		File icons = new File(server.getDataDir(), "files/modules/QuaradorAndroidWidgetIcons.zip");
 		File aside = new File(server.getDataDir(), "icons.zip");
@@ -238,8 +259,7 @@ public class ModulesTest {
 		waitFor(() -> text("基础资源加载失败") != null, 30);
 		assertTrue(aside.renameTo(icons));
 		text("重新加载").performClick();
-		waitFor(() -> module("DemoModule") != null, 30);
-		assertNull(text("基础资源加载失败"));
+		waitFor(() -> module("DemoModule") != null && text("基础资源加载失败") == null, 30);
 		assertEquals(0, module("w01").getRedownloadtype());
 	}
 
