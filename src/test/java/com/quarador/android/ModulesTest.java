@@ -2,7 +2,6 @@ package com.quarador.android;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -217,6 +216,10 @@ public class ModulesTest {
 		waitFor(() -> inits.size() > 0, 30);
 	}
 
+	private List<LWebView> webs() {
+		return find(controller.get().getWindow().getDecorView(), LWebView.class, new ArrayList<LWebView>());
+	}
+
 	private void open(String resname, String clsname) {
 		if (clsname == null)
 			FrameworkManager.getInstance().LSMsgCall(-30, resname);
@@ -266,8 +269,10 @@ public class ModulesTest {
 	@Test
 	public void opensWebWeexAndModuleFormsAndToastsUnknownNames() throws Exception {
 		startMain();
+		final int before = webs().size();
 		open("YTPhoneMenuApplication", null);
-		waitFor(() -> find(controller.get().getWindow().getDecorView(), LWebView.class, new ArrayList<LWebView>()).size() > 0, 10);
+		waitFor(() -> webs().size() > before, 10);
+		assertEquals(server.getUrl() + "files/pages/module.html", shadowOf(webs().get(before)).getLastLoadedUrl());
 
 		open("DemoWeex", "index.js");
 		Intent weex = null;
@@ -324,10 +329,10 @@ public class ModulesTest {
 	public void webPageBridgeAnswersThroughTheSysServiceAndSetsTheTitle() throws Exception {
 		startMain();
 		FrameworkManager.getInstance().regWebService("sys", (view, bean, params) -> "answer " + params + " " + bean.get("FormLevel"));
+		final int before = webs().size();
 		open("YTPhoneMenuApplication", null);
-		waitFor(() -> text("应用") != null && find(controller.get().getWindow().getDecorView(), LWebView.class, new ArrayList<LWebView>()).size() > 0, 10);
-		List<LWebView> webs = find(controller.get().getWindow().getDecorView(), LWebView.class, new ArrayList<LWebView>());
-		final LWebView web = webs.get(webs.size() - 1);
+		waitFor(() -> webs().size() > before, 10);
+		final LWebView web = webs().get(before);
 		IWebJs js = (IWebJs) shadowOf(web).getJavascriptInterface(LWebView.JS_NAME);
 		js.call("sys", "{}", "onAnswer");
 		js.initWeb();
