@@ -784,7 +784,7 @@ public class LLoadHelper implements Handler.Callback, ILSMsgListener {
 							Message msg = handler.obtainMessage();
 							if (msg != null) {
 								msg.what = 0;
-								msg.arg1 = 1;
+								msg.arg1 = (2 == checkModuleState(iTable) ? 0 : 1);
 								msg.obj = iTable.getName();
 								handler.sendMessage(msg);
 							}
@@ -845,6 +845,8 @@ public class LLoadHelper implements Handler.Callback, ILSMsgListener {
 						retcode = true;
 					}
 					if (TextUtils.isEmpty(list.get(i).getFilepath())) {
+						list.get(i).setRedownloadtype(1);
+						LDBHelper.update(context, moduleTable.class, list.get(i));
 						retcode = true;
 					} else {
 						File file = new File(list.get(i).getFilepath());
@@ -895,7 +897,7 @@ public class LLoadHelper implements Handler.Callback, ILSMsgListener {
 			mBuilder.setCountOf(true);
 			long count = mBuilder.countOf();
 			if (0 >= count) {
-				return retcode;
+				return true;
 			}
 			mBuilder.setCountOf(null);
 			List<moduleTable> list = LDBHelper.query(context, moduleTable.class, mBuilder.prepare());
@@ -1291,6 +1293,7 @@ public class LLoadHelper implements Handler.Callback, ILSMsgListener {
 							loadResource(findDataInfo(msg.obj.toString()));
 						}
 					} else {
+						finishCurrent();
 						Toast.makeText(context, loadFailText, Toast.LENGTH_SHORT).show();
 					}
 				} else if (1 == msg.what) {
