@@ -82,14 +82,17 @@ public class RoomHeadHelper {
      */
     private void loadUserImage(int current) {
         MucRoom room = rooms.get(current);
-        if (room == null || new File(headDir, room.getId() + ".jpg").exists()) {
+        if (room == null || new File(headDir, room.getId() + ".jpeg").exists()) {
             this.current++;
             start();
             return;
         }
         List<RoomMember> lists = RoomMemberDao.getInstance().getRoomMember(room.getId());
-        if (lists == null || lists.size() <= 0)
+        if (lists == null || lists.size() <= 0) {
+            this.current++;
+            start();
             return;
+        }
         // At most four member avatars are used. For example, 7 members gives 4 and 3 members gives
         // 3.
         urlSize = lists.size() <= 4 ? lists.size() : 4;

@@ -67,7 +67,7 @@ public class RoomOneHeadHelper {
      * Nothing is written when the room's member list is null or empty.
      */
     private void loadUserImage(MucRoom room) {
-        if (room == null || new File(headDir, room.getId() + ".jpg").exists()) {
+        if (room == null || new File(headDir, room.getId() + ".jpeg").exists()) {
             return;
         }
         List<RoomMember> lists = RoomMemberDao.getInstance().getRoomMember(room.getId());

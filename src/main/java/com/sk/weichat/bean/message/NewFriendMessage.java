@@ -1,0 +1,4 @@
+package com.sk.weichat.bean.message;
+
+public class NewFriendMessage extends ChatMessage {
+}

@@ -1,0 +1,5 @@
+package com.sk.weichat.db.dao.login;
+
+public interface TimerListener {
+    void onFinish(String key);
+}
