@@ -19,6 +19,7 @@ import org.jivesoftware.smack.tcp.XMPPTCPConnection;
 public class XmppConnectionManager {
     private static final String TAG = "XmppConnectionManager";
     private static final String RESOURCE = "android";
+    private static final int LOGIN_TRIES = 3;
 
     private Context mContext;
     private NotifyConnectionListener mNotifyConnectionListener;
@@ -91,19 +92,31 @@ public class XmppConnectionManager {
             @Override
             public void run() {
                 synchronized (connection) {
-                    try {
-                        if (connection.isAuthenticated()) {
-                            connection.disconnect();
+                    Exception error = null;
+                    // 连接或登录中途断开时重试
+                    for (int i = 0; i < LOGIN_TRIES; i++) {
+                        try {
+                            if (connection.isAuthenticated()) {
+                                connection.disconnect();
+                            }
+                            if (!connection.isConnected()) {
+                                mNotifyConnectionListener.notifyConnectting();
+                                connection.connect();
+                            }
+                            connection.login(userId, password, RESOURCE);
+                            return;
+                        } catch (Exception e) {
+                            Log.e(TAG, "登录失败", e);
+                            error = e;
+                            logout();
+                            try {
+                                Thread.sleep(2000);
+                            } catch (InterruptedException ie) {
+                                break;
+                            }
                         }
-                        if (!connection.isConnected()) {
-                            mNotifyConnectionListener.notifyConnectting();
-                            connection.connect();
-                        }
-                        connection.login(userId, password, RESOURCE);
-                    } catch (Exception e) {
-                        Log.e(TAG, "登录失败", e);
-                        mNotifyConnectionListener.notifyConnectionClosedOnError(e);
                     }
+                    mNotifyConnectionListener.notifyConnectionClosedOnError(error);
                 }
             }
         }).start();

@@ -25,12 +25,15 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.ConscryptMode;
 import org.robolectric.android.controller.ServiceController;
 
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
 
+// Smack 4.0.7's TLS stream stalls on Conscrypt; the JDK's TLS stands in for Android's.
+@ConscryptMode(ConscryptMode.Mode.OFF)
 @RunWith(RobolectricTestRunner.class)
 public class CoreServiceTest {
     private static XmppTestServer server;
@@ -59,7 +62,6 @@ public class CoreServiceTest {
     }
 
     private CoreService login(String userId, String password) throws Exception {
-        XmppTestServer.useJdkTls();
         IMAppHelper.getInstance().getConfig().XMPP_PORT = server.port;
         ListenerManager.getInstance().addAuthStateChangeListener(authListener);
         ListenerManager.getInstance().addMessageListener(messageListener);
@@ -154,6 +156,16 @@ public class CoreServiceTest {
     }
 
     @Test
+    public void messageSentWhileOfflineArrivesAtLogin() throws Exception {
+        CoreService a = login("10001", "pa");
+        a.sendChatMessage("10002", text("10002", "离线消息"));
+        Thread.sleep(500);
+        login("10002", "pb");
+        await(() -> find(1, "10001") != null);
+        assertEquals("离线消息", find(1, "10001").getContent());
+    }
+
+    @Test
     public void roomCreateJoinSendExit() throws Exception {
         CoreService a = login("10001", "pa");
         CoreService b = login("10002", "pb");
@@ -190,7 +202,6 @@ public class CoreServiceTest {
         assertEquals("com.quarador.sgp.phone.MainActivity", info.activityInfo.name);
 
         // A's other terminal
-        XmppTestServer.useJdkTls();
         ConnectionConfiguration config = new ConnectionConfiguration("127.0.0.1", server.port, "127.0.0.1");
         XMPPTCPConnection pc = new XMPPTCPConnection(config);
         List<String> bodies = new ArrayList<>();

@@ -5,6 +5,7 @@ import org.apache.vysper.storage.inmemory.MemoryStorageProviderRegistry;
 import org.apache.vysper.xmpp.addressing.EntityImpl;
 import org.apache.vysper.xmpp.authorization.AccountManagement;
 import org.apache.vysper.xmpp.modules.extension.xep0045_muc.MUCModule;
+import org.apache.vysper.xmpp.modules.extension.xep0160_offline_storage.MemoryOfflineStorageProvider;
 import org.apache.vysper.xmpp.protocol.StreamErrorCondition;
 import org.apache.vysper.xmpp.server.SessionContext;
 import org.apache.vysper.xmpp.server.XMPPServer;
@@ -20,16 +21,11 @@ class XmppTestServer {
     final int port;
     private XMPPServer server;
 
-    /** Robolectric puts Conscrypt first; Smack 4.0.7's TLS stream stalls on it, the JDK's TLS works. */
-    static void useJdkTls() {
-        java.security.Security.removeProvider("Conscrypt");
-    }
-
     XmppTestServer(String... userPasswords) throws Exception {
-        useJdkTls();
         File jks = new File(XmppTestServer.class.getResource("/xmpp-test.jks").toURI());
         System.setProperty("javax.net.ssl.trustStore", jks.getPath());
         System.setProperty("javax.net.ssl.trustStorePassword", "vysper");
+        registry.add(new MemoryOfflineStorageProvider());
         AccountManagement accounts = (AccountManagement) registry.retrieve(AccountManagement.class);
         for (int i = 0; i < userPasswords.length; i += 2) {
             accounts.addUser(EntityImpl.parseUnchecked(userPasswords[i] + "@" + DOMAIN), userPasswords[i + 1]);
@@ -55,8 +51,12 @@ class XmppTestServer {
     void stop(String... users) {
         for (String user : users) {
             for (SessionContext sc : server.getServerRuntimeContext().getResourceRegistry().getSessions(EntityImpl.parseUnchecked(user + "@" + DOMAIN))) {
-                sc.getResponseWriter().write(ServerErrorResponses.getStreamError(StreamErrorCondition.SYSTEM_SHUTDOWN, null, null, null));
-                sc.endSession(SessionContext.SessionTerminationCause.SERVER_SHUTDOWN);
+                try {
+                    sc.getResponseWriter().write(ServerErrorResponses.getStreamError(StreamErrorCondition.SYSTEM_SHUTDOWN, null, null, null));
+                    sc.endSession(SessionContext.SessionTerminationCause.SERVER_SHUTDOWN);
+                } catch (RuntimeException e) {
+                    e.printStackTrace();
+                }
             }
         }
         server.stop();
