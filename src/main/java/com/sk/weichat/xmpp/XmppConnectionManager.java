@@ -23,9 +23,11 @@ public class XmppConnectionManager {
 
     private Context mContext;
     private NotifyConnectionListener mNotifyConnectionListener;
-    private XMPPTCPConnection mConnection;
+    private volatile XMPPTCPConnection mConnection;
+    private volatile boolean mReleased;
     private String mHost;
     private int mPort;
+    private String mDomain;
 
     private AbstractConnectionListener mConnectionListener = new AbstractConnectionListener() {
         @Override
@@ -62,12 +64,18 @@ public class XmppConnectionManager {
         AppConfig config = IMAppHelper.getInstance().getConfig();
         mHost = config.XMPPHost;
         mPort = config.XMPP_PORT;
-        ConnectionConfiguration configuration = new ConnectionConfiguration(mHost, mPort, config.XMPPDomain);
+        mDomain = config.XMPPDomain;
+        mConnection = createConnection();
+    }
+
+    private XMPPTCPConnection createConnection() {
+        ConnectionConfiguration configuration = new ConnectionConfiguration(mHost, mPort, mDomain);
         configuration.setReconnectionAllowed(true);
         // 上线状态在处理离线消息前发出，由 handOfflineMessage 发送
         configuration.setSendPresence(false);
-        mConnection = new XMPPTCPConnection(configuration);
-        mConnection.addConnectionListener(mConnectionListener);
+        XMPPTCPConnection connection = new XMPPTCPConnection(configuration);
+        connection.addConnectionListener(mConnectionListener);
+        return connection;
     }
 
     public String getHost() {
@@ -87,14 +95,14 @@ public class XmppConnectionManager {
     }
 
     public void login(final String userId, final String password) {
-        final XMPPTCPConnection connection = mConnection;
         new Thread(new Runnable() {
             @Override
             public void run() {
-                synchronized (connection) {
+                synchronized (XmppConnectionManager.this) {
                     Exception error = null;
-                    // 连接或登录中途断开时重试
-                    for (int i = 0; i < LOGIN_TRIES; i++) {
+                    // 连接或登录中途出错时换一个新连接重试
+                    for (int i = 0; i < LOGIN_TRIES && !mReleased; i++) {
+                        XMPPTCPConnection connection = mConnection;
                         try {
                             if (connection.isAuthenticated()) {
                                 connection.disconnect();
@@ -108,9 +116,11 @@ public class XmppConnectionManager {
                         } catch (Exception e) {
                             Log.e(TAG, "登录失败", e);
                             error = e;
+                            connection.removeConnectionListener(mConnectionListener);
                             logout();
+                            mConnection = createConnection();
                             try {
-                                Thread.sleep(2000);
+                                Thread.sleep(1000);
                             } catch (InterruptedException ie) {
                                 break;
                             }
@@ -143,6 +153,7 @@ public class XmppConnectionManager {
     }
 
     public void release() {
+        mReleased = true;
         mConnection.removeConnectionListener(mConnectionListener);
         logout();
     }

@@ -51,13 +51,14 @@ class XmppTestServer {
     void stop(String... users) {
         for (String user : users) {
             for (SessionContext sc : server.getServerRuntimeContext().getResourceRegistry().getSessions(EntityImpl.parseUnchecked(user + "@" + DOMAIN))) {
-                try {
-                    sc.getResponseWriter().write(ServerErrorResponses.getStreamError(StreamErrorCondition.SYSTEM_SHUTDOWN, null, null, null));
-                    sc.endSession(SessionContext.SessionTerminationCause.SERVER_SHUTDOWN);
-                } catch (RuntimeException e) {
-                    e.printStackTrace();
-                }
+                sc.getResponseWriter().write(ServerErrorResponses.getStreamError(StreamErrorCondition.SYSTEM_SHUTDOWN, null, null, null));
             }
+        }
+        // the errors are written asynchronously: give them time to leave before the sockets close
+        try {
+            Thread.sleep(1000);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
         }
         server.stop();
     }
