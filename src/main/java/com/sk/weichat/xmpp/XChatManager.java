@@ -32,9 +32,6 @@ public class XChatManager {
         @Override
         public void processPacket(Packet packet) {
             Message message = (Message) packet;
-            if (message.getBody() == null) {
-                return;
-            }
             final ChatMessage chatMessage = ChatMessage.fromJsonString(message.getPacketID(), message.getBody());
             if (chatMessage == null) {
                 return;

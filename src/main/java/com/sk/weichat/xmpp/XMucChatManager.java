@@ -106,9 +106,6 @@ public class XMucChatManager {
             @Override
             public void processPacket(Packet packet) {
                 Message message = (Message) packet;
-                if (message.getBody() == null) {
-                    return;
-                }
                 final ChatMessage chatMessage = ChatMessage.fromJsonString(message.getPacketID(), message.getBody());
                 if (chatMessage == null) {
                     return;

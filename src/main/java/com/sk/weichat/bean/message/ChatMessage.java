@@ -94,6 +94,9 @@ public class ChatMessage {
     }
 
     public static ChatMessage fromJsonString(String packetId, String body) {
+        if (body == null) {
+            return null;
+        }
         try {
             JSONObject object = new JSONObject(body);
             ChatMessage message = new ChatMessage();
