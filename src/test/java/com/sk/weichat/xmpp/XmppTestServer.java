@@ -13,6 +13,7 @@ import org.apache.vysper.xmpp.server.response.ServerErrorResponses;
 
 import java.io.File;
 import java.net.ServerSocket;
+import java.security.Security;
 
 /** Apache Vysper (with its XEP-0045 module) on 127.0.0.1, users kept across a restart. */
 class XmppTestServer {
@@ -22,6 +23,8 @@ class XmppTestServer {
     private XMPPServer server;
 
     XmppTestServer(String... userPasswords) throws Exception {
+        // tests run before may have put Robolectric's Conscrypt first: the JDK's TLS serves both sides
+        Security.removeProvider("Conscrypt");
         File jks = new File(XmppTestServer.class.getResource("/xmpp-test.jks").toURI());
         System.setProperty("javax.net.ssl.trustStore", jks.getPath());
         System.setProperty("javax.net.ssl.trustStorePassword", "vysper");
