@@ -30,7 +30,6 @@ public class ReceiptManager {
         NORMAL, PUSH_NEW_FRIEND
     }
 
-    private CoreService mService;
     private XMPPConnection mConnection;
     private Handler mHandler = new Handler(Looper.getMainLooper());
     private Map<String, ReceiptObj> mReceiptMap = new HashMap<>();
@@ -55,7 +54,6 @@ public class ReceiptManager {
     };
 
     public ReceiptManager(CoreService service, XMPPConnection connection) {
-        mService = service;
         mConnection = connection;
         mConnection.addPacketListener(mRoomEchoListener, new MessageTypeFilter(Message.Type.groupchat));
         DeliveryReceiptManager manager = DeliveryReceiptManager.getInstanceFor(connection);

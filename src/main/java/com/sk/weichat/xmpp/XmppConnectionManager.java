@@ -21,7 +21,6 @@ public class XmppConnectionManager {
     private static final String RESOURCE = "android";
     private static final int LOGIN_TRIES = 3;
 
-    private Context mContext;
     private NotifyConnectionListener mNotifyConnectionListener;
     private volatile XMPPTCPConnection mConnection;
     private volatile boolean mReleased;
@@ -59,7 +58,6 @@ public class XmppConnectionManager {
     };
 
     public XmppConnectionManager(Context context, NotifyConnectionListener listener) {
-        mContext = context;
         mNotifyConnectionListener = listener;
         AppConfig config = IMAppHelper.getInstance().getConfig();
         mHost = config.XMPPHost;

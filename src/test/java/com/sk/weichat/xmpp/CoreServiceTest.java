@@ -192,6 +192,8 @@ public class CoreServiceTest {
     public void backgroundMessageNotifiesAndMachinesGoOnline() throws Exception {
         CoreService a = login("10001", "pa");
         login("10002", "pb");
+        // no activity started: the app is in the background
+        IMAppHelper.getInstance().count = 0;
         a.sendChatMessage("10002", text("10002", "在后台"));
         NotificationManager nm = (NotificationManager) a.getSystemService(Context.NOTIFICATION_SERVICE);
         await(() -> !shadowOf(nm).getAllNotifications().isEmpty());
