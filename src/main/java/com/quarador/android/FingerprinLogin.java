@@ -6,12 +6,16 @@ import android.widget.LinearLayout;
 import com.quarador.android.database.LDBHelper;
 import com.quarador.android.database.table.LoginUserInfo;
 
+/**
+ * The fingerprint reader stands in here: a verifier the user turned on reports that the device can't check,
+ * so login goes on by password.
+ */
 public class FingerprinLogin implements ILoginVerify {
 
-	private Activity _activity = null;
+	protected Activity _activity = null;
 	private LinearLayout _bodyview = null;
 	private ILoginVerifyListener _listener = null;
-	private String _username = null;
+	protected String _username = null;
 
 	public FingerprinLogin(Activity activity) {
 		_activity = activity;
