@@ -701,11 +701,6 @@ public class FrameworkManager {
 		return null;
 	}
 
-	FrameLayout getFormFrame(LFView view) {
-		Form form = getForm(view);
-		return form != null ? form.getFrame() : null;
-	}
-
 	private Form getForm(int level) {
 		for (int i = _forms.size() - 1; i >= 0; i--) {
 			if (_forms.get(i).getLevel() == level)

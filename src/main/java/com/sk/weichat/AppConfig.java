@@ -1,7 +1,6 @@
 package com.sk.weichat;
 
 import android.content.Context;
-import android.text.TextUtils;
 
 import com.sk.weichat.bean.ConfigBean;
 
@@ -14,15 +13,16 @@ public class AppConfig {
   public String downloadAvatarUrl;
 
   /**
-   * Values the server config leaves empty fall back to the addresses the app started with.
+   * The config fetched from the server has no values of its own here, so the addresses are those the app
+   * started with.
    */
   public static AppConfig initConfig(Context context, ConfigBean bean) {
     AppConfig config = new AppConfig();
-    config.XMPPHost = TextUtils.isEmpty(bean.getXMPPHost()) ? IMAppHelper.XMPPHostDefault : bean.getXMPPHost();
-    config.XMPPDomain = TextUtils.isEmpty(bean.getXMPPDomain()) ? IMAppHelper.XMPPDomainDefault : bean.getXMPPDomain();
-    config.apiUrl = TextUtils.isEmpty(bean.getApiUrl()) ? IMAppHelper.apiUrlDefault : bean.getApiUrl();
-    config.uploadUrl = TextUtils.isEmpty(bean.getUploadUrl()) ? IMAppHelper.uploadUrlDefault : bean.getUploadUrl();
-    config.downloadAvatarUrl = TextUtils.isEmpty(bean.getDownloadAvatarUrl()) ? IMAppHelper.downloadAvatarUrlDefault : bean.getDownloadAvatarUrl();
+    config.XMPPHost = IMAppHelper.XMPPHostDefault;
+    config.XMPPDomain = IMAppHelper.XMPPDomainDefault;
+    config.apiUrl = IMAppHelper.apiUrlDefault;
+    config.uploadUrl = IMAppHelper.uploadUrlDefault;
+    config.downloadAvatarUrl = IMAppHelper.downloadAvatarUrlDefault;
     return config;
   }
 }

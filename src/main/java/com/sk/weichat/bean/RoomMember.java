@@ -8,10 +8,6 @@ public class RoomMember {
     private int role;
     private long createTime;
 
-    public String getRoomId() {
-        return roomId;
-    }
-
     public void setRoomId(String roomId) {
         this.roomId = roomId;
     }

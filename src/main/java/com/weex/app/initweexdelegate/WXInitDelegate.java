@@ -20,11 +20,6 @@ public class WXInitDelegate
         _loadUrlType = type;
     }
 
-    public int getLoadUrlType()
-    {
-        return _loadUrlType;
-    }
-
     public void onTerminate()
     {
         _application = null;

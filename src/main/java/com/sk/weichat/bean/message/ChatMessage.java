@@ -58,10 +58,6 @@ public class ChatMessage {
         this.fromUserName = fromUserName;
     }
 
-    public String getToUserId() {
-        return toUserId;
-    }
-
     public void setToUserId(String toUserId) {
         this.toUserId = toUserId;
     }
