@@ -563,14 +563,14 @@ public class LLoadHelper implements Handler.Callback, ILSMsgListener {
 										if (obj instanceof IModule) {
 											EntityBean eBean = new EntityBean();
 											eBean.put("DataSourceName", iTable.getDatasource());
-											eBean.put("ModuleName ", iTable.getName());
+											eBean.put("ModuleName", iTable.getName());
 											eBean.put("FormTitle", iTable.getShowname());
 											eBean.put("UserName", FrameworkManager.getInstance().getUserName());
 											eBean.put("UserPassword", FrameworkManager.getInstance().getPassWord());
-											eBean.put("FormLevel", formLevel);
+											eBean.put("FormLevel", dInfo.level);
 											((IModule) obj).setParameter(eBean);
 										}
-										FrameworkManager.getInstance().showForm(context, (LFView) obj, formLevel);
+										FrameworkManager.getInstance().showForm(context, (LFView) obj, dInfo.level);
 									} else if (obj instanceof IPushReceiver) {
 										((IPushReceiver) obj).setFormLevel(0);
 										((IPushReceiver) obj).setResName(dInfo.resname);
@@ -604,7 +604,7 @@ public class LLoadHelper implements Handler.Callback, ILSMsgListener {
 								}
 								break;
 							case 4:
-								if (LWebHelper.getInstance().load(formLevel, mTable.getUrl(), iTable.getTitle())) {
+								if (LWebHelper.getInstance().load(dInfo.level, mTable.getUrl(), iTable.getTitle())) {
 									return;
 								}
 								break;
@@ -1250,6 +1250,7 @@ public class LLoadHelper implements Handler.Callback, ILSMsgListener {
 		public String resname = null;
 		public String clsname = null;
 		public EntityBean params = null;
+		public int level = formLevel;
 
 		public DataInfo(String resname, String clsname, EntityBean params) {
 			this.resname = resname;

@@ -12,6 +12,7 @@ import android.content.Intent;
 import android.os.Environment;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.google.gson.reflect.TypeToken;
@@ -216,6 +217,12 @@ public class ModulesTest {
 		waitFor(() -> inits.size() > 0, 30);
 	}
 
+	private static int z(View view) {
+		while (!(view.getParent() instanceof RelativeLayout))
+			view = (View) view.getParent();
+		return ((ViewGroup) view.getParent()).indexOfChild(view);
+	}
+
 	private List<LWebView> webs() {
 		return find(controller.get().getWindow().getDecorView(), LWebView.class, new ArrayList<LWebView>());
 	}
@@ -288,6 +295,7 @@ public class ModulesTest {
 
 		open("DemoModule", DemoModule.class.getName());
 		waitFor(() -> text("FormTitle=演示模块") != null, 20);
+		assertTrue(text("ModuleName=DemoModule") != null);
 
 		open("NoSuchModule", null);
 		waitFor(() -> "加载失败".equals(ShadowToast.getTextOfLatestToast()), 10);
@@ -316,11 +324,16 @@ public class ModulesTest {
 	}
 
 	@Test
-	public void intentOpensItsModuleAndMarksTheMessageRead() throws Exception {
+	public void intentOrLoaderOpensItsModuleAboveTheTabPageAndMarksTheMessageRead() throws Exception {
 		startMain();
+		waitFor(() -> webs().size() > 0, 10);
 		controller.newIntent(new Intent().putExtra("resname", "DemoModule").putExtra("clsname", DemoModule.class.getName())
 				.putExtra("msgid", "msg-1").putExtra("params", "{\"from\":\"push\"}"));
 		waitFor(() -> text("from=push") != null, 20);
+		FrameworkManager.getInstance().LSMsgCall(-33, true);
+		waitFor(() -> webs().size() > 0 && z(text("from=push")) > z(webs().get(0)), 10);
+		app.sendBroadcast(new Intent("com.quarador.android.Loader").putExtra("resname", "DemoModule").putExtra("clsname", DemoModule.class.getName()));
+		waitFor(() -> text("DemoModule null") != null, 10);
 		List<String> read = server.read("messagesread.json", new TypeToken<List<String>>() {}.getType());
 		assertTrue(read.contains("msg-1"));
 	}

@@ -12,6 +12,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.j256.ormlite.stmt.QueryBuilder;
+import com.quarador.android.FormLevel;
 import com.quarador.android.FrameworkManager;
 import com.quarador.android.ILSMsgListener;
 import com.quarador.android.LLoadHelper;
@@ -127,6 +128,7 @@ public class LPhoneMenuView extends LinearLayout implements ILSMsgListener {
 			public void onClick(View v) {
 				if (_cleanbadgeonclick)
 					setBadge(_items.get(index).getName(), 0);
+				FrameworkManager.getInstance().closeForm(0, true);
 				setSelected(index);
 			}
 		});
@@ -153,8 +155,10 @@ public class LPhoneMenuView extends LinearLayout implements ILSMsgListener {
 			_textviews.get(i).setTextColor(i == index ? Color.parseColor("#2296e7") : Color.parseColor("#666666"));
 		}
 		if (index >= 0 && index < _items.size()) {
-			FrameworkManager.getInstance().closeForm(0, true);
+			FrameworkManager.getInstance().closeForm(-1, true);
+			LLoadHelper.getInstance().setFormLevel(-1);
 			LLoadHelper.getInstance().load(_items.get(index).getName());
+			LLoadHelper.getInstance().setFormLevel(FormLevel.LoadForm);
 		}
 	}
 

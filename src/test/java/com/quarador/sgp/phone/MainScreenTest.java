@@ -38,6 +38,7 @@ import com.quarador.android.database.table.LoginUserInfo;
 import com.quarador.android.database.table.configTable;
 import com.quarador.android.menu.LPhoneMenuView;
 import com.quarador.android.password.LPasswordHelper;
+import com.quarador.android.widget.LWebView;
 import com.quarador.stub.LeapServer;
 
 import org.junit.After;
@@ -205,6 +206,23 @@ public class MainScreenTest {
 		fm.LSMsgCall(2019718, "UPDATE_UNREAD_NUM", 3);
 		idle(200);
 		assertEquals(View.VISIBLE, badge(3).getVisibility());
+	}
+
+	@Test
+	public void pickingATabReplacesThePreviousPageUnderLaterForms() throws Exception {
+		menuItems().getChildAt(1).performClick();
+		idle(1500);
+		menuItems().getChildAt(3).performClick();
+		idle(1500);
+		List<View> webs = new ArrayList<>();
+		find(main.getWindow().getDecorView(), LWebView.class, webs);
+		assertEquals(1, webs.size());
+		TestForm form = new TestForm(main);
+		fm.showForm(main, form, 0);
+		ViewGroup layout = (ViewGroup) form.view.getParent().getParent();
+		assertEquals(layout.getChildCount() - 1, layout.indexOfChild((View) form.view.getParent()));
+		menuItems().getChildAt(2).performClick();
+		assertNull(form.view.getParent());
 	}
 
 	@Test
