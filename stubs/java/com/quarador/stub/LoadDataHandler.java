@@ -182,7 +182,7 @@ public class LoadDataHandler implements HttpHandler {
 			Matcher name = NAME.matcher(head);
 			Matcher filename = FILENAME.matcher(head);
 			if (filename.find()) {
-				files.put(filename.group(1), content.length());
+				files.put(new String(filename.group(1).getBytes(StandardCharsets.ISO_8859_1), StandardCharsets.UTF_8), content.length());
 			} else if (name.find()) {
 				form.put(name.group(1), new String(content.getBytes(StandardCharsets.ISO_8859_1), StandardCharsets.UTF_8));
 			}

@@ -55,6 +55,9 @@ public class DownloadDialog extends ProgressBar
 	{
 		// 绘制进度条
 		super.onDraw(canvas);
+		// 在进度条中间绘制进度百分比
+		String text = (int) (getProgress() * 100f / getMax()) + "%";
+		canvas.drawText(text, (getWidth() - paint.measureText(text)) / 2, (getHeight() - paint.ascent() - paint.descent()) / 2, paint);
 	}
 
 
@@ -73,11 +76,9 @@ public class DownloadDialog extends ProgressBar
 	}
 
 
-	/**
-	 * Only changes the paint; nothing here requests a redraw.
-	 */
 	public void setTextSize(float textsize)
 	{
 		paint.setTextSize(textsize);
+		invalidate();
 	}
 }

@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.os.Looper;
 import android.view.View;
 
@@ -100,5 +101,14 @@ public class MyRunnableTest {
         dialog.draw(new Canvas(bitmap));
         assertEquals(40, dialog.getProgress());
         assertNotEquals(bitmap.getPixel(40, 10), bitmap.getPixel(160, 10));
+        int dark = 0;
+        for (int x = 0; x < 200; x++) {
+            for (int y = 0; y < 20; y++) {
+                dark += bitmap.getPixel(x, y) == Color.BLACK ? 1 : 0;
+            }
+        }
+        assertTrue("text pixels " + dark, dark > 10);
+        dialog.setTextSize(30);
+        assertTrue(dialog.isDirty());
     }
 }

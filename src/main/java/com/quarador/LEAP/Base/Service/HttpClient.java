@@ -55,6 +55,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.TimeUnit;
 
 import javax.net.ssl.SSLContext;
@@ -93,6 +94,10 @@ public class HttpClient implements IClient
 	private final List<Runnable> updateTasks = new ArrayList<Runnable>();
 	private final List<Runnable> timeoutTasks = new ArrayList<Runnable>();
 	private final List<Runnable> netTasks = new ArrayList<Runnable>();
+	/**
+	 * Running calls, for cancelAll; okhttp 2 can cancel only by tag.
+	 */
+	private final List<Call> calls = new CopyOnWriteArrayList<Call>();
 
 	public HttpClient(String url)
 	{
@@ -437,6 +442,7 @@ public class HttpClient implements IClient
 						call = client.newCall(request);
 						if(call != null)
 						{
+							calls.add(call);
 							long startTime = System.currentTimeMillis();
 							Response temp = call.execute();
 							logHeaders("call response", temp);
@@ -524,6 +530,7 @@ public class HttpClient implements IClient
 		{
 			// This runs on every exit, including the early returns above, so a call and body are
 			// never left open.
+			calls.remove(call);
 			if(call != null && !call.isCanceled())
 			{
 				call.cancel();
@@ -719,6 +726,7 @@ public class HttpClient implements IClient
 							call = client.newCall(request);
 							if(call != null)
 							{
+								calls.add(call);
 								Response tmp = call.execute();
 								logHeaders("upload file response", tmp);
 								if(tmp != null && tmp.isSuccessful())
@@ -750,6 +758,7 @@ public class HttpClient implements IClient
 			LogHelper.getInstance().e(getClass(), "upload file error: " + Log.getStackTraceString(e));
 		}finally
 		{
+			calls.remove(call);
 			if(call != null && !call.isCanceled())
 			{
 				call.cancel();
@@ -884,6 +893,7 @@ public class HttpClient implements IClient
 							call = client.newCall(request);
 							if(call != null)
 							{
+								calls.add(call);
 								Response tmp = call.execute();
 								logHeaders("upload bitmap response", tmp);
 								if(tmp != null && tmp.isSuccessful())
@@ -915,6 +925,7 @@ public class HttpClient implements IClient
 			LogHelper.getInstance().e(getClass(), "upload bitmap error: " + Log.getStackTraceString(e));
 		}finally
 		{
+			calls.remove(call);
 			if(call != null && !call.isCanceled())
 			{
 				call.cancel();
@@ -1194,7 +1205,10 @@ public class HttpClient implements IClient
 	@Override
 	public void cancelAll()
 	{
-		
+		for(Call call : calls)
+		{
+			call.cancel();
+		}
 	}
 
 	@Override
@@ -1352,6 +1366,7 @@ public class HttpClient implements IClient
 						call = client.newCall(request);
 						if(call != null)
 						{
+							calls.add(call);
 							Response tmp = call.execute();
 							logHeaders("download url response", tmp);
 							if(tmp != null && tmp.isSuccessful())
@@ -1385,6 +1400,7 @@ public class HttpClient implements IClient
 			LogHelper.getInstance().e(getClass(), "download url error: " + Log.getStackTraceString(e));
 		}finally
 		{
+			calls.remove(call);
 			if(call != null && !call.isCanceled())
 			{
 				call.cancel();
@@ -1453,6 +1469,7 @@ public class HttpClient implements IClient
 							call = client.newCall(request);
 							if(call != null)
 							{
+								calls.add(call);
 								Response tmp = call.execute();
 								logHeaders("download file response", tmp);
 								if(tmp != null && tmp.isSuccessful())
@@ -1640,6 +1657,7 @@ public class HttpClient implements IClient
 			}
 		}finally
 		{
+			calls.remove(call);
 			if(call != null && !call.isCanceled())
 			{
 				call.cancel();

@@ -41,7 +41,9 @@ import java.net.URLEncoder;
 import java.nio.charset.Charset;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.Date;
+import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
@@ -61,6 +63,7 @@ import org.apache.http.client.CookieStore;
 import org.apache.http.client.entity.UrlEncodedFormEntity;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.client.methods.HttpPost;
+import org.apache.http.client.methods.HttpRequestBase;
 import org.apache.http.conn.params.ConnManagerParams;
 import org.apache.http.conn.params.ConnPerRouteBean;
 import org.apache.http.conn.scheme.PlainSocketFactory;
@@ -114,6 +117,10 @@ public class LEAPServiceClient	implements IClient
 	private final List<Runnable>	updateTasks		= new ArrayList<Runnable>();
 	private final List<Runnable>	timeoutTasks	= new ArrayList<Runnable>();
 	private final List<Runnable>	netTasks		= new ArrayList<Runnable>();
+	/**
+	 * Running requests with their cancel tag: the method name or url, the File or the Bitmap.
+	 */
+	private final Map<HttpRequestBase, Object>	requests	= Collections.synchronizedMap(new HashMap<HttpRequestBase, Object>());
 	
 	public LEAPServiceClient(String serverUrl)
 	{
@@ -458,7 +465,7 @@ public class LEAPServiceClient	implements IClient
 	 * Shared POST path. Returns the body only for status 200. It returns null when offline, when
 	 * uri is empty, when there is no client, on an error header, or for any other status.
 	 */
-	private String postForm(int conTimeout, int socketTimeout, String uri, UrlEncodedFormEntity formEntity)
+	private String postForm(int conTimeout, int socketTimeout, String uri, UrlEncodedFormEntity formEntity, Object tag)
 	{
 		String result = null;
 		DefaultHttpClient httpClient = null;
@@ -487,6 +494,7 @@ public class LEAPServiceClient	implements IClient
 			
 			// 创建HttpPost对象
 			httpPost = new HttpPost(uri);
+			this.requests.put(httpPost, tag);
 			httpClient = this.getHttpClient();
 			if (null == httpClient)
 			{
@@ -635,6 +643,7 @@ public class LEAPServiceClient	implements IClient
 				catch (Exception e)
 				{}
 			}
+			this.requests.remove(httpPost);
 			if (null != httpPost)
 				httpPost.abort();
 			httpPost = null;
@@ -645,7 +654,7 @@ public class LEAPServiceClient	implements IClient
 	private <P> String postService(int conTimeout, int socketTimeout, final String uri, final String className, final String method, P... args)
 	{
 		UrlEncodedFormEntity formEntity = this.buildServiceFormEntity(className, method, args);
-		return this.postForm(conTimeout, socketTimeout, uri, formEntity);
+		return this.postForm(conTimeout, socketTimeout, uri, formEntity, null != method ? method : uri);
 	}
 	
 	/**
@@ -1055,7 +1064,7 @@ public class LEAPServiceClient	implements IClient
 		UrlEncodedFormEntity formEntity = this.buildFormEntity(args);
 		// Same timeout rule as the service call: the socket timeout is the larger of soTimeout and
 		// connManagerTimeout.
-		result = this.postForm((int)conTimeout, (int)Math.max(soTimeout, connManagerTimeout), uri, formEntity);
+		result = this.postForm((int)conTimeout, (int)Math.max(soTimeout, connManagerTimeout), uri, formEntity, uri);
 		return result;
 	}
 	
@@ -1090,6 +1099,7 @@ public class LEAPServiceClient	implements IClient
 			}
 			
 			httpPost = new HttpPost(url);
+			this.requests.put(httpPost, bitmap);
 			UploadBitmapEntity entitys = new UploadBitmapEntity(bitmap, format, quality, httpPost, name, handler);
 			httpPost.setEntity(entitys);
 			HttpResponse response = httpClient.execute(httpPost);
@@ -1102,6 +1112,10 @@ public class LEAPServiceClient	implements IClient
 			if (200 != statusCode)
 			{
 				return str;
+			}
+			if (null != handler)
+			{
+				handler.onComplete();
 			}
 			entity = response.getEntity();
 			str = (null != entity ? EntityUtils.toString(entity, this.charset) : null);
@@ -1129,6 +1143,7 @@ public class LEAPServiceClient	implements IClient
 				catch (Exception e)
 				{}
 			}
+			this.requests.remove(httpPost);
 			if (null != httpPost)
 				httpPost.abort();
 			httpPost = null;
@@ -1167,6 +1182,7 @@ public class LEAPServiceClient	implements IClient
 			}
 			
 			httpPost = new HttpPost(url);
+			this.requests.put(httpPost, file);
 			UploadFileEntity entitys = new UploadFileEntity(file, httpPost, processHandler, i, isNewFileName);
 			httpPost.setEntity(entitys);
 			HttpResponse response = httpClient.execute(httpPost);
@@ -1180,6 +1196,10 @@ public class LEAPServiceClient	implements IClient
 			if (200 != statusCode)
 			{
 				return str;
+			}
+			if (null != processHandler)
+			{
+				processHandler.onComplete();
 			}
 			
 			entity = response.getEntity();
@@ -1208,6 +1228,7 @@ public class LEAPServiceClient	implements IClient
 				catch (Exception e)
 				{}
 			}
+			this.requests.remove(httpPost);
 			if (null != httpPost)
 				httpPost.abort();
 			httpPost = null;
@@ -1371,6 +1392,7 @@ public class LEAPServiceClient	implements IClient
 			}
 			
 			get = new HttpGet(URI.create(uri));
+			this.requests.put(get, uri);
 			get.addHeader("Connection", "close");
 			HttpResponse response = httpClient.execute(get);
 			if (null == response)
@@ -1420,6 +1442,7 @@ public class LEAPServiceClient	implements IClient
 			catch (Exception e)
 			{}
 			
+			this.requests.remove(get);
 			if (null != get)
 				get.abort();
 			get = null;
@@ -1483,6 +1506,7 @@ public class LEAPServiceClient	implements IClient
 			}
 			
 			get = new HttpGet(URI.create(uri));
+			this.requests.put(get, uri);
 			long range = 0;
 			// resume a plain file download from slightly before its current end
 			if (null == o && null == encryptType && 1024 < file.length())
@@ -1742,6 +1766,7 @@ public class LEAPServiceClient	implements IClient
 			catch (Exception e)
 			{}
 			
+			this.requests.remove(get);
 			if (null != get)
 				get.abort();
 			get = null;
@@ -1845,15 +1870,30 @@ public class LEAPServiceClient	implements IClient
 	}
 	
 	/**
-	 * Cancelling by object is not supported here; this and cancelAll return without action.
+	 * Aborts the running requests whose tag equals object, as HttpClient3 matches its tags.
 	 */
 	@Override
 	public void cancel(Object object)
-	{}
+	{
+		synchronized (this.requests)
+		{
+			for (Map.Entry<HttpRequestBase, Object> entry : this.requests.entrySet())
+			{
+				if (entry.getValue().equals(object))
+					entry.getKey().abort();
+			}
+		}
+	}
 	
 	@Override
 	public void cancelAll()
-	{}
+	{
+		synchronized (this.requests)
+		{
+			for (HttpRequestBase request : this.requests.keySet())
+				request.abort();
+		}
+	}
 	
 	@Override
 	public String getName()

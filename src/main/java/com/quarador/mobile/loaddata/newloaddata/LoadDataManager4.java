@@ -247,6 +247,12 @@ public class LoadDataManager4 extends LoadDataManagerFather {
                         }
                     })
                     .build();
+        } else {
+            if (onRequestCompleteListener != null) {
+                onRequestCompleteListener.onError(key, serviceName, ResultType.Failure);
+                onRequestCompleteListener.onFinished(key, serviceName);
+            }
+            return;
         }
         OkHttpClient client = null;
         if (cerName != null && !cerName.isEmpty()) {
@@ -365,6 +371,7 @@ public class LoadDataManager4 extends LoadDataManagerFather {
                                         }
                                     }
 
+                                    count = 0;
                                     if (onRequestCompleteListener != null) {
                                         onRequestCompleteListener.onSuccess(key, serviceName, resultBean);
                                         onRequestCompleteListener.onFinished(key, serviceName);

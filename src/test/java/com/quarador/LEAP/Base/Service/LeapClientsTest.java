@@ -26,6 +26,7 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.concurrent.atomic.AtomicBoolean;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.concurrent.atomic.AtomicLong;
 
 @RunWith(RobolectricTestRunner.class)
@@ -196,6 +197,44 @@ public class LeapClientsTest {
 		client.cancel("test_slow");
 		t.join(6000);
 		assertTrue("took " + took[0], took[0] > 0 && took[0] < 3000);
+	}
+
+	@Test
+	public void otherClientsCancelRunningCalls() throws Exception {
+		LeapServer.register("test_slow", (s, session, args) -> {
+			Thread.sleep(2500);
+			return 1;
+		});
+		HttpClient okhttp2 = new HttpClient(server.getUrl());
+		LEAPServiceClient apache = new LEAPServiceClient(server.getUrl());
+		Object[][] cases = {{okhttp2, (Runnable) okhttp2::cancelAll}, {apache, (Runnable) () -> apache.cancel("test_slow")}, {apache, (Runnable) apache::cancelAll}};
+		for (Object[] c : cases) {
+			new Thread(() -> {
+				try { Thread.sleep(700); } catch (InterruptedException e) { }
+				((Runnable) c[1]).run();
+			}).start();
+			long start = System.currentTimeMillis();
+			assertNull(((IClient) c[0]).call(0, 10000, 10000, "test_slow", Long.class));
+			assertTrue(System.currentTimeMillis() - start < 1800);
+		}
+	}
+
+	@Test
+	public void leapServiceClientUploadsTellComplete() throws Exception {
+		final AtomicInteger done = new AtomicInteger();
+		ProcessHandler handler = new ProcessHandler() {
+			public void onStart(long t) { }
+			public void onProcess(long percent, long bytes) { }
+			public void onComplete() { done.incrementAndGet(); }
+			public void onError(String message, Exception e) { }
+			public boolean getCancle() { return false; }
+		};
+		IClient c = new LEAPServiceClient(server.getUrl());
+		File file = new File(Files.createTempDirectory("up").toFile(), "n.txt");
+		Files.write(file.toPath(), sample());
+		assertEquals("n.txt", c.uploadFile(file, null, handler));
+		assertEquals("p.png", c.uploadBitmap(android.graphics.Bitmap.createBitmap(4, 4, android.graphics.Bitmap.Config.ARGB_8888), "p.png", (String) null, handler));
+		assertEquals(2, done.get());
 	}
 
 	@Test

@@ -154,6 +154,26 @@ public class LoadDataManager4Test {
     }
 
     @Test
+    public void everySessionTimeoutLogsInAgain() throws Exception {
+        manager.loginInfoBean = bean("ipKeyName", base, "serviceNameKeyName", "login");
+        manager.loginInfoBean.put("paramBeanKeyName", bean("userid", "zhangsan", "password", "123456"));
+        manager.loginAgainClassFullPath = Relogin.class.getName();
+        for (int i = 1; i <= 4; i++) {
+            app.getSharedPreferences("CookiesPrefsFile", 0).edit().clear().commit();
+            manager.cookiesManager = new CookiesManager(app);
+            assertEquals("[success, finished]", call("searchNotice", null).events.toString());
+            assertEquals(i, relogins.size());
+        }
+    }
+
+    @Test
+    public void missingUploadFileFails() throws Exception {
+        Recorder rec = new Recorder();
+        manager.callService3(manager.getKey(), base, "uploadFile", null, false, "file", new File(app.getCacheDir(), "none.bin"), "text/plain", null, rec);
+        assertEquals("[Failure, finished]", await(rec).events.toString());
+    }
+
+    @Test
     public void fourthTimeoutBroadcastsLoginForCookId() throws Exception {
         for (int i = 0; i < 3; i++) {
             assertEquals("[Failure, finished]", call("searchNotice", null).events.toString());
@@ -171,7 +191,7 @@ public class LoadDataManager4Test {
     @Test
     public void callService3UploadsFileWithProgress() throws Exception {
         call("login", bean("userid", "zhangsan", "password", "123456"));
-        File file = new File(app.getCacheDir(), "report.txt");
+        File file = new File(app.getCacheDir(), "周报-23.bin");
         Files.write(file.toPath(), new byte[20000]);
         final long[] progress = new long[2];
         Recorder rec = new Recorder();
@@ -183,6 +203,7 @@ public class LoadDataManager4Test {
             }
         }, rec);
         await(rec);
+        assertEquals("周报-23.bin", rec.result.getString("fileName"));
         assertEquals("20000", rec.result.getString("fileSize"));
         assertEquals("日报", rec.result.getString("title"));
         assertTrue(progress[1] > 20000);
