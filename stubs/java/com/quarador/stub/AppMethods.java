@@ -1,8 +1,11 @@
 /*
  * Stands in for the LEAP server's app services the login and main screens call: the system config
  * (app_searchSystemConfig), resource definitions (studiov2_app_searchMaxDefineTime,
- * studiov2_app_searchDefine, whose "file" entries get their url and md5 from files/) and a
- * resource's install info (studiov2_app_searchProjectResource), working on stubs/leap-data.
+ * studiov2_app_searchDefine, whose "file" entries get their url and md5 from files/), a
+ * resource's install info (studiov2_app_searchProjectResource, from its definition and the
+ * definition's "project" entry: basemodulename, classpath, datasource, loginparameter, s2) and the
+ * device check (app_checkDevice: the device id is in devices.json, which allows none as shipped),
+ * working on stubs/leap-data.
  */
 package com.quarador.stub;
 
@@ -38,11 +41,17 @@ class AppMethods {
 						res.put("title", def.get("showname"));
 						res.put("mainmodulename", def.get("name"));
 						res.put("basemodulename", "");
+						if (def.get("project") != null)
+							res.putAll((Map<String, Object>) def.get("project"));
 						return res;
 					}
 				}
 			}
 			return null;
+		});
+		LeapServer.register("app_checkDevice", (server, session, args) -> {
+			List<String> devices = server.read("devices.json", new TypeToken<List<String>>() {}.getType());
+			return devices != null && devices.contains(args[0]);
 		});
 	}
 

@@ -394,6 +394,10 @@ public class FrameworkManager {
 		_deviceVerification = enable;
 	}
 
+	public boolean getDeviceVerificationEnable() {
+		return _deviceVerification;
+	}
+
 	public void setDownloadResources(boolean value) {
 		_downloadResources = value;
 	}

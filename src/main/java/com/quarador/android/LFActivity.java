@@ -943,7 +943,6 @@ public class LFActivity extends Activity implements Handler.Callback,
 			FrameworkManager.getInstance().installBaseModule(this);
 
 			LInitHelper.getInstance().load();
-			LResHelper.getInstance().load();
 		} catch (Exception e) {
 			LogHelper.getInstance().e(getClass(), "onCreate " + e.getMessage());
 		} finally {
@@ -1304,6 +1303,7 @@ public class LFActivity extends Activity implements Handler.Callback,
 	@Override
 	public void onInitFinish() {
 		try {
+			LResHelper.getInstance().load();
 		} catch (Exception e) {
 		} finally {
 		}

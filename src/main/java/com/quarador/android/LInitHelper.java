@@ -39,12 +39,27 @@ public class LInitHelper {
 	}
 
 	public void load() {
-		new Handler(Looper.getMainLooper()).post(new Runnable() {
+		FrameworkManager.getInstance().doTask(new Runnable() {
 
 			@Override
 			public void run() {
-				if (_listener != null)
-					_listener.onInitFinish();
+				final boolean entry = !FrameworkManager.getInstance().getDeviceVerificationEnable() || Boolean.TRUE.equals(FrameworkManager.getInstance().getClient().call("app_checkDevice", Boolean.class, new String[]{FrameworkManager.getInstance().getDeviceId_2()}));
+				new Handler(Looper.getMainLooper()).post(new Runnable() {
+
+					@Override
+					public void run() {
+						if (_listener == null)
+							return;
+						if (!entry) {
+							_listener.onInitNoEntry();
+							return;
+						}
+						if (_pingenable)
+							_listener.onInitDoPing();
+						_listener.onInitShareScreen();
+						_listener.onInitFinish();
+					}
+				});
 			}
 		});
 	}

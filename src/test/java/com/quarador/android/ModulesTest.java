@@ -21,6 +21,7 @@ import com.quarador.android.database.table.moduleTable;
 import com.quarador.android.widget.LTaskForm;
 import com.quarador.android.widget.LWebView;
 import com.quarador.longriseweexandoalib.QuaradorWeexOAActivity;
+import com.quarador.sgp.phone.LoginTestSupport;
 import com.quarador.sgp.phone.MainActivity;
 import com.quarador.stub.LeapServer;
 
@@ -40,6 +41,7 @@ import java.io.File;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -110,6 +112,7 @@ public class ModulesTest {
 	public void setUp() throws Exception {
 		server = LeapServer.startCopy();
 		app = RuntimeEnvironment.getApplication();
+		LoginTestSupport.allowDevice(server);
 		File modules = new File(server.getDataDir(), "files/modules");
 		Files.write(new File(modules, "DemoModule.dex").toPath(), "dex".getBytes());
 		ByteArrayOutputStream zip = new ByteArrayOutputStream();
@@ -119,7 +122,9 @@ public class ModulesTest {
 		}
 		Files.write(new File(modules, "DemoWeex.zip").toPath(), zip.toByteArray());
 		Map<String, List<Map<String, Object>>> defs = server.read("definitions.json", new TypeToken<Map<String, List<Map<String, Object>>>>() {}.getType());
-		defs.get("AndroidPMPhoneDefinition").add(def("DemoModule", "演示模块", 0, "file", "modules/DemoModule.dex"));
+		Map<String, Object> demo = def("DemoModule", "演示模块", 0, "file", "modules/DemoModule.dex");
+		demo.put("project", Collections.singletonMap("classpath", DemoModule.class.getName()));
+		defs.get("AndroidPMPhoneDefinition").add(demo);
 		defs.get("AndroidPMPhoneDefinition").add(def("DemoWeex", "演示页面", 5, "file", "modules/DemoWeex.zip"));
 		Map<String, Object> bad = def("DemoBad", "坏模块", 0, "url", "files/modules/DemoModule.dex");
 		bad.put("vercode", "00000000000000000000000000000000");
@@ -294,6 +299,13 @@ public class ModulesTest {
 		FrameworkManager.getInstance().closeAllForm();
 		open("DemoModule", DemoModule.class.getName());
 		waitFor(() -> text("FormTitle=演示模块") != null, 10);
+	}
+
+	@Test
+	public void moduleOpenedByNameTakesItsClassFromItsProjectResource() throws Exception {
+		startMain();
+		open("DemoModule", null);
+		waitFor(() -> text("FormTitle=演示模块") != null, 20);
 	}
 
 	@Test

@@ -57,6 +57,7 @@ public class LoginActivityTest {
 	public void setUp() throws Exception {
 		server = LeapServer.startCopy();
 		app = RuntimeEnvironment.getApplication();
+		LoginTestSupport.allowDevice(server);
 		FrameworkManager.getInstance().setUserName(null);
 		FrameworkManager.getInstance().setPassWord(null);
 		Global.getInstance().setServiceName("leap");

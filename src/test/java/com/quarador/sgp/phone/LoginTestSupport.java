@@ -6,6 +6,7 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
+import android.provider.Settings;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -24,7 +25,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.io.IOException;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Date;
 import java.util.List;
 import java.util.UUID;
@@ -45,6 +48,14 @@ public abstract class LoginTestSupport {
 		FrameworkManager.getInstance().setPassWord(null);
 		shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_PHONE_STATE, Manifest.permission.CAMERA, Manifest.permission.ACCESS_COARSE_LOCATION);
 		pointAt(server);
+		allowDevice(server);
+	}
+
+	/** Turns the device check on, as LoginActivity does, and lets the test device in on the test's copy of the stand-in's data. */
+	public static void allowDevice(LeapServer server) throws IOException {
+		Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID, "test-device");
+		FrameworkManager.getInstance().setDeviceVerificationEnable(true);
+		server.write("devices.json", Collections.singletonList("test-device"));
 	}
 
 	@After

@@ -77,6 +77,7 @@ public class MainScreenTest {
 	@Before
 	public void setUp() throws Exception {
 		server = LeapServer.startCopy();
+		LoginTestSupport.allowDevice(server);
 		Global.getInstance().setServiceName("leap");
 		Global.getInstance().setServerUrl(server.getUrl());
 		fm.addModuleDefinition("AndroidPMPhoneDefinition");
@@ -205,6 +206,15 @@ public class MainScreenTest {
 		fm.LSMsgCall(2019718, "UPDATE_UNREAD_NUM", 3);
 		idle(200);
 		assertEquals(View.VISIBLE, badge(3).getVisibility());
+	}
+
+	@Test
+	public void deviceNotOnTheServersListGetsNoEntry() throws Exception {
+		server.write("devices.json", new ArrayList<String>());
+		MainActivity other = Robolectric.buildActivity(MainActivity.class).setup().get();
+		idle(1000);
+		assertEquals("设备受限", ShadowToast.getTextOfLatestToast());
+		assertTrue(other.isFinishing());
 	}
 
 	@Test
