@@ -78,6 +78,7 @@ public class MainScreenTest {
 	@Before
 	public void setUp() throws Exception {
 		server = LeapServer.startCopy();
+		LoginTestSupport.allowDevice(server);
 		Global.getInstance().setServiceName("leap");
 		Global.getInstance().setServerUrl(server.getUrl());
 		fm.addModuleDefinition("AndroidPMPhoneDefinition");
@@ -223,6 +224,15 @@ public class MainScreenTest {
 		assertEquals(layout.getChildCount() - 1, layout.indexOfChild((View) form.view.getParent()));
 		menuItems().getChildAt(2).performClick();
 		assertNull(form.view.getParent());
+	}
+
+	@Test
+	public void deviceNotOnTheServersListGetsNoEntry() throws Exception {
+		server.write("devices.json", new ArrayList<String>());
+		MainActivity other = Robolectric.buildActivity(MainActivity.class).setup().get();
+		idle(1000);
+		assertEquals("设备受限", ShadowToast.getTextOfLatestToast());
+		assertTrue(other.isFinishing());
 	}
 
 	@Test
