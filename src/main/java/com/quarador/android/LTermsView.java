@@ -121,7 +121,8 @@ public class LTermsView extends LinearLayout implements ILKeyBackListener {
 			return true;
 		}
 		if (getVisibility() == View.VISIBLE && getParent() != null && ((View) getParent()).getVisibility() == View.VISIBLE) {
-			((View) getParent()).setVisibility(View.GONE);
+			if (_listener != null)
+				_listener.onLTermsViewFinish(0);
 			return true;
 		}
 		return false;

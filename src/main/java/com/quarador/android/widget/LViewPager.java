@@ -48,7 +48,12 @@ public class LViewPager extends FrameLayout {
 	}
 
 	@Override
+	public void requestDisallowInterceptTouchEvent(boolean disallow) {
+		// A text field's cursor drag does not keep a swipe from the pager.
+	}
+
+	@Override
 	public boolean onTouchEvent(MotionEvent event) {
-		return isEnabled() && _detector.onTouchEvent(event) || super.onTouchEvent(event);
+		return isEnabled() && (_detector.onTouchEvent(event) || event.getAction() == MotionEvent.ACTION_DOWN) || super.onTouchEvent(event);
 	}
 }

@@ -81,11 +81,7 @@ public class LoginScreenTest extends LoginTestSupport {
 		LeapServer second = LeapServer.startCopy();
 		try {
 			LoginActivity activity = formShown();
-			LViewPager pager = find(activity.getWindow().getDecorView(), LViewPager.class).get(0);
-			long t = SystemClock.uptimeMillis();
-			pager.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 600, 500, 0));
-			pager.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_MOVE, 400, 500, 0));
-			pager.dispatchTouchEvent(MotionEvent.obtain(t, t + 40, MotionEvent.ACTION_UP, 200, 500, 0));
+			fling(find(activity.getWindow().getDecorView(), LViewPager.class).get(0), 600, 500);
 			LoginSettingView settings = find(activity.getWindow().getDecorView(), LoginSettingView.class).get(0);
 			find(settings, LInputView.class).get(0).setText(second.getUrl());
 			click(text(settings, "保 存"));
@@ -98,6 +94,24 @@ public class LoginScreenTest extends LoginTestSupport {
 		} finally {
 			second.stop();
 		}
+	}
+
+	/** A leftward fling from (x, y). */
+	private static void fling(View view, int x, int y) {
+		long t = SystemClock.uptimeMillis();
+		view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+		view.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_MOVE, x - 100, y, 0));
+		view.dispatchTouchEvent(MotionEvent.obtain(t, t + 40, MotionEvent.ACTION_UP, x - 200, y, 0));
+	}
+
+	@Test
+	public void flingFromTheHeaderOrAFieldShowsTheSettingsPage() throws Exception {
+		LoginActivity activity = formShown();
+		fling(activity.getWindow().getDecorView(), 250, 236);
+		assertNotNull(text(activity, "服务器地址"));
+		click(text(activity, "保 存"));
+		fling(activity.getWindow().getDecorView(), 250, 60);
+		assertNotNull(text(activity, "服务器地址"));
 	}
 
 	@Test
@@ -181,12 +195,9 @@ public class LoginScreenTest extends LoginTestSupport {
 	}
 
 	@Test
-	public void backClosesTermsFirstThenTheScreen() throws Exception {
+	public void backOnTheTermsPanelClosesTheScreen() throws Exception {
 		LoginActivity activity = launch(LoginActivity.class, false).get();
 		assertNotNull(text(activity, "同意"));
-		activity.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
-		assertNull(text(activity, "同意"));
-		assertFalse(activity.isFinishing());
 		activity.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
 		assertTrue(activity.isFinishing());
 	}
