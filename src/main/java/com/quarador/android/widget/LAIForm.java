@@ -72,6 +72,7 @@ public class LAIForm extends LFView implements Handler.Callback,ILFMsgListener,L
 			// first so that endTask can stop it.
 			closed = false;
 			listView.startLoading();
+			beginTask(4);
 			loadLocalData();
 			loadRemoteData();
 		}
@@ -151,6 +152,7 @@ public class LAIForm extends LFView implements Handler.Callback,ILFMsgListener,L
 		// Stays locked until endTask, so repeated taps cannot request the next page twice.
 		listView.setLockMore(true);
 		pageNum = (pageNum + 1);
+		beginTask(2);
 		loadRemoteData();
 	}
 
@@ -318,18 +320,19 @@ public class LAIForm extends LFView implements Handler.Callback,ILFMsgListener,L
 	}
 	
 	/**
-	 * Counts running load tasks across the background threads. Each loader calls beginTask at its
-	 * start and endTask in its finally block, so the count returns to zero once every loader has
-	 * finished.
+	 * Counts running load tasks across the background threads. refresh and onLAIViewMore count the
+	 * loaders they start before starting them and each loader calls endTask in its finally block,
+	 * so the count returns to zero only once every loader has finished.
 	 */
-	private synchronized void beginTask()
+	private synchronized void beginTask(int count)
 	{
-		pendingCount = (pendingCount + 1);
+		pendingCount = (pendingCount + count);
 	}
 	
 	/**
 	 * The spinner is stopped and "more" unlocked only when the last pending task ends. "More"
-	 * stays visible while pages remain, e.g. pageNum 2 with pageCount 3.
+	 * stays visible while pages remain, e.g. pageNum 2 with pageCount 3. An open form that lists
+	 * nothing then closes with the "nothing found" toast.
 	 */
 	private synchronized void endTask()
 	{
@@ -341,6 +344,10 @@ public class LAIForm extends LFView implements Handler.Callback,ILFMsgListener,L
 				listView.stopLoading();
 				listView.setMoreVisible(pageNum < pageCount);
 				listView.setLockMore(false);
+				if(!closed && listView.getCount() == 0)
+				{
+					handler.sendEmptyMessage(0);
+				}
 			}
 		}
 	}
@@ -403,7 +410,6 @@ public class LAIForm extends LFView implements Handler.Callback,ILFMsgListener,L
 	{
 		try
 		{
-			beginTask();
 			String key = stripVerbPrefix(keyword);
 			if(!TextUtils.isEmpty(key))
 			{
@@ -483,7 +489,6 @@ public class LAIForm extends LFView implements Handler.Callback,ILFMsgListener,L
 	{
 		try
 		{
-			beginTask();
 			String key = stripVerbPrefix(keyword);
 			if(!TextUtils.isEmpty(key))
 			{
@@ -558,7 +563,6 @@ public class LAIForm extends LFView implements Handler.Callback,ILFMsgListener,L
 			{
 				return;
 			}
-			beginTask();
 			FrameworkManager.getInstance().getClient().cancel("studiov2_app_searchMenuResource");
 			String[] parameter = new String[]{FrameworkManager.getInstance().getResourceName(),keyword};
 			EntityBean[] menus = FrameworkManager.getInstance().getClient().call("studiov2_app_searchMenuResource", EntityBean[].class, parameter);
@@ -600,7 +604,6 @@ public class LAIForm extends LFView implements Handler.Callback,ILFMsgListener,L
 			{
 				return;
 			}
-			beginTask();
 			SearchBuilder sb = new SearchBuilder();
 			sb.setName("leapuseraddressbook");
 			sb.addParameter("name", keyword);
@@ -675,9 +678,11 @@ public class LAIForm extends LFView implements Handler.Callback,ILFMsgListener,L
 	@Override
 	public Object onLFMsg(int msgID, Object... params)
 	{
-		// Message -10 destroys the list view and returns true; every other id returns null.
+		// Message -10 (the form closes) marks the form closed, destroys the list view and returns
+		// true; every other id returns null.
 		if(msgID == -10)
 		{
+			closed = true;
 			if(listView != null)
 			{
 				listView.destroy();

@@ -142,6 +142,10 @@ public class LAIView extends LinearLayout {
 		}
 	}
 
+	public int getCount() {
+		return _items.size();
+	}
+
 	public void refresh() {
 		_handler.post(new Runnable() {
 

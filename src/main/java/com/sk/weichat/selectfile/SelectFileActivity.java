@@ -68,14 +68,15 @@ public class SelectFileActivity extends Activity {
 
     /**
      * The handler is built while the activity is constructed on the main thread, so the refresh
-     * runs on the UI thread as the adapter requires.
+     * runs on the UI thread as the adapter requires. The highlighted tab is shown once its files
+     * are scanned: images (tab 1) at message 1, video and audio (tab 0) at 2, the rest at 4.
      */
     Handler mHandler = new Handler() {
         @Override
         public void dispatchMessage(Message msg) {
             super.dispatchMessage(msg);
-            if (msg.what == 1) {
-                myExpandableListView.notifyDataSetChanged();
+            if (msg.what == new int[]{2, 1, 4, 4, 4}[currentIndex]) {
+                selectTitle(currentIndex);
             }
         }
     };
@@ -96,8 +97,8 @@ public class SelectFileActivity extends Activity {
      * 在后台线程中扫描本地各类文件
      */
     public void initData() {
-        // MediaStore queries can be slow, so they run off the UI thread. Images are loaded first
-        // so the first list can be shown before the rest finish.
+        // MediaStore queries can be slow, so they run off the UI thread; each message tells the
+        // handler that a category is scanned.
         new Thread() {
             @Override
             public void run() {
@@ -106,16 +107,6 @@ public class SelectFileActivity extends Activity {
                 query("png", imgDatas, 1, 10 * 1024);
                 query("jpg", imgDatas, 1, 10 * 1024);
                 query("bmp", imgDatas, 1, 10 * 1024);
-                dirs.clear();
-                for (String s : imgDatas.keySet()) {
-                    dirs.add(s);
-                }
-                // From here the list shows the image groups, whichever tab is highlighted, until a
-                // tab is clicked.
-                cuttDatas = imgDatas;
-                // Only message 1 triggers a refresh. Messages 2 to 4 reach the handler, but it
-                // ignores them, so later categories appear the next time selectTitle rebuilds dirs
-                // and notifies the adapter.
                 mHandler.sendEmptyMessage(1);
                 // mp3 files are tagged type 2 but stored with the videos, so they appear under the
                 // first tab.

@@ -37,6 +37,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.lang.reflect.Field;
@@ -153,6 +154,14 @@ public class LAIFormTest
         assertTrue(out.toString(), out.contains("张磊"));
         assertFalse(out.contains("张静"));
         assertFalse(out.contains("更多"));
+    }
+
+    @Test
+    public void searchFindingNothingClosesWithAToast() throws Exception
+    {
+        LAIHelper.getInstance().search("火星基地");
+        assertFalse(shown(2000).contains("关闭"));
+        assertEquals("未找到[火星基地]的相关信息", ShadowToast.getTextOfLatestToast());
     }
 
     @Test

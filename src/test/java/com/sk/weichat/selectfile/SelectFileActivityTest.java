@@ -17,6 +17,7 @@ import android.widget.TextView;
 
 import com.sk.weichat.R;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -78,17 +79,35 @@ public class SelectFileActivityTest {
         return ((ExpandableListView) activity.findViewById(R.id.el_expandableListView)).getExpandableListAdapter().getGroupCount();
     }
 
-    @Test
-    public void filesListByTabAndNineAreReturned() throws Exception {
+    @Before
+    public void setUp() {
         MediaProvider.db = SQLiteDatabase.create(null);
         MediaProvider.db.execSQL("CREATE TABLE files (title TEXT, _display_name TEXT, _data TEXT, _size INTEGER, date_modified INTEGER)");
+        Robolectric.setupContentProvider(MediaProvider.class, "media");
+    }
+
+    @Test
+    public void firstScreenListsTheHighlightedTabsFiles() throws Exception {
+        register("DCIM", "img.png", 20000);
+        register("Music", "song.mp3", 2000000);
+        SelectFileActivity activity = Robolectric.buildActivity(SelectFileActivity.class).setup().get();
+        ExpandableListView list = activity.findViewById(R.id.el_expandableListView);
+        for (int i = 0; i < 200 && list.getExpandableListAdapter().getGroupCount() == 0; i++) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        View group = list.getExpandableListAdapter().getGroupView(0, false, null, list);
+        assertEquals("Music", ((TextView) group.findViewById(R.id.tv_group)).getText().toString());
+    }
+
+    @Test
+    public void filesListByTabAndNineAreReturned() throws Exception {
         for (int i = 0; i < 10; i++) {
             register("DCIM", "img" + i + ".png", 20000);
         }
         register("Movies", "clip.mp4", 6000000);
         register("Download", "report.pdf", 20000);
         register("Download", "small.pdf", 100);
-        Robolectric.setupContentProvider(MediaProvider.class, "media");
 
         SelectFileActivity activity = Robolectric.buildActivity(SelectFileActivity.class).setup().get();
         ExpandableListView list = activity.findViewById(R.id.el_expandableListView);
