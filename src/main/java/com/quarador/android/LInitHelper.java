@@ -43,7 +43,9 @@ public class LInitHelper {
 
 			@Override
 			public void run() {
-				final boolean entry = !FrameworkManager.getInstance().getDeviceVerificationEnable() || Boolean.TRUE.equals(FrameworkManager.getInstance().getClient().call("app_checkDevice", Boolean.class, new String[]{FrameworkManager.getInstance().getDeviceId_2()}));
+				FrameworkManager fm = FrameworkManager.getInstance();
+				final boolean entry = !fm.getDeviceVerificationEnable() || Boolean.TRUE.equals(
+						fm.getClient().call("app_checkDevice", Boolean.class, new String[] { fm.getDeviceId_2() }));
 				new Handler(Looper.getMainLooper()).post(new Runnable() {
 
 					@Override

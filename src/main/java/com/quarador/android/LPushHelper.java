@@ -2,10 +2,13 @@ package com.quarador.android;
 
 import android.content.Context;
 
+/**
+ * Stand-in for the push service's client: nothing in this build names a push server, so it keeps no
+ * connection. Modules reach the app by notification (LIntentHelper) and the Loader broadcast.
+ */
 public class LPushHelper {
 
 	private static LPushHelper _instance = null;
-	private Context _context = null;
 
 	public static synchronized LPushHelper getInstance() {
 		if (_instance == null)
@@ -14,17 +17,11 @@ public class LPushHelper {
 	}
 
 	public void init(Context context) {
-		_context = context;
 	}
 
-	private boolean _started = false;
-
 	public void start() {
-		_started = true;
 	}
 
 	public void destroy() {
-		_started = false;
-		_context = null;
 	}
 }

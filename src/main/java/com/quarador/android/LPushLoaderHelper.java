@@ -2,10 +2,13 @@ package com.quarador.android;
 
 import android.content.Context;
 
+/**
+ * Stand-in for the push service's client: nothing in this build names a push server, so it keeps no
+ * connection. Modules reach the app by notification (LIntentHelper) and the Loader broadcast.
+ */
 public class LPushLoaderHelper {
 
 	private static LPushLoaderHelper _instance = null;
-	private Context _context = null;
 
 	public static synchronized LPushLoaderHelper getInstance() {
 		if (_instance == null)
@@ -14,12 +17,8 @@ public class LPushLoaderHelper {
 	}
 
 	public void init(Context context) {
-		_context = context;
 	}
 
-	private boolean _started = false;
-
 	public void start() {
-		_started = true;
 	}
 }

@@ -5,14 +5,13 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static com.quarador.sgp.phone.LoginTestSupport.*;
 
 import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.content.pm.PackageManager;
-import android.view.View;
-import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.TextView;
 
@@ -34,12 +33,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowLooper;
 
-import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
-import java.util.concurrent.TimeUnit;
 
 /**
  * The login screen from the launcher against the LEAP stand-in: terms gate, permission gate,
@@ -73,48 +69,11 @@ public class LoginActivityTest {
 		server.stop();
 	}
 
-	static void idle(int ms) throws InterruptedException {
-		for (int i = 0; i < ms / 50; i++) {
-			ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS);
-			Thread.sleep(50);
-		}
-	}
-
-	static <T extends View> List<T> find(View view, Class<T> cls, List<T> out) {
-		if (cls.isInstance(view) && view.isShown())
-			out.add(cls.cast(view));
-		if (view instanceof ViewGroup) {
-			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
-				find(((ViewGroup) view).getChildAt(i), cls, out);
-		}
-		return out;
-	}
-
-	static TextView text(Activity activity, String text) {
-		for (TextView view : find(activity.getWindow().getDecorView(), TextView.class, new ArrayList<TextView>())) {
-			if (text.equals(view.getText().toString()))
-				return view;
-		}
-		return null;
-	}
-
-	static TextView await(Activity activity, String text) throws InterruptedException {
-		for (int i = 0; i < 100 && text(activity, text) == null; i++)
-			idle(50);
-		return text(activity, text);
-	}
-
 	static int count(Activity activity, String text) {
 		int n = 0;
-		for (TextView view : find(activity.getWindow().getDecorView(), TextView.class, new ArrayList<TextView>()))
+		for (TextView view : find(activity.getWindow().getDecorView(), TextView.class))
 			n += text.equals(view.getText().toString()) ? 1 : 0;
 		return n;
-	}
-
-	static void click(View view) {
-		while (!view.hasOnClickListeners())
-			view = (View) view.getParent();
-		view.performClick();
 	}
 
 	private LoginActivity launch() throws Exception {
@@ -131,7 +90,7 @@ public class LoginActivityTest {
 	}
 
 	private void submit(Activity activity, String user, String pwd, int wait) throws Exception {
-		List<LInputView> inputs = find(activity.getWindow().getDecorView(), LInputView.class, new ArrayList<LInputView>());
+		List<LInputView> inputs = find(activity.getWindow().getDecorView(), LInputView.class);
 		inputs.get(0).setText(user);
 		inputs.get(1).setText(pwd);
 		click(text(activity, "登 录"));
@@ -143,7 +102,7 @@ public class LoginActivityTest {
 		shadowOf(app).grantPermissions(PERMISSIONS);
 		LoginActivity activity = launch();
 		assertNotNull(text(activity, "同意"));
-		WebView terms = find(activity.getWindow().getDecorView(), WebView.class, new ArrayList<WebView>()).get(0);
+		WebView terms = find(activity.getWindow().getDecorView(), WebView.class).get(0);
 		assertEquals("file:///android_asset/terms/main.html", shadowOf(terms).getLastLoadedUrl());
 		click(text(activity, "《用户使用协议》"));
 		assertEquals("file:///android_asset/terms/detail.html", shadowOf(terms).getLastLoadedUrl());
@@ -193,7 +152,7 @@ public class LoginActivityTest {
 		LoginActivity activity = loginForm(app, this);
 		submit(activity, "admin", "wrong", 0);
 		assertNotNull(await(activity, "用户名或密码错误"));
-		assertTrue(find(activity.getWindow().getDecorView(), LInputView.class, new ArrayList<LInputView>()).get(0).isEnabled());
+		assertTrue(find(activity.getWindow().getDecorView(), LInputView.class).get(0).isEnabled());
 		assertFalse(LLoginHelper.getInstance().islogin());
 		submit(activity, "", "", 100);
 		assertNotNull(text(activity, "请输入用户名"));
