@@ -8,6 +8,7 @@ import android.os.Looper;
 import android.provider.Settings;
 import android.text.TextUtils;
 import android.util.Base64;
+import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.CookieManager;
@@ -720,6 +721,10 @@ public class FrameworkManager {
 		boolean indent = _formIndentEnable && p.getIndentEnable();
 		FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(p.getWidth() != 0 ? p.getWidth() : -1, p.getHeight() != 0 ? p.getHeight() : -1, p.getGravity());
 		lp.setMargins(p.getLeft() + _formMargin[0] + (indent ? _formIndent[0] : 0), p.getTop() + _formMargin[1] + (indent ? _formIndent[1] : 0), p.getRight() + _formMargin[2] + (indent ? _formIndent[2] : 0), p.getBottom() + _formMargin[3] + (indent ? _formIndent[3] : 0));
+		if (p.getInitialLocationX() != -1 && p.getInitialLocationY() != -1) {
+			lp.gravity = Gravity.LEFT | Gravity.TOP;
+			lp.setMargins((int) p.getInitialLocationX(), (int) p.getInitialLocationY(), 0, 0);
+		}
 		View view = form.getView().getView();
 		if (view != null) {
 			if (view.getParent() != form.getFrame()) {
@@ -755,7 +760,6 @@ public class FrameworkManager {
 			if (form == null) {
 				FrameLayout frame = new FrameLayout(context);
 				form = new Form(view, frame, level);
-				frame.setClickable(view.getModalFrom() || view.getInterceptEvent());
 				frame.setOnClickListener(new View.OnClickListener() {
 
 					@Override
@@ -764,6 +768,7 @@ public class FrameworkManager {
 							closeForm(view, false);
 					}
 				});
+				frame.setClickable(view.getInterceptEvent());
 				_mainLayout.addView(frame, new RelativeLayout.LayoutParams(-1, -1));
 				_forms.add(form);
 			} else {

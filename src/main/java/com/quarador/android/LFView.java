@@ -16,7 +16,7 @@ public abstract class LFView {
 	private boolean _modal = false;
 	private boolean _top = false;
 	private boolean _closeonoutside = false;
-	private boolean _interceptevent = false;
+	private boolean _interceptevent = true;
 	private boolean[] _dockenable = new boolean[]{false, false, false, false};
 	private int _dockdistance = 0;
 	private int[] _dockindent = new int[]{0, 0, 0, 0};

@@ -17,7 +17,9 @@ import android.graphics.Color;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.view.KeyEvent;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.LinearLayout;
@@ -29,8 +31,10 @@ import com.quarador.android.FormParameter;
 import com.quarador.android.FrameworkManager;
 import com.quarador.android.Global;
 import com.quarador.android.ILSMsgListener;
+import com.quarador.android.LConfirmHelper;
 import com.quarador.android.LFView;
 import com.quarador.android.LLoginHelper;
+import com.quarador.android.LMediaConfigHelper;
 import com.quarador.android.LPermissionHelper;
 import com.quarador.android.StatusBarColor;
 import com.quarador.android.database.LDBHelper;
@@ -38,6 +42,7 @@ import com.quarador.android.database.table.LoginUserInfo;
 import com.quarador.android.database.table.configTable;
 import com.quarador.android.menu.LPhoneMenuView;
 import com.quarador.android.password.LPasswordHelper;
+import com.quarador.android.widget.LSimplePlayerView;
 import com.quarador.android.widget.LWebView;
 import com.quarador.stub.LeapServer;
 
@@ -224,6 +229,46 @@ public class MainScreenTest {
 		assertEquals(layout.getChildCount() - 1, layout.indexOfChild((View) form.view.getParent()));
 		menuItems().getChildAt(2).performClick();
 		assertNull(form.view.getParent());
+	}
+
+	private void tap(float x, float y) throws Exception {
+		long t = SystemClock.uptimeMillis();
+		main.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+		main.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
+		idle(100);
+	}
+
+	@Test
+	public void startVideoBubbleLetsTapsBesideItReachThePageButModalDialogsDoNot() throws Exception {
+		fm.setResourceName("AndroidPMPhone");
+		fm.setWinwidth(main.getResources().getDisplayMetrics().widthPixels);
+		LMediaConfigHelper.getInstance().requestData();
+		for (int i = 0; i < 50 && !LMediaConfigHelper.getInstance().hasData(); i++)
+			idle(200);
+		TestForm form = new TestForm(main);
+		final int[] clicks = {0};
+		form.view.setOnClickListener(new View.OnClickListener() {
+			public void onClick(View v) {
+				clicks[0]++;
+			}
+		});
+		fm.showForm(main, form, 0);
+		LMediaConfigHelper.getInstance().loadData();
+		idle(200);
+		List<View> players = new ArrayList<>();
+		find(main.getWindow().getDecorView(), LSimplePlayerView.class, players);
+		View bubble = (View) players.get(0).getParent();
+		View page = (View) form.view.getParent();
+		assertTrue(bubble.getX() > page.getWidth() / 2 && bubble.getY() > page.getHeight() / 2);
+		int[] at = new int[2];
+		page.getLocationInWindow(at);
+		tap(at[0] + page.getWidth() / 2, at[1] + page.getHeight() / 2);
+		assertEquals(1, clicks[0]);
+		LConfirmHelper.getInstance().setText("?");
+		LConfirmHelper.getInstance().show();
+		idle(200);
+		tap(at[0] + 5, at[1] + 5);
+		assertEquals(1, clicks[0]);
 	}
 
 	@Test
