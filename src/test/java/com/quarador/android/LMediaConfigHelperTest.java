@@ -52,6 +52,7 @@ public class LMediaConfigHelperTest {
 		fm.setMainLayout(main);
 		fm.addClient("leap", "leap", server.getUrl());
 		fm.setResourceName("AndroidPMPhone");
+		fm.setWinwidth(activity.getResources().getDisplayMetrics().widthPixels);
 		LConfigHelper.getInstance().init(activity);
 		LDBHelper.createTable(activity, mediaTable.class);
 		LMediaConfigHelper.getInstance().init(activity);
