@@ -13,7 +13,6 @@ public abstract class LFView {
 	private String _name = null;
 	private boolean _inited = false;
 	private boolean _backkeyclose = true;
-	private boolean _modal = false;
 	private boolean _top = false;
 	private boolean _closeonoutside = false;
 	private boolean _interceptevent = true;
@@ -76,12 +75,10 @@ public abstract class LFView {
 		return _backkeyclose;
 	}
 
+	/**
+	 * A form's frame keeps taps from the forms beneath unless the form sets setInterceptEvent(false).
+	 */
 	public void setModalFrom(boolean value) {
-		_modal = value;
-	}
-
-	public boolean getModalFrom() {
-		return _modal;
 	}
 
 	public void setTopFrom(boolean value) {
