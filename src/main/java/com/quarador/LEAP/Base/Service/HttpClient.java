@@ -1243,6 +1243,7 @@ public class HttpClient implements IClient
 						Response response = call.execute();
 						if(response != null)
 						{
+							response.body().close();
 							// Any status below 500, including 404, counts as reachable.
 							if(500 > response.code())
 							{
@@ -1438,6 +1439,7 @@ public class HttpClient implements IClient
 		Call call = null;
 		Request request = null;
 		ResponseBody response = null;
+		OutputStream fileStream = null;
 		try
 		{
 			if(!TextUtils.isEmpty(address))
@@ -1487,6 +1489,8 @@ public class HttpClient implements IClient
 									long totalSize = 0;
 									if(200 == tmp.code())
 									{
+										// A 200 carries the whole file, so its length is the total.
+										totalSize = tmp.body().contentLength();
 										offset = 0;
 									}else if(206 == tmp.code())
 									{
@@ -1522,9 +1526,9 @@ public class HttpClient implements IClient
 											}
 										}
 									}
-									// totalSize is only set from a 206 Content-Range that carries
-									// a "/total" part. Without it nothing is written and 下载失败 is
-									// reported.
+									// totalSize comes from a 200's length or a 206 Content-Range
+									// that carries a "/total" part. Without it nothing is written
+									// and 下载失败 is reported.
 									if(0 < totalSize)
 									{
 										if(handler != null)
@@ -1543,6 +1547,9 @@ public class HttpClient implements IClient
 											{
 												randomAccess.setLength(offset);
 												randomAccess.seek(offset);
+											}else
+											{
+												randomAccess.setLength(0);
 											}
 											// The stream writes through the RandomAccessFile's
 											// descriptor. The overridden close also closes the
@@ -1557,6 +1564,7 @@ public class HttpClient implements IClient
 													randomAccess.close();
 												}
 											};
+											fileStream = outputStream;
 										}else
 										{
 											randomAccess = null;
@@ -1667,6 +1675,17 @@ public class HttpClient implements IClient
 				try
 				{
 					response.close();
+				}catch(IOException e)
+				{
+					
+				}
+			}
+			// Only the file stream opened here is closed; a caller's stream stays open.
+			if(fileStream != null)
+			{
+				try
+				{
+					fileStream.close();
 				}catch(IOException e)
 				{
 					

@@ -60,6 +60,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.TimeUnit;
 
 import javax.net.ssl.HostnameVerifier;
@@ -78,7 +79,7 @@ import java.security.KeyStore;
  */
 public class HttpClient3 implements IClient
 {  
-	private final List<OkHttpClient> clients = new ArrayList<OkHttpClient>();
+	private final List<OkHttpClient> clients = new CopyOnWriteArrayList<OkHttpClient>();
 	private OkHttpClient.Builder okHttpBuilder = null;
 	private Proxy proxy = null;
 	private List<Cookie> cookies = null;
@@ -880,7 +881,7 @@ public class HttpClient3 implements IClient
 						HttpCookie cookie = new HttpCookie(ck.name(),ck.value());
 						cookie.setPath(ck.path());
 						cookie.setDomain(ck.domain());
-						cookie.setMaxAge(ck.expiresAt());
+						cookie.setMaxAge((ck.expiresAt() - System.currentTimeMillis()) / 1000L);
 						cs.add(cookie);
 					}
 				}
@@ -1070,9 +1071,9 @@ public class HttpClient3 implements IClient
 		{
 			if(null != key && null != clients && 0 < clients.size())
 			{
-				for(int i=0;i<clients.size();i++)
+				for(OkHttpClient c : clients)
 				{
-					for(Call call : clients.get(i).dispatcher().queuedCalls())
+					for(Call call : c.dispatcher().queuedCalls())
 					{
 						Request request = call.request();
 						if(null != request && null != request.tag() && key.equals(request.tag()))
@@ -1081,7 +1082,7 @@ public class HttpClient3 implements IClient
 								call.cancel();
 						}
 					}
-					for(Call call : clients.get(i).dispatcher().runningCalls())
+					for(Call call : c.dispatcher().runningCalls())
 					{
 						Request request = call.request();
 						if(null != request && null != request.tag() && key.equals(request.tag()))
@@ -1103,14 +1104,14 @@ public class HttpClient3 implements IClient
 		{
 			if(null != clients && 0 < clients.size())
 			{
-				for(int i=0;i<clients.size();i++)
+				for(OkHttpClient c : clients)
 				{
-					for(Call call : clients.get(i).dispatcher().queuedCalls())
+					for(Call call : c.dispatcher().queuedCalls())
 					{
 						if(!call.isCanceled())
 							call.cancel();
 					}
-					for(Call call : clients.get(i).dispatcher().runningCalls())
+					for(Call call : c.dispatcher().runningCalls())
 					{
 						if(!call.isCanceled())
 							call.cancel();
@@ -1151,6 +1152,8 @@ public class HttpClient3 implements IClient
 								if(null != call)
 								{
 									Response response = call.execute();
+									if(null != response)
+										response.close();
 									if(null != response && 500 > response.code())
 										return true;
 								}
@@ -1396,7 +1399,8 @@ public class HttpClient3 implements IClient
 												
 											    if(200 == code)
 											    {
-													totalLength = 0;
+													// A 200 carries the whole file, so its length is the total.
+													totalLength = response.body().contentLength();
 													rp = 0;
 												}
 												else if(206 == code)
@@ -1456,6 +1460,8 @@ public class HttpClient3 implements IClient
 										                      raf.setLength(rp);
 										                	  raf.seek(rp);
 									                	   }
+									                	   else
+									                		  raf.setLength(0);
 									                   }		
 									                   // Closing this stream also closes the
 									                   // RandomAccessFile that owns the descriptor.
@@ -1575,6 +1581,15 @@ public class HttpClient3 implements IClient
 		    	call.cancel();
 		    if(null != body)
 		    	body.close();
+		    // The file stream is ours to close; a caller's stream is left open.
+		    if(null != ous && ous != stream)
+		    {
+		    	try
+		    	{
+		    		ous.close();
+		    	}
+		    	catch(IOException e){}
+		    }
 		}
 		return false;
 	}

@@ -802,7 +802,7 @@ public class LEAPServiceClient	implements IClient
 								Date expiryDate = cookie.getExpiryDate();
 								if (null != expiryDate)
 								{
-									c.setMaxAge(expiryDate.getTime());
+									c.setMaxAge((expiryDate.getTime() - System.currentTimeMillis()) / 1000L);
 								}
 								int[] ports = cookie.getPorts();
 								if (null != ports && 0 < ports.length)
@@ -1616,6 +1616,11 @@ public class LEAPServiceClient	implements IClient
 						raf.setLength(range);
 						raf.seek(range);
 					}
+					else
+					{
+						// A whole-file download replaces any older, longer content.
+						raf.setLength(0);
+					}
 					// This stream shares raf's descriptor. The overridden close also closes raf,
 					// so the finally block releases both.
 					o2 = new FileOutputStream(raf.getFD())
@@ -1811,7 +1816,7 @@ public class LEAPServiceClient	implements IClient
 			String productUrl = new StringBuilder(String.valueOf(this.serverUrl)).append("LEAP/Service/RPC/RPC.DO?type=3").toString();
 			String url = (null != name && !"".equals(name) ? new StringBuilder(productUrl).append("&").append(name)
 					.toString() : productUrl);
-			return this.postFile(url, file, null, null, true);
+			return this.postFile(url, file, null, null, isNewFileName);
 		}
 		catch (Exception e)
 		{}
@@ -1837,7 +1842,7 @@ public class LEAPServiceClient	implements IClient
 	
 	public String uploadFile(File file, String name, boolean isNewFileName, ProcessHandler handler, InputStream i)
 	{
-		return uploadFile(file, name, handler, i, true);
+		return uploadFile(file, name, handler, i, isNewFileName);
 	}
 	
 	@Override

@@ -3,6 +3,7 @@ package com.quarador.LEAP.Base.Service;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -14,6 +15,7 @@ import com.quarador.LEAP.Base.Util.ProcessHandler;
 import com.quarador.android.FrameworkManager;
 import com.quarador.android.IClient;
 import com.quarador.stub.LeapServer;
+import com.sun.net.httpserver.HttpServer;
 
 import org.junit.After;
 import org.junit.Before;
@@ -23,8 +25,15 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
 import java.io.File;
+import java.net.InetSocketAddress;
 import java.nio.file.Files;
+import java.text.SimpleDateFormat;
 import java.util.Arrays;
+import java.util.Date;
+import java.util.Locale;
+import java.util.Set;
+import java.util.TimeZone;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.concurrent.atomic.AtomicLong;
@@ -35,6 +44,8 @@ public class LeapClientsTest {
 
 	private LeapServer server;
 	private IClient client;
+	private HttpServer local;
+	private final Set<Integer> ports = ConcurrentHashMap.newKeySet();
 
 	@Before
 	public void setUp() throws Exception {
@@ -47,6 +58,37 @@ public class LeapClientsTest {
 	public void tearDown() {
 		FrameworkManager.getInstance().removeClient("t");
 		server.stop();
+		if (local != null) {
+			local.stop(0);
+		}
+	}
+
+	// A server that ignores Range, answers every request 200 with the whole body and sets a cookie
+	// that expires in an hour; it keeps the client ports it saw.
+	private String startLocal(final byte[] body) throws Exception {
+		local = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		local.createContext("/", ex -> {
+			ports.add(ex.getRemoteAddress().getPort());
+			SimpleDateFormat f = new SimpleDateFormat("EEE, dd-MMM-yy HH:mm:ss z", Locale.US);
+			f.setTimeZone(TimeZone.getTimeZone("GMT"));
+			ex.getResponseHeaders().add("Set-Cookie", "k=v; Path=/; Expires=" + f.format(new Date(System.currentTimeMillis() + 3600000L)));
+			ex.sendResponseHeaders(200, body.length);
+			ex.getResponseBody().write(body);
+			ex.close();
+		});
+		local.start();
+		return "http://127.0.0.1:" + local.getAddress().getPort() + "/";
+	}
+
+	private int openDescriptors(File file) throws Exception {
+		int n = 0;
+		for (File fd : new File("/proc/self/fd").listFiles()) {
+			try {
+				n += file.toPath().toRealPath().equals(Files.readSymbolicLink(fd.toPath())) ? 1 : 0;
+			} catch (Exception e) {
+			}
+		}
+		return n;
 	}
 
 	private EntityBean login(IClient c, String user, String pwd) {
@@ -272,6 +314,38 @@ public class LeapClientsTest {
 			assertEquals(file.getName(), c.uploadFile(file, null));
 			assertArrayEquals(sample(), Files.readAllBytes(new File(server.getDataDir(), "files/upload/" + file.getName()).toPath()));
 			assertEquals("p.png", c.uploadBitmap(android.graphics.Bitmap.createBitmap(4, 4, android.graphics.Bitmap.Config.ARGB_8888), "p.png", (String) null));
+		}
+	}
+
+	@Test
+	public void wholeFileAnswerReplacesALongerFile() throws Exception {
+		byte[] body = Arrays.copyOf(sample(), 2000);
+		String url = startLocal(body);
+		byte[] old = new byte[3000];
+		Arrays.fill(old, (byte) 'X');
+		for (IClient c : new IClient[]{new HttpClient3(url), new HttpClient(url), new LEAPServiceClient(url)}) {
+			File file = new File(Files.createTempDirectory("dl").toFile(), "f.txt");
+			Files.write(file.toPath(), old);
+			assertTrue(c.getName(), c.download(url + "f.txt", file));
+			assertArrayEquals(c.getName(), body, Files.readAllBytes(file.toPath()));
+			assertEquals(c.getName(), 0, openDescriptors(file));
+		}
+	}
+
+	@Test
+	public void checkFreesItsConnectionAndCookiesKeepTheirAge() throws Exception {
+		String url = startLocal("ok".getBytes("UTF-8"));
+		for (IClient c : new IClient[]{new HttpClient3(url), new HttpClient(url), new LEAPServiceClient(url)}) {
+			ports.clear();
+			assertTrue(c.check());
+			assertTrue(c.check());
+			if (!(c instanceof LEAPServiceClient)) {
+				// the okhttp clients reuse a freed probe connection; the Apache client aborts its probe
+				assertEquals(c.getName(), 1, ports.size());
+			}
+			assertNotNull(c.download(url));
+			long age = c.getHttpCookies().get(0).getMaxAge();
+			assertTrue(c.getName() + " " + age, age > 3500 && age <= 3600);
 		}
 	}
 }
