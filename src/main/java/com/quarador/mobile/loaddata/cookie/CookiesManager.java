@@ -4,6 +4,7 @@ import android.content.Context;
 
 import com.quarador.mobile.util.PreferenceUtils;
 
+import java.util.ArrayList;
 import java.util.List;
 
 import okhttp3.Cookie;
@@ -22,7 +23,7 @@ public class CookiesManager implements CookieJar {
 	private Context context;
 
 	public CookiesManager(Context context) {
-		// A null context leaves cookieStore null, so saving does nothing and loading returns null.
+		// A null context leaves cookieStore null, so saving does nothing and loading returns no cookies.
 		if (context == null) {
 			return;
 		}
@@ -53,7 +54,7 @@ public class CookiesManager implements CookieJar {
 	@Override
 	public List<Cookie> loadForRequest(HttpUrl url) {
 		if (cookieStore == null) {
-			return null;
+			return new ArrayList<Cookie>();
 		}
 		return cookieStore.get(url);
 	}

@@ -65,6 +65,7 @@ public class LoadDataManager4 extends LoadDataManagerFather {
 
 
     public LoadDataManager4() {
+        cookiesManager = new CookiesManager(null);
     }
 
     public LoadDataManager4(Context context) {
@@ -265,7 +266,6 @@ public class LoadDataManager4 extends LoadDataManagerFather {
                 SSLSocketFactory sslSocketFactory = sslContext.getSocketFactory();
                 client = new OkHttpClient.Builder()
                         .sslSocketFactory(sslSocketFactory)
-                        .hostnameVerifier(new TrustAllHostnameVerifier())
                         .connectTimeout(30, TimeUnit.SECONDS)
                         .writeTimeout(30, TimeUnit.SECONDS)
                         .cookieJar(cookiesManager)
@@ -491,7 +491,6 @@ public class LoadDataManager4 extends LoadDataManagerFather {
 
                 okHttpClient = okHttpClientBuilder
                         .sslSocketFactory(sslSocketFactory)
-                        .hostnameVerifier(new TrustAllHostnameVerifier())
                         .connectTimeout(30, TimeUnit.SECONDS)
                         .writeTimeout(30, TimeUnit.SECONDS)
                         .build();
@@ -720,7 +719,7 @@ public class LoadDataManager4 extends LoadDataManagerFather {
                                         }
                                         return;
                                     }
-                                    getCookIdService(type, key, ip, serviceName, resultBean, loadCache, pictureKey, localPath, mediaType, onRequestCompleteListener);
+                                    getCookIdService(type, key, ip, serviceName, tempBaseBean, loadCache, pictureKey, localPath, mediaType, onRequestCompleteListener);
                                     return;
                                 }
                             }

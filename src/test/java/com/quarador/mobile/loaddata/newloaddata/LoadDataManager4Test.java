@@ -128,6 +128,16 @@ public class LoadDataManager4Test {
     }
 
     @Test
+    public void managerWithoutContextStillCalls() throws Exception {
+        for (LoadDataManager4 plain : new LoadDataManager4[]{new LoadDataManager4(), new LoadDataManager4((Context) null)}) {
+            manager = plain;
+            Recorder login = call("login", bean("userid", "zhangsan", "password", "123456"));
+            assertEquals("[success, finished]", login.events.toString());
+            assertEquals("张三", login.result.getString("name"));
+        }
+    }
+
+    @Test
     public void logoutCodeBroadcastsAndFails() throws Exception {
         call("login", bean("userid", "zhangsan", "password", "123456"));
         Recorder other = new Recorder();
