@@ -76,6 +76,8 @@ public class LEditView extends LBorderView
 	public void setText(String text)
 	{
 		_text = text;
+		requestLayout();
+		invalidate();
 	}
 	
 	public void setEllipsize(TextUtils.TruncateAt at)
@@ -179,11 +181,11 @@ public class LEditView extends LBorderView
 		switch(mode)
 		{
 		case MeasureSpec.AT_MOST:
-			// getTextHeight also refreshes _baseline, and only these two modes call it. With an
-			// EXACTLY height, _baseline keeps its previous value (0 at first).
+			// getTextHeight also refreshes _baseline, so every mode calls it.
 			size = (int)(getPaddingTop() + getTextHeight() + getPaddingBottom());
 			break;
 		case MeasureSpec.EXACTLY:
+			getTextHeight();
 			size = val;
 			break;
 		case MeasureSpec.UNSPECIFIED:
@@ -229,9 +231,9 @@ public class LEditView extends LBorderView
 						_textpaint.setTextSize(_textsize);
 						_textpaint.setColor(_textcolor);
 						
-						// Text starts at x = 0, not at the left padding. Vertical placement
-						// depends on _baseline from the last measure.
-						canvas.drawText(_text, 0.0f, (getHeight() / 2) + _baseline, _textpaint);
+						// Text starts at the left padding. Vertical placement depends on
+						// _baseline from the last measure.
+						canvas.drawText(_text, getPaddingLeft(), (getHeight() / 2) + _baseline, _textpaint);
 					}
 				}
 				super.onDraw(canvas);

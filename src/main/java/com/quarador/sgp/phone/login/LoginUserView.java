@@ -640,7 +640,7 @@ public class LoginUserView extends FrameLayout implements Handler.Callback
                     }
                     catch(Exception e)
                     {
-                        Log.e("Quarador", e.getMessage());
+                        Log.e("Quarador", String.valueOf(e.getMessage()));
                     }
                     finally
                     {
