@@ -152,9 +152,10 @@ public class RoomHeadHelper {
         }
         InputStream imageIs = null;
         ByteArrayOutputStream outstream = null;
+        HttpURLConnection conn = null;
         try {
             URL url = new URL(path);
-            HttpURLConnection conn = (HttpURLConnection) url.openConnection();
+            conn = (HttpURLConnection) url.openConnection();
             conn.setRequestMethod("GET");
             conn.setConnectTimeout(6000);
             if (conn.getResponseCode() == 200) {
@@ -181,6 +182,9 @@ public class RoomHeadHelper {
                 }
             } catch (IOException e) {
                 e.printStackTrace();
+            }
+            if (conn != null) {
+                conn.disconnect();
             }
         }
         return null;

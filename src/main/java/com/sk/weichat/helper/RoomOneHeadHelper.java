@@ -126,9 +126,10 @@ public class RoomOneHeadHelper {
 
         InputStream imageIs = null;
         ByteArrayOutputStream outstream = null;
+        HttpURLConnection conn = null;
         try {
             URL url = new URL(path);
-            HttpURLConnection conn = (HttpURLConnection) url.openConnection();
+            conn = (HttpURLConnection) url.openConnection();
             conn.setRequestMethod("GET");
             conn.setConnectTimeout(6000);
             if (conn.getResponseCode() == 200) {
@@ -159,6 +160,9 @@ public class RoomOneHeadHelper {
                 }
             } catch (IOException e) {
                 e.printStackTrace();
+            }
+            if (conn != null) {
+                conn.disconnect();
             }
         }
         return null;

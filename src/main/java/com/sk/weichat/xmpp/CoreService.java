@@ -432,13 +432,13 @@ public class CoreService extends Service implements TimerListener {
     }
 
     /**
-     * 注册已读广播
+     * 注册已读广播，只收持有本应用签名权限的发送方（即本应用）的广播
      */
     public void register() {
 
         IntentFilter filter = new IntentFilter();// 实例化过滤器并为其添加动作
         filter.addAction("Read");
-        registerReceiver(receiver, filter);// 注册广播
+        registerReceiver(receiver, filter, "com.sk.weichat.READ_RECEIVER", null);// 注册广播
 
     }
 
@@ -585,9 +585,7 @@ public class CoreService extends Service implements TimerListener {
                 .setAutoCancel(true)
                 .setOngoing(false)
                 /*** 向通知添加声音、闪灯和振动效果 */
-                .setDefaults(Notification.DEFAULT_VIBRATE)
-                .setDefaults(Notification.DEFAULT_SOUND)
-                .setDefaults(Notification.DEFAULT_LIGHTS);
+                .setDefaults(Notification.DEFAULT_VIBRATE | Notification.DEFAULT_SOUND | Notification.DEFAULT_LIGHTS);
 
         mNotificationManager.notify(chatMessage.getFromUserId(), notifyId, builder.build());
     }
@@ -625,7 +623,7 @@ public class CoreService extends Service implements TimerListener {
             intent.putExtra("isGroupChat", true);
         }
 
-        return PendingIntent.getActivity(getApplicationContext(), 0, intent,
+        return PendingIntent.getActivity(getApplicationContext(), chatMessage.getFromUserId().hashCode(), intent,
                 PendingIntent.FLAG_UPDATE_CURRENT);
     }
 

@@ -21,6 +21,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.util.Arrays;
+import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class RoomHeadHelperTest {
@@ -72,11 +73,16 @@ public class RoomHeadHelperTest {
     }
 
     @Test
-    public void listGoesPastARoomWithoutMembers() {
-        new RoomHeadHelper().setRooms(Arrays.asList(room("empty"), room("r2", "u1"), room("r3", "u2", "u9"))).start();
+    public void listGoesPastARoomWithoutMembersAndKeepsSavedHeads() {
+        List<MucRoom> rooms = Arrays.asList(room("empty"), room("r2", "u1"), room("r3", "u2", "u9"));
+        new RoomHeadHelper().setRooms(rooms).start();
         File dir = new File(Environment.getExternalStorageDirectory(), "quarador/imhead");
         assertFalse(new File(dir, "empty.jpeg").exists());
         assertTrue(new File(dir, "r2.jpeg").exists());
         assertTrue(new File(dir, "r3.jpeg").exists());
+
+        new File(dir, "r2.jpeg").setLastModified(1000);
+        new RoomHeadHelper().setRooms(rooms).start();
+        assertEquals(1000, new File(dir, "r2.jpeg").lastModified());
     }
 }

@@ -7,6 +7,8 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
 import android.content.pm.ResolveInfo;
 import android.os.Looper;
 
@@ -129,7 +131,7 @@ public class CoreServiceTest {
     }
 
     @Test
-    public void chatReceiptReadAndReconnect() throws Exception {
+    public void chatReceiptOwnReadOnlyAndReconnect() throws Exception {
         CoreService a = login("10001", "pa");
         CoreService b = login("10002", "pb");
         assertTrue(authStates.contains(3));
@@ -143,6 +145,13 @@ public class CoreServiceTest {
         read.putExtra("packetId", got.getPacketId());
         read.putExtra("friendId", "10001");
         read.putExtra("isGroup", false);
+        PackageInfo other = new PackageInfo();
+        other.packageName = "com.example.other";
+        other.applicationInfo = new ApplicationInfo();
+        other.applicationInfo.packageName = other.packageName;
+        shadowOf(b.getPackageManager()).installPackage(other);
+        // another installed app's broadcast sends nothing; the app's own one goes out
+        b.createPackageContext(other.packageName, 0).sendBroadcast(new Intent(read).putExtra("packetId", "forged"));
         b.sendBroadcast(read);
         await(() -> find(26, "10002") != null);
         assertEquals(got.getPacketId(), find(26, "10002").getContent());
@@ -199,6 +208,7 @@ public class CoreServiceTest {
         await(() -> !shadowOf(nm).getAllNotifications().isEmpty());
         Notification notification = shadowOf(nm).getAllNotifications().get(0);
         assertEquals("在后台", shadowOf(notification).getContentText().toString());
+        assertEquals(Notification.DEFAULT_VIBRATE | Notification.DEFAULT_SOUND | Notification.DEFAULT_LIGHTS, notification.defaults);
         Intent intent = shadowOf(notification.contentIntent).getSavedIntent();
         ResolveInfo info = a.getPackageManager().resolveActivity(intent, 0);
         assertEquals("com.quarador.sgp.phone.MainActivity", info.activityInfo.name);
