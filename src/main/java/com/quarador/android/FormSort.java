@@ -8,10 +8,10 @@ public class FormSort implements Comparator<Form>{
 	public int compare(Form object1, Form object2) {
 		if ((object1 != null) && (object2 != null)){
 			if (object1.getLevel() == object2.getLevel()){
-				if (object1.getShowTime() <= object2.getShowTime()){
+				if (object1.getShowTime() < object2.getShowTime()){
 					return -1;
 				}
-				else{
+				else if (object1.getShowTime() > object2.getShowTime()){
 					return 1;
 				}
 			}

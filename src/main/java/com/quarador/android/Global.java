@@ -73,7 +73,7 @@ public class Global extends Application {
 	private String _userRole = null;             // 用户角色
 
 	/**
-	 * Filled by getInstance() and never cleared in this class.
+	 * Filled by onCreate() or getInstance() and never cleared in this class.
 	 */
 	private static Global _instance = null;
 
@@ -90,8 +90,8 @@ public class Global extends Application {
 	@Override
 	public void onCreate() {
 		super.onCreate();
-		// Makes sure the shared instance exists as soon as the application starts.
-		getInstance();
+		// The application object the system created is the shared instance.
+		_instance = this;
 	}
 	
 	public boolean getOfflineLogin() {
@@ -626,8 +626,8 @@ public class Global extends Application {
 	/*单例模型*/
 	public static Global getInstance() {
 
-		// Created on the first call and never reset in this class. Later calls return the same
-		// object.
+		// Created on the first call unless onCreate has set it, and never reset in this class.
+		// Later calls return the same object.
 		if (_instance == null) {
 
 			synchronized (Global.class) {

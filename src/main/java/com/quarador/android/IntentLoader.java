@@ -72,7 +72,7 @@ public class IntentLoader implements Handler.Callback{
 							return 2;
 						}
 						File file = new File(table.getFilepath());
-						if (!file.exists() || !file.isFile() || !FrameworkManager.getInstance().checkMD5(table.getVercode(), table.getFilepath())){
+						if (!file.exists() || !file.isFile() || (!android.text.TextUtils.isEmpty(table.getVercode()) && !FrameworkManager.getInstance().checkMD5(table.getVercode(), table.getFilepath()))){
 							//status->redownload;
 							table.setRedownloadtype(1);
 							LDBHelper.update(this.context, clazz, table);
@@ -105,7 +105,7 @@ public class IntentLoader implements Handler.Callback{
 										return 2;
 									}
 									file = new File(table.getFilepath());
-									if (!file.exists() || !file.isFile() || !FrameworkManager.getInstance().checkMD5(table.getVercode(), table.getFilepath())){
+									if (!file.exists() || !file.isFile() || (!android.text.TextUtils.isEmpty(table.getVercode()) && !FrameworkManager.getInstance().checkMD5(table.getVercode(), table.getFilepath()))){
 										//status->redownload;
 										table.setRedownloadtype(1);
 										LDBHelper.update(this.context, clazz, table);
@@ -198,7 +198,7 @@ public class IntentLoader implements Handler.Callback{
 														@Override
 														public boolean getCancle(){return false;}
 													}, null, null);
-													if (result && FrameworkManager.getInstance().checkMD5(table.getVercode(), newFile.getAbsolutePath())){
+													if (result && (android.text.TextUtils.isEmpty(table.getVercode()) || FrameworkManager.getInstance().checkMD5(table.getVercode(), newFile.getAbsolutePath()))){
 														//move file to modules
 														String path = String.format("%s%s%s%ssystem%smodules%s", Environment.getExternalStorageDirectory(), File.separator, 
 																FrameworkManager.getInstance().getAppdir(), File.separator, File.separator, File.separator);
@@ -242,11 +242,13 @@ public class IntentLoader implements Handler.Callback{
 								}
 							}
 							catch(Exception ex){
+								LogHelper.getInstance().e(this.getClass(), "download : " + Log.getStackTraceString(ex));
 							}
 							finally{
 								taskForm.stopTime();
 								if (handler != null){
-									handler.sendEmptyMessage(1);
+									//arg1 2: a module still needs its download, so it is not started again
+									handler.sendMessage(handler.obtainMessage(1, getInstallState(installTable), 0));
 								}
 							}
 						}						
@@ -361,7 +363,9 @@ public class IntentLoader implements Handler.Callback{
 						if (this.taskForm != null){
 							this.taskForm.closeForm(false);
 						}
-						start();
+						if (2 != message.arg1){
+							start();
+						}
 					}
 				}
 				catch (Exception ex){}

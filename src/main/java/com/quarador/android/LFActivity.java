@@ -474,10 +474,10 @@ public class LFActivity extends Activity implements Handler.Callback,
 						netTipsView.setVisibility(View.GONE);
 					}
 				} else {
+					if (!TextUtils.isEmpty(msg)) {
+						netTipsView.setText(msg);
+					}
 					if (netTipsView.getVisibility() != View.VISIBLE) {
-						if (!TextUtils.isEmpty(msg)) {
-							netTipsView.setText(msg);
-						}
 						netTipsView.setVisibility(View.VISIBLE);
 					}
 				}
@@ -993,7 +993,7 @@ public class LFActivity extends Activity implements Handler.Callback,
 			} finally {
 			}
 		}
-		return super.onKeyDown(keyCode, null);
+		return super.onKeyDown(keyCode, event);
 	}
 
 	@Override

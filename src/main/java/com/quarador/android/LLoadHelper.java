@@ -346,7 +346,7 @@ public class LLoadHelper implements Handler.Callback, ILSMsgListener {
 				return (retcode = 2);
 			}
 			File mFile = new File(mTable.getFilepath());
-			if (!mFile.exists() || !mFile.isFile() || !checkMd5(mTable.getVercode(), mFile)) {
+			if (!mFile.exists() || !mFile.isFile() || (!TextUtils.isEmpty(mTable.getVercode()) && !checkMd5(mTable.getVercode(), mFile))) {
 				mTable.setRedownloadtype(1);
 				LDBHelper.update(context, moduleTable.class, mTable);
 				mFile.delete();
@@ -976,6 +976,7 @@ public class LLoadHelper implements Handler.Callback, ILSMsgListener {
 				return;
 			}
 			handler.sendEmptyMessage(-1);
+			boolean loaded = false;
 			for (int i = 0; i < list.size(); i++) {
 				if (handler != null) {
 					Message msg = handler.obtainMessage();
@@ -993,6 +994,7 @@ public class LLoadHelper implements Handler.Callback, ILSMsgListener {
 				}
 				for (int j = 0; j < 3; j++) {
 					if (downloadModule(list.get(i))) {
+						loaded = true;
 						break;
 					}
 					LogHelper.getInstance().e(getClass(), "download error by " + list.get(i).getShowname());
@@ -1000,7 +1002,8 @@ public class LLoadHelper implements Handler.Callback, ILSMsgListener {
 					Thread.sleep(3200);
 				}
 			}
-			if (count > 50) {
+			// 本批全部下载失败时不再递归（失败的记录仍会被再次查出）
+			if (count > 50 && loaded) {
 				downloadPendingModules();
 			}
 		} catch (Exception e) {

@@ -1599,7 +1599,7 @@ public abstract class LLoginActivity extends Activity implements Runnable, ILogi
 		} catch (Exception err) {
 		} finally {
 		}
-		return super.onKeyDown(keyCode, null);
+		return super.onKeyDown(keyCode, event);
 	}
 
 	@Override

@@ -375,6 +375,7 @@ public class LLoginLaunchHelper
 													}
 													launchData.get(j).setImageurl(FrameworkManager.getInstance().getServerUrl()+array[i].getString("url"));
 													launchData.get(j).setImagepath(null);
+													changed = 1;
 												}
 												
 												if(1 == changed)

@@ -488,6 +488,8 @@ public class LResHelper implements Handler.Callback {
                             LogHelper.getInstance().i(this.getClass(), "import loginLaunch " + launch.getTitle() + " ok");
                         }
                     }
+
+                    csvRecord.close();
                 }
             } else {
                 Log.e("Quarador", "import loginLaunch.csv not found.");
@@ -679,6 +681,8 @@ public class LResHelper implements Handler.Callback {
                             LogHelper.getInstance().i(this.getClass(), "import medias " + record.get("resname") + " " + media.getTitle() + " ok");
                         }
                     }
+
+                    csvRecord.close();
                 }
             } else {
                 Log.e("Quarador", "import medias.csv not found.");

@@ -3,6 +3,7 @@ package com.quarador.android;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
@@ -16,6 +17,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 import java.io.File;
@@ -100,5 +102,11 @@ public class GlobalTest {
 		assertNull(global.getUserflag());
 		assertNull(global.getServiceName());
 		assertNull(global.getMenus());
+	}
+
+	@Test
+	@Config(application = Global.class)
+	public void applicationObjectIsTheSharedInstance() {
+		assertSame(RuntimeEnvironment.getApplication(), Global.getInstance());
 	}
 }

@@ -16,6 +16,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.google.gson.reflect.TypeToken;
+import com.sun.net.httpserver.HttpServer;
 import com.quarador.LEAP.Base.Objects.EntityBean;
 import com.quarador.android.database.LDBHelper;
 import com.quarador.android.database.table.moduleTable;
@@ -39,6 +40,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.net.InetSocketAddress;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -48,6 +50,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Callable;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -382,5 +385,50 @@ public class ModulesTest {
 		assertNull(text("不同意"));
 		Map<String, Object> agreement = server.read("agreement.json", new TypeToken<Map<String, Object>>() {}.getType());
 		assertFalse(((List<?>) agreement.get("read")).isEmpty());
+	}
+
+	private void addDef(Map<String, Object> def) throws Exception {
+		Map<String, List<Map<String, Object>>> defs = server.read("definitions.json", new TypeToken<Map<String, List<Map<String, Object>>>>() {}.getType());
+		defs.get("AndroidPMPhoneDefinition").add(def);
+		server.write("definitions.json", defs);
+	}
+
+	@Test
+	public void moduleWithoutVerificationCodeOpensByIntentAndByName() throws Exception {
+		addDef(def("DemoPlain", "无校验模块", 0, "url", "files/modules/DemoModule.dex"));
+		startMain();
+		controller.newIntent(new Intent().putExtra("resname", "DemoPlain").putExtra("clsname", DemoModule.class.getName()).putExtra("params", "{\"from\":\"plain\"}"));
+		waitFor(() -> text("from=plain") != null, 20);
+		FrameworkManager.getInstance().closeAllForm();
+		open("DemoPlain", DemoModule.class.getName());
+		waitFor(() -> text("FormTitle=无校验模块") != null, 20);
+	}
+
+	@Test
+	public void intentDownloadThatFailsItsCheckIsNotRepeated() throws Exception {
+		final AtomicInteger gets = new AtomicInteger();
+		HttpServer files = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		files.createContext("/", ex -> {
+			gets.incrementAndGet();
+			ex.sendResponseHeaders(200, 3);
+			ex.getResponseBody().write("dex".getBytes());
+			ex.close();
+		});
+		files.start();
+		try {
+			Map<String, Object> def = def("DemoLoop", "校验失败模块", 0, "url", "http://127.0.0.1:" + files.getAddress().getPort() + "/DemoLoop.dex");
+			def.put("vercode", "00000000000000000000000000000000");
+			addDef(def);
+			startMain();
+			controller.newIntent(new Intent().putExtra("resname", "DemoLoop").putExtra("clsname", DemoModule.class.getName()));
+			waitFor(() -> gets.get() > 0, 20);
+			for (int i = 0; i < 60; i++) {
+				ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS);
+				Thread.sleep(50);
+			}
+			assertEquals(1, gets.get());
+		} finally {
+			files.stop(0);
+		}
 	}
 }

@@ -17,12 +17,15 @@ import android.view.ViewGroup;
 import com.google.gson.reflect.TypeToken;
 import com.quarador.android.LEncryptHelper;
 import com.quarador.android.LLoginLaunchHelper;
+import com.quarador.android.database.LDBHelper;
+import com.quarador.android.database.table.LoginLaunchTable;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
+import java.nio.file.Files;
 import java.util.List;
 import java.util.Map;
 
@@ -90,5 +93,20 @@ public class LaunchImageAndUpdateTest extends LoginTestSupport {
 		submit(activity, "admin", "123456");
 		assertNotNull(await(activity, "登录成功"));
 		assertEquals(MainActivity.class.getName(), started());
+	}
+
+	@Test
+	public void imageMovedToAnotherUrlIsDownloadedAgain() throws Exception {
+		syncImages();
+		Files.copy(new File(server.getDataDir(), "files/launch/welcome.png").toPath(), new File(server.getDataDir(), "files/launch/welcome2.png").toPath());
+		Map<String, List<Map<String, Object>>> images = server.read("startimages.json", new TypeToken<Map<String, List<Map<String, Object>>>>() {}.getType());
+		images.get("AndroidPMPhone").get(0).put("file", "launch/welcome2.png");
+		server.write("startimages.json", images);
+		LLoginLaunchHelper.getInstance().load();
+		assertTrue(until(() -> {
+			LoginLaunchTable row = (LoginLaunchTable) LDBHelper.getQueryBuilder(app, LoginLaunchTable.class).where().eq("imagename", "welcome.png").queryForFirst();
+			String path = LLoginLaunchHelper.getInstance().getImage();
+			return row.getImageurl().endsWith("launch/welcome2.png") && path != null && new File(path).isFile();
+		}));
 	}
 }

@@ -12,6 +12,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.view.KeyEvent;
 import android.webkit.WebView;
 import android.widget.TextView;
 
@@ -187,5 +188,12 @@ public class LoginActivityTest {
 		assertTrue(main.isFinishing());
 		main.onDestroy();
 		assertEquals(LoginActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+	}
+
+	@Test
+	public void heldBackKeyKeepsTheScreen() throws Exception {
+		LoginActivity activity = loginForm(app, this);
+		assertTrue(activity.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(0, 0, KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK, 1)));
+		assertFalse(activity.isFinishing());
 	}
 }
