@@ -34,7 +34,7 @@ public class IntentLoader implements Handler.Callback{
 		
 		private void deleteFile(String path){
 			try{
-				if (!android.text.TextUtils.isEmpty(path)){
+				if (!TextUtils.isEmpty(path)){
 					File file = new File(path);
 					if (file != null && file.exists() && file.isFile()){
 						file.delete();
@@ -72,7 +72,7 @@ public class IntentLoader implements Handler.Callback{
 							return 2;
 						}
 						File file = new File(table.getFilepath());
-						if (!file.exists() || !file.isFile() || (!android.text.TextUtils.isEmpty(table.getVercode()) && !FrameworkManager.getInstance().checkMD5(table.getVercode(), table.getFilepath()))){
+						if (!file.exists() || !file.isFile() || (!TextUtils.isEmpty(table.getVercode()) && !FrameworkManager.getInstance().checkMD5(table.getVercode(), table.getFilepath()))){
 							//status->redownload;
 							table.setRedownloadtype(1);
 							LDBHelper.update(this.context, clazz, table);
@@ -81,7 +81,7 @@ public class IntentLoader implements Handler.Callback{
 							return 2;
 						}
 						//main module is ok  we will check base module
-						if (!android.text.TextUtils.isEmpty(installTable.getBasemodulename())){
+						if (!TextUtils.isEmpty(installTable.getBasemodulename())){
 							String[] names = installTable.getBasemodulename().split("\\|");
 							if (names != null && names.length > 0){
 								for(int i = 0, count = names.length; i < count; i++){
@@ -96,7 +96,7 @@ public class IntentLoader implements Handler.Callback{
 										this.deleteFile(table.getFilepath());
 										return 2;
 									}
-									if (android.text.TextUtils.isEmpty(table.getFilepath())){
+									if (TextUtils.isEmpty(table.getFilepath())){
 										//status->redownload;
 										table.setRedownloadtype(1);
 										LDBHelper.update(this.context, clazz, table);
@@ -105,7 +105,7 @@ public class IntentLoader implements Handler.Callback{
 										return 2;
 									}
 									file = new File(table.getFilepath());
-									if (!file.exists() || !file.isFile() || (!android.text.TextUtils.isEmpty(table.getVercode()) && !FrameworkManager.getInstance().checkMD5(table.getVercode(), table.getFilepath()))){
+									if (!file.exists() || !file.isFile() || (!TextUtils.isEmpty(table.getVercode()) && !FrameworkManager.getInstance().checkMD5(table.getVercode(), table.getFilepath()))){
 										//status->redownload;
 										table.setRedownloadtype(1);
 										LDBHelper.update(this.context, clazz, table);
@@ -139,7 +139,7 @@ public class IntentLoader implements Handler.Callback{
 								taskForm.startTime();
 								Class clazz = moduleTable.class;
 								String mocules = installTable.getMainmodulename();
-								if (!android.text.TextUtils.isEmpty(installTable.getBasemodulename())){ mocules += "|" + installTable.getBasemodulename(); }
+								if (!TextUtils.isEmpty(installTable.getBasemodulename())){ mocules += "|" + installTable.getBasemodulename(); }
 								if (mocules != null && !"".equals(mocules)){
 									String[] names = mocules.split("\\|");
 									if (names != null && names.length > 0){
@@ -153,7 +153,7 @@ public class IntentLoader implements Handler.Callback{
 												table = (moduleTable)LDBHelper.queryForFirst(context, clazz, queryBuilder.prepare());
 												if (table == null){ continue; }
 												if (1 != table.getRedownloadtype()){
-													if (android.text.TextUtils.isEmpty(table.getFilepath())){
+													if (TextUtils.isEmpty(table.getFilepath())){
 														table.setRedownloadtype(1);
 													}
 													else{
@@ -198,7 +198,7 @@ public class IntentLoader implements Handler.Callback{
 														@Override
 														public boolean getCancle(){return false;}
 													}, null, null);
-													if (result && (android.text.TextUtils.isEmpty(table.getVercode()) || FrameworkManager.getInstance().checkMD5(table.getVercode(), newFile.getAbsolutePath()))){
+													if (result && (TextUtils.isEmpty(table.getVercode()) || FrameworkManager.getInstance().checkMD5(table.getVercode(), newFile.getAbsolutePath()))){
 														//move file to modules
 														String path = String.format("%s%s%s%ssystem%smodules%s", Environment.getExternalStorageDirectory(), File.separator, 
 																FrameworkManager.getInstance().getAppdir(), File.separator, File.separator, File.separator);
@@ -261,7 +261,7 @@ public class IntentLoader implements Handler.Callback{
 			if (FrameworkManager.getInstance().getDebug()){
 				LogHelper.getInstance().i(this.getClass(), "push msg readed " + this.msgId);
 			}
-			if (!android.text.TextUtils.isEmpty(this.msgId)){
+			if (!TextUtils.isEmpty(this.msgId)){
 				Runnable runnable = new Runnable(){
 					@Override
 					public void run(){
@@ -281,7 +281,7 @@ public class IntentLoader implements Handler.Callback{
 				Object object = null;
 				try{
 					object = FrameworkManager.getInstance().loadModule(this.context, table.getMainmodulename(), table.getBasemodulename(),
-									android.text.TextUtils.isEmpty(this.clsName) ? table.getClasspath() : this.clsName);
+									TextUtils.isEmpty(this.clsName) ? table.getClasspath() : this.clsName);
 					if (object != null && object instanceof IPushReceiver){
 						((IPushReceiver)object).setFormLevel(0);
 						((IPushReceiver)object).setResName(table.getName());
@@ -298,7 +298,7 @@ public class IntentLoader implements Handler.Callback{
 		public void start(){
 			try{
 				this.reportMessageRead();
-				if (!android.text.TextUtils.isEmpty(this.resName) && this.context != null){
+				if (!TextUtils.isEmpty(this.resName) && this.context != null){
 					moduleInstallTable table = FrameworkManager.getInstance().getModuleInstallTable(this.context, this.resName, FrameworkManager.getInstance().getUserName());
 					if (table == null){
 						Runnable runnable = new Runnable(){
