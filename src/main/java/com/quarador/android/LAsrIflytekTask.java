@@ -47,7 +47,7 @@ public class LAsrIflytekTask extends WebSocketListener implements Handler.Callba
     private final Decoder decoder = new Decoder();
 
     private IAsrTaskListener listener = null;
-    private boolean stopped = false;
+    private volatile boolean stopped = false;
     private final Handler handler;
 
 
@@ -316,6 +316,17 @@ public class LAsrIflytekTask extends WebSocketListener implements Handler.Callba
                 }
                 finally
                 {
+                    if (fis != null)
+                    {
+                        try
+                        {
+                            fis.close();
+                        }
+                        catch (IOException e)
+                        {
+
+                        }
+                    }
                     // Only a stop posts here, and the message has no obj, so the listener receives
                     // null. A normal end is reported from onMessage instead.
                     if (stopped && handler != null)
@@ -328,7 +339,7 @@ public class LAsrIflytekTask extends WebSocketListener implements Handler.Callba
     }
 
     /**
-     * A nonzero code is logged and the message dropped without notifying the listener. Result
+     * A nonzero code is logged, the socket closed and the listener told with null. Result
      * texts feed the decoder. Status 2 marks the final message: the joined text is filtered, the
      * decoder cleared, the socket closed with code 1000, and the text posted to the handler.
      */
@@ -351,6 +362,11 @@ public class LAsrIflytekTask extends WebSocketListener implements Handler.Callba
                     {
                         LogHelper.getInstance().e(getClass(), "Asr Iflytek error code=" + nr.getCode() 
                         + " error="+nr.getMessage()+" sid="+nr.getSid());
+                        webSocket.close(1000, "");
+                        if (handler != null)
+                        {
+                            handler.sendEmptyMessage(0);
+                        }
                         return;
                     }
 
@@ -402,7 +418,8 @@ public class LAsrIflytekTask extends WebSocketListener implements Handler.Callba
     }
 
     /**
-     * Only logs, and only in debug. The listener gets no finish call from a failure.
+     * Logs only in debug. Unless stop() caused it (the sender then reports the stop), the listener
+     * is told with null.
      */
     @Override
     public void onFailure(WebSocket webSocket, Throwable t, Response response)
@@ -422,6 +439,10 @@ public class LAsrIflytekTask extends WebSocketListener implements Handler.Callba
             {
 
             }
+        }
+        if (!stopped && handler != null)
+        {
+            handler.sendEmptyMessage(0);
         }
     }
 
@@ -500,8 +521,9 @@ public class LAsrIflytekTask extends WebSocketListener implements Handler.Callba
 
     /**
      * stopped is reset before connecting so the sender loop in onOpen runs. onAsrTaskStart fires
-     * before signing, so it fires even when signing or connecting then fails, and those failures
-     * are swallowed. audioFile must be set before the socket opens.
+     * before signing, so it fires even when signing or connecting then fails. A signing failure is
+     * swallowed; a failed connection reaches the listener through onFailure. audioFile must be set
+     * before the socket opens.
      */
     @Override
     public synchronized void start()
@@ -559,8 +581,8 @@ public class LAsrIflytekTask extends WebSocketListener implements Handler.Callba
     }
 
     /**
-     * The only message is what 0, and its obj is null after a stop. Returning true marks the
-     * message as handled.
+     * The only message is what 0, and its obj is null after a stop, a failure or an error code.
+     * Returning true marks the message as handled.
      */
     @Override
     public boolean handleMessage(Message msg)

@@ -1,6 +1,7 @@
 package com.quarador.android;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
@@ -14,7 +15,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.WebSocketListener;
+
 import java.io.File;
+import java.io.IOException;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
@@ -24,6 +30,7 @@ public class LAsrIflytekTaskTest
 {
     private static AsrServer server;
     private final List<String> heard = new ArrayList<>();
+    private File recording;
 
     @BeforeClass
     public static void startServer() throws Exception
@@ -43,7 +50,7 @@ public class LAsrIflytekTaskTest
 
     private LAsrIflytekTask task(String secret, byte[] recording) throws Exception
     {
-        File file = File.createTempFile("asr", ".amr");
+        File file = this.recording = File.createTempFile("asr", ".amr");
         Files.write(file.toPath(), recording);
         LAsrIflytekTask task = new LAsrIflytekTask();
         task.setUrl("https://127.0.0.1/v2/iat");
@@ -74,20 +81,50 @@ public class LAsrIflytekTaskTest
         }
     }
 
+    // Whether this process still holds the file open.
+    private static boolean isOpen(File file) throws IOException
+    {
+        for (File fd : new File("/proc/self/fd").listFiles())
+        {
+            try
+            {
+                if (Files.readSymbolicLink(fd.toPath()).equals(file.toPath().toRealPath()))
+                    return true;
+            }
+            catch (IOException e)
+            {
+            }
+        }
+        return false;
+    }
+
     @Test
-    public void recordingComesBackAsText() throws Exception
+    public void recordingComesBackAsTextAndTheFileIsClosed() throws Exception
     {
         task("testsecret", "你好世界".getBytes("UTF-8")).start();
         waitFor(10000);
         assertEquals("[start, finish:你好世界]", heard.toString());
+        for (int i = 0; i < 20 && isOpen(recording); i++)
+            Thread.sleep(50);
+        assertFalse(isOpen(recording));
     }
 
     @Test
-    public void wrongSecretIsRefusedAndListenerHearsNothing() throws Exception
+    public void wrongSecretIsRefusedAndListenerHearsNull() throws Exception
     {
         task("wrongsecret", "你好世界".getBytes("UTF-8")).start();
         waitFor(3000);
-        assertEquals("[start]", heard.toString());
+        assertEquals("[start, finish:null]", heard.toString());
+    }
+
+    @Test
+    public void serverErrorCodeEndsWithNull() throws Exception
+    {
+        LAsrIflytekTask task = task("testsecret", new byte[0]);
+        task.onMessage(new OkHttpClient().newWebSocket(new Request.Builder().url("ws://127.0.0.1:1/").build(), new WebSocketListener() {}),
+                "{\"code\":10105,\"message\":\"illegal access\",\"sid\":\"iat1\"}");
+        waitFor(500);
+        assertEquals("[finish:null]", heard.toString());
     }
 
     @Test
