@@ -43,7 +43,7 @@ public class LAudioRecorder implements Handler.Callback, LPermissionHelper.IPerm
      * Starts as true and is the only loop control. pause, stop, reset and the max-duration timer
      * all end a recording by setting it.
      */
-    private boolean stopRequested = true;
+    private volatile boolean stopRequested = true;
 
     private String audioPath = null;
     private String extension = ".pcm";
@@ -195,6 +195,10 @@ public class LAudioRecorder implements Handler.Callback, LPermissionHelper.IPerm
             this.listener.onLAudioRecorderStart();
         }
 
+        // Set before the worker starts, so a stop or second start right after this is not lost.
+        recording = true;
+        stopRequested = false;
+
         FrameworkManager.getInstance().doTask(new Runnable(){
             @Override
             public void run()
@@ -225,9 +229,6 @@ public class LAudioRecorder implements Handler.Callback, LPermissionHelper.IPerm
     
                         audioRecord.startRecording();
                         long now = System.currentTimeMillis();
-    
-                        recording = true;
-                        stopRequested = false;
     
                         while (!stopRequested)
                         {
@@ -287,7 +288,7 @@ public class LAudioRecorder implements Handler.Callback, LPermissionHelper.IPerm
                     // therefore receives onLAudioRecorderError and then onLAudioRecorderFinish,
                     // posted in that order to one handler.
                     recording = false;
-                    if (audioRecord != null)
+                    if (audioRecord != null && audioRecord.getState() == AudioRecord.STATE_INITIALIZED)
                     {
                         // Stopped but not released, so the next start reuses the same AudioRecord.
                         audioRecord.stop();

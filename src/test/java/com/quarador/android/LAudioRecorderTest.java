@@ -97,6 +97,15 @@ public class LAudioRecorderTest {
 	}
 
 	@Test
+	public void stopRightAfterStartEndsTheRecording() throws Exception {
+		shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
+		recorder.start();
+		recorder.stop();
+		waitFor("finish");
+		assertEquals(Arrays.asList("start", "finish"), events);
+	}
+
+	@Test
 	public void pauseEndsTheRecordingWithPauseThenFinish() throws Exception {
 		shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
 		recorder.start();
