@@ -88,14 +88,15 @@ public class LPingHelper implements Handler.Callback {
                                 break;
                             }
 
-                            // Retries once a second until a ping succeeds, and each attempt's exit
-                            // code is reported. Anything queued meanwhile is then cleared.
+                            // Retries once a second until a ping succeeds or something is queued, and
+                            // each attempt's exit code is reported. After a success anything queued
+                            // meanwhile is cleared, unless it holds a stop.
                             boolean ok = false;
                             while (taskQueue.isEmpty() && !(ok = doPing(host))) {
                                 Thread.sleep(1000);
                             }
 
-                            if (ok) {
+                            if (ok && !taskQueue.contains("stop")) {
                                 taskQueue.clear();
                             }
                         }

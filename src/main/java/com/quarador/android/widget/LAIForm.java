@@ -68,9 +68,11 @@ public class LAIForm extends LFView implements Handler.Callback,ILFMsgListener,L
 	{
 		try
 		{
-			// Reset so the remote loaders run again after an earlier close; startLoading comes
-			// first so that endTask can stop it.
+			// Reset so the remote loaders run again after an earlier close, and a new search starts
+			// at the first page; startLoading comes first so that endTask can stop it.
 			closed = false;
+			pageNum = 1;
+			pageCount = 0;
 			listView.startLoading();
 			beginTask(4);
 			loadLocalData();
@@ -559,7 +561,8 @@ public class LAIForm extends LFView implements Handler.Callback,ILFMsgListener,L
 	{
 		try
 		{
-			if(closed)
+			// Menus are not paged, so "more" (pageNum above 1) does not search them again.
+			if(closed || pageNum > 1)
 			{
 				return;
 			}

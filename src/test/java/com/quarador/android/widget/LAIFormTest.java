@@ -15,6 +15,7 @@ import android.widget.TextView;
 
 import com.quarador.LEAP.Base.Objects.EntityBean;
 
+import com.quarador.android.FormLevel;
 import com.quarador.android.FrameworkManager;
 import com.quarador.android.Global;
 import com.quarador.android.GlobalEventCode;
@@ -43,6 +44,7 @@ import java.io.File;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CountDownLatch;
@@ -154,6 +156,28 @@ public class LAIFormTest
         assertTrue(out.toString(), out.contains("张磊"));
         assertFalse(out.contains("张静"));
         assertFalse(out.contains("更多"));
+    }
+
+    @Test
+    public void moreAddsOnlyTheNextPeopleAndANewSearchStartsAtPageOne() throws Exception
+    {
+        List<Map<String, Object>> menus = server.table("menuresources.json");
+        menus.add(Map.of("id", "m9", "name", "ZhangTrip", "showname", "张家界出差", "linktemplate", "ZhangTrip"));
+        server.write("menuresources.json", menus);
+        LAIForm form = new LAIForm(RuntimeEnvironment.getApplication());
+        FrameworkManager.getInstance().showForm(RuntimeEnvironment.getApplication(), form, FormLevel.AIForm);
+        form.setSearch("张");
+        form.refresh();
+        for (int i = 0; i < 40 && !shown(100).contains("更多"); i++);
+        form.onLAIViewMore();
+        for (int i = 0; i < 40 && !shown(100).contains("张磊"); i++);
+        form.setSearch("李四");
+        form.refresh();
+        for (int i = 0; i < 40 && !shown(100).contains("13900000008"); i++);
+        List<String> out = shown(500);
+        assertEquals(out.toString(), 1, Collections.frequency(out, "张家界出差"));
+        assertTrue(out.toString(), out.containsAll(List.of("张三", "张磊", "13900000008")));
+        assertFalse(out.toString(), out.contains("更多"));
     }
 
     @Test
