@@ -425,6 +425,7 @@ public class LPlayerActivity extends Activity implements MediaPlayer.OnVideoSize
         LMediaPlayer.getInstance().getMediaPlayer().setOnSeekCompleteListener(null);
         LMediaPlayer.getInstance().getMediaPlayer().setOnVideoSizeChangedListener(null);
         LMediaPlayer.getInstance().getMediaPlayer().setDisplay(null);
+        LMediaPlayer.getInstance().setListener(null);
         super.onDestroy();
     }
 

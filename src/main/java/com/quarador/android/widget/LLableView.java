@@ -895,13 +895,14 @@ public class LLableView extends TextView
 	
 						path.addRoundRect(rect, radii, Direction.CW);
 						paint.setStrokeWidth(strokeWidth);
-						paint.setAlpha(titleBackgroundAlpha);
 						paint.setColor(titleBackgroundColor);
+						paint.setAlpha(titleBackgroundAlpha);
 						paint.setStyle(Style.FILL);
 						canvas.save();
-						// The TextView canvas arrives already shifted by the scroll offset;
-						// translating back keeps these decorations fixed while the text scrolls.
-						canvas.translate(super.getScrollX(), super.getScrollY());
+						// The TextView canvas arrives already shifted by the scroll offset. The
+						// coordinates above add scrollY, so translating back by scrollX alone keeps
+						// these decorations fixed while the text scrolls.
+						canvas.translate(super.getScrollX(), 0);
 						canvas.drawPath(path, paint);
 						canvas.restore();
 					}
@@ -917,11 +918,11 @@ public class LLableView extends TextView
 	                                                0,0};
 						path.addRoundRect(rect, radii, Direction.CW);
 						paint.setStrokeWidth(strokeWidth);
-						paint.setAlpha(endBackgroundAlpha);
 						paint.setColor(endBackgroundColor);
+						paint.setAlpha(endBackgroundAlpha);
 						paint.setStyle(Style.FILL);
 						canvas.save();
-						canvas.translate(super.getScrollX(), super.getScrollY());
+						canvas.translate(super.getScrollX(), 0);
 						canvas.drawPath(path, paint);
 						canvas.restore();
 					}
@@ -942,11 +943,11 @@ public class LLableView extends TextView
 							if(backgroundColor!=Color.TRANSPARENT)
 							{
 								paint.setStrokeWidth(strokeWidth);
-								paint.setAlpha(backgroundAlpha);
 								paint.setColor(backgroundColor);
+								paint.setAlpha(backgroundAlpha);
 								paint.setStyle(Style.FILL);
 								canvas.save();
-								canvas.translate(super.getScrollX(), super.getScrollY());
+								canvas.translate(super.getScrollX(), 0);
 								canvas.drawPath(path, paint);
 								canvas.restore();
 							}
@@ -954,11 +955,11 @@ public class LLableView extends TextView
 							if(borderColor!=Color.TRANSPARENT)
 							{
 								paint.setStrokeWidth(strokeWidth);
-								paint.setAlpha(borderAlpha);
 								paint.setColor(borderColor);
+								paint.setAlpha(borderAlpha);
 								paint.setStyle(Style.STROKE);
 								canvas.save();
-								canvas.translate(super.getScrollX(), super.getScrollY());
+								canvas.translate(super.getScrollX(), 0);
 								canvas.drawPath(path, paint);
 								canvas.restore();
 								// These flags record which borders were drawn, so the title and
@@ -978,11 +979,11 @@ public class LLableView extends TextView
 							rect.set((strokeWidth/2) , (strokeWidth/2)+super.getScrollY(), super.getWidth()-(strokeWidth/2), (super.getHeight()+super.getScrollY())-(strokeWidth/2));
 							path.addRect(rect, Direction.CW);
 							paint.setStrokeWidth(strokeWidth);
-							paint.setAlpha(backgroundAlpha);
 							paint.setColor(backgroundColor);
+							paint.setAlpha(backgroundAlpha);
 							paint.setStyle(Style.FILL);
 							canvas.save();
-							canvas.translate(super.getScrollX(), super.getScrollY());
+							canvas.translate(super.getScrollX(), 0);
 							canvas.drawPath(path, paint);
 							canvas.restore();
 						}
@@ -993,7 +994,7 @@ public class LLableView extends TextView
 						paint.setAlpha(borderAlpha);
 						paint.setStyle(Style.STROKE);
 						canvas.save();
-						canvas.translate(super.getScrollX(), super.getScrollY());
+						canvas.translate(super.getScrollX(), 0);
 						if(titleSplitLineVisible && titleWidth>0)
 						{
 							// The split line sits on the right edge of the title area, inset by
@@ -1075,7 +1076,7 @@ public class LLableView extends TextView
 						canvas.restore();
 					}
 				}				
-				else if(titleLayout!=null && canvas!=null)
+				else if(titleTextVisibility == View.VISIBLE && titleLayout!=null && canvas!=null)
 				{
 					canvas.save();
 					// Gravity 0 is treated as top.
@@ -1148,7 +1149,7 @@ public class LLableView extends TextView
 						canvas.restore();
 					}						
 				}				
-				else if(endLayout!=null && canvas!=null)
+				else if(endTextVisibility == View.VISIBLE && endLayout!=null && canvas!=null)
 				{
 					canvas.save();
 					if(endGravity == 0)
@@ -1191,12 +1192,12 @@ public class LLableView extends TextView
 		try 
 		{		
 			// TextView handles every event first, whichever branch runs below.
-			super.onTouchEvent(event);
+			boolean handled = super.onTouchEvent(event);
 			if(event!=null)
 			{				
 				if(defaultTouchEnabled)
 				{
-					return super.onTouchEvent(event);
+					return handled;
 				}
 				// true when the touch falls inside the end area
 				boolean isClick = false;

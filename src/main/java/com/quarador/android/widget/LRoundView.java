@@ -24,6 +24,7 @@ public class LRoundView extends LinearLayout
 	
 	public void setAlpha(int value){
 		alpha = value;
+		invalidate();
 	}
 	
 	public void OnDestroy(){
@@ -34,12 +35,14 @@ public class LRoundView extends LinearLayout
 		// The value is scaled by density, so callers pass an unscaled width.
 		strokeWidth	=	density*value;
 		updatePaint();
+		invalidate();
 	}
 	
 	public void setPaintStyle(Paint.Style mStyle){
 		if(paint != null){
 			paint.setStyle(mStyle);
 		}
+		invalidate();
 	}
 	
 	
@@ -66,11 +69,13 @@ public class LRoundView extends LinearLayout
 
 	public void setType(int type){
 		this.type	=	type;
+		invalidate();
 	}
 	
 	public void setColor(int color){
 		this.color	=	color;
 		updatePaint();
+		invalidate();
 	}
 	
 	@Override
@@ -83,6 +88,7 @@ public class LRoundView extends LinearLayout
 	public void setBackgroundColor(int color){
 		this.color	=	color;
 		updatePaint();
+		invalidate();
 	}
 	
 	private void updatePaint(){

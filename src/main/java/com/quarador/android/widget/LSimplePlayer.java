@@ -420,9 +420,11 @@ public class LSimplePlayer extends LFView implements View.OnTouchListener,IFormD
 	
 	private void togglePlayback(){
 		try{
-			// From pause (2) this also goes through playMedia, which picks the path again. Without
-			// a dataSource that is the next list entry.
-			if(1 != playState){
+			// From pause (2) the paused local audio resumes; otherwise playMedia picks the path
+			// again, which without a dataSource is the next list entry.
+			if(2 == playState){
+				LMediaPlayer.getInstance().start();
+			}else if(1 != playState){
 				playMedia();
 			}else{
 				pauseMedia();

@@ -36,10 +36,16 @@ public class LTaskForm extends LFView implements ILFMsgListener
 	
 	public void setTitleVisible(boolean visible){
 		titleVisible	=	visible;
+		if(taskView != null){
+			taskView.setTitleVisible(visible);
+		}
 	}
 	
 	public void setSpeedVisible(boolean visible){
 		speedVisible	=	visible;
+		if(taskView != null){
+			taskView.setSpeedVisible(visible);
+		}
 	}
 	
 	/**

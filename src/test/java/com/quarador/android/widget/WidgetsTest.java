@@ -12,15 +12,20 @@ import android.graphics.Color;
 import android.graphics.Paint;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.text.SpannableString;
+import android.text.method.LinkMovementMethod;
+import android.text.style.ClickableSpan;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.FrameLayout;
 import android.widget.ProgressBar;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.quarador.android.FormLevel;
 import com.quarador.android.FrameworkManager;
+import com.quarador.android.LMediaPlayer;
 import com.quarador.android.R;
 import com.quarador.sgp.phone.login.LEditView;
 import com.quarador.sgp.phone.login.LEyeIcon;
@@ -32,7 +37,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -82,8 +90,86 @@ public class WidgetsTest {
 		Bitmap b = draw(round, exactly(40), exactly(40));
 		assertEquals(Color.RED, b.getPixel(20, 20));
 		assertEquals(0, Color.alpha(b.getPixel(1, 1)));
+		shadowOf(round).clearWasInvalidated();
 		round.setAlpha(0);
+		assertTrue(shadowOf(round).wasInvalidated());
 		assertEquals(0, painted(draw(round, exactly(40), exactly(40))));
+		shadowOf(round).clearWasInvalidated();
+		round.setColor(Color.BLUE);
+		assertTrue(shadowOf(round).wasInvalidated());
+	}
+
+	@Test
+	public void lableViewBackgroundKeepsItsAlphaAndPlaceWhenScrolled() {
+		LLableView lable = new LLableView(activity);
+		lable.setBackgroundColor(Color.RED);
+		lable.setBackgroundAlpha(128);
+		FrameLayout parent = new FrameLayout(activity);
+		parent.addView(lable, new FrameLayout.LayoutParams(300, 100));
+		lable.setText("1\n2\n3\n4\n5\n6\n7\n8\n9");
+		draw(parent, exactly(300), exactly(100));
+		lable.scrollTo(0, 30);
+		int pixel = draw(parent, exactly(300), exactly(100)).getPixel(150, 5);
+		assertEquals(128, Color.alpha(pixel), 2);
+		assertEquals(255, Color.red(pixel));
+	}
+
+	@Test
+	public void lableViewDrawsNoTitleOnceItsTextIsGone() {
+		LLableView lable = new LLableView(activity);
+		lable.setLayoutParams(new ViewGroup.LayoutParams(300, -2));
+		lable.setTitleText("姓名");
+		assertTrue(painted(draw(lable, exactly(300))) > 0);
+		lable.setTitleTextVisibility(View.GONE);
+		assertEquals(0, painted(draw(lable, exactly(300))));
+	}
+
+	@Test
+	public void lableViewLinkFiresOncePerTap() {
+		LLableView lable = new LLableView(activity);
+		lable.setLayoutParams(new ViewGroup.LayoutParams(300, -2));
+		final int[] clicks = {0};
+		SpannableString text = new SpannableString("链接链接");
+		text.setSpan(new ClickableSpan() {
+			public void onClick(View v) { clicks[0]++; }
+		}, 0, text.length(), 0);
+		lable.setText(text);
+		lable.setMovementMethod(LinkMovementMethod.getInstance());
+		draw(lable, exactly(300));
+		long t = SystemClock.uptimeMillis();
+		float x = lable.getTotalPaddingLeft() + 5, y = lable.getTotalPaddingTop() + 5;
+		lable.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+		lable.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, x, y, 0));
+		assertEquals(1, clicks[0]);
+	}
+
+	@Test
+	public void playerBubbleTapResumesPausedAudio() {
+		String song = "/sdcard/quarador/system/player/song.mp3";
+		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(song), new ShadowMediaPlayer.MediaInfo(600000, 0));
+		RelativeLayout main = new RelativeLayout(activity);
+		activity.setContentView(main);
+		FrameworkManager.getInstance().setMainLayout(main);
+		FrameworkManager.getInstance().setWinwidth(activity.getResources().getDisplayMetrics().widthPixels);
+		LSimplePlayer player = new LSimplePlayer(activity);
+		player.setDataSource(song);
+		FrameworkManager.getInstance().showForm(activity, player, FormLevel.SimplePlayerForm);
+		shadowOf(Looper.getMainLooper()).idle();
+		tap(player.getView());
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(5000));
+		tap(player.getView());
+		int at = LMediaPlayer.getInstance().getCurrentPosition();
+		tap(player.getView());
+		assertTrue(LMediaPlayer.getInstance().getMediaPlayer().isPlaying());
+		assertEquals(at, LMediaPlayer.getInstance().getCurrentPosition(), 50f);
+		FrameworkManager.getInstance().closeForm(FormLevel.SimplePlayerForm, true);
+		LMediaPlayer.getInstance().destory();
+	}
+
+	private void tap(View v) {
+		long t = SystemClock.uptimeMillis();
+		v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, 10, 0));
+		v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, 10, 10, 0));
 	}
 
 	@Test
