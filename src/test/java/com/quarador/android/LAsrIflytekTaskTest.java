@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.os.Looper;
 
 import com.quarador.android.asrdata.AsrIflytekResult;
+import com.quarador.LEAP.Base.Service.LeapClientsTest;
 import com.quarador.stub.AsrServer;
 
 import org.junit.AfterClass;
@@ -20,7 +21,6 @@ import okhttp3.Request;
 import okhttp3.WebSocketListener;
 
 import java.io.File;
-import java.io.IOException;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
@@ -81,32 +81,15 @@ public class LAsrIflytekTaskTest
         }
     }
 
-    // Whether this process still holds the file open.
-    private static boolean isOpen(File file) throws IOException
-    {
-        for (File fd : new File("/proc/self/fd").listFiles())
-        {
-            try
-            {
-                if (Files.readSymbolicLink(fd.toPath()).equals(file.toPath().toRealPath()))
-                    return true;
-            }
-            catch (IOException e)
-            {
-            }
-        }
-        return false;
-    }
-
     @Test
     public void recordingComesBackAsTextAndTheFileIsClosed() throws Exception
     {
         task("testsecret", "你好世界".getBytes("UTF-8")).start();
         waitFor(10000);
         assertEquals("[start, finish:你好世界]", heard.toString());
-        for (int i = 0; i < 20 && isOpen(recording); i++)
+        for (int i = 0; i < 20 && LeapClientsTest.openDescriptors(recording) > 0; i++)
             Thread.sleep(50);
-        assertFalse(isOpen(recording));
+        assertFalse(LeapClientsTest.openDescriptors(recording) > 0);
     }
 
     @Test

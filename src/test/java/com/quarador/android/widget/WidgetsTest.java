@@ -136,10 +136,7 @@ public class WidgetsTest {
 		lable.setText(text);
 		lable.setMovementMethod(LinkMovementMethod.getInstance());
 		draw(lable, exactly(300));
-		long t = SystemClock.uptimeMillis();
-		float x = lable.getTotalPaddingLeft() + 5, y = lable.getTotalPaddingTop() + 5;
-		lable.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
-		lable.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, x, y, 0));
+		tap(lable, lable.getTotalPaddingLeft() + 5, lable.getTotalPaddingTop() + 5);
 		assertEquals(1, clicks[0]);
 	}
 
@@ -155,21 +152,21 @@ public class WidgetsTest {
 		player.setDataSource(song);
 		FrameworkManager.getInstance().showForm(activity, player, FormLevel.SimplePlayerForm);
 		shadowOf(Looper.getMainLooper()).idle();
-		tap(player.getView());
+		tap(player.getView(), 10, 10);
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(5000));
-		tap(player.getView());
+		tap(player.getView(), 10, 10);
 		int at = LMediaPlayer.getInstance().getCurrentPosition();
-		tap(player.getView());
+		tap(player.getView(), 10, 10);
 		assertTrue(LMediaPlayer.getInstance().getMediaPlayer().isPlaying());
 		assertEquals(at, LMediaPlayer.getInstance().getCurrentPosition(), 50f);
 		FrameworkManager.getInstance().closeForm(FormLevel.SimplePlayerForm, true);
 		LMediaPlayer.getInstance().destory();
 	}
 
-	private void tap(View v) {
+	private void tap(View v, float x, float y) {
 		long t = SystemClock.uptimeMillis();
-		v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, 10, 0));
-		v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, 10, 10, 0));
+		v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+		v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, x, y, 0));
 	}
 
 	@Test
@@ -189,9 +186,7 @@ public class WidgetsTest {
 		Bitmap b = draw(lable, exactly(300));
 		assertEquals(Color.RED, b.getPixel(150, b.getHeight() - 1));
 		assertTrue(painted(b) > 300);
-		long t = SystemClock.uptimeMillis();
-		lable.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 295, b.getHeight() / 2f, 0));
-		lable.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, 295, b.getHeight() / 2f, 0));
+		tap(lable, 295, b.getHeight() / 2f);
 		assertEquals(1, clicks.size());
 		assertEquals("", lable.getText().toString());
 		assertEquals("姓名", lable.getTitleText());

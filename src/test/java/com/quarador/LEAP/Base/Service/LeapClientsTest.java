@@ -80,7 +80,8 @@ public class LeapClientsTest {
 		return "http://127.0.0.1:" + local.getAddress().getPort() + "/";
 	}
 
-	private int openDescriptors(File file) throws Exception {
+	// How many descriptors this process holds open on the file (Linux).
+	public static int openDescriptors(File file) throws Exception {
 		int n = 0;
 		for (File fd : new File("/proc/self/fd").listFiles()) {
 			try {
