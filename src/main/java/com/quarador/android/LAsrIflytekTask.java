@@ -48,6 +48,7 @@ public class LAsrIflytekTask extends WebSocketListener implements Handler.Callba
 
     private IAsrTaskListener listener = null;
     private volatile boolean stopped = false;
+    private volatile boolean ended = false;
     private final Handler handler;
 
 
@@ -328,8 +329,8 @@ public class LAsrIflytekTask extends WebSocketListener implements Handler.Callba
                         }
                     }
                     // Only a stop posts here, and the message has no obj, so the listener receives
-                    // null. A normal end is reported from onMessage instead.
-                    if (stopped && handler != null)
+                    // null. A session that onMessage has ended was reported there instead.
+                    if (stopped && !ended && handler != null)
                     {
                         handler.sendEmptyMessage(0);
                     }
@@ -339,7 +340,7 @@ public class LAsrIflytekTask extends WebSocketListener implements Handler.Callba
     }
 
     /**
-     * A nonzero code is logged, the socket closed and the listener told with null. Result
+     * A nonzero code is logged, the session ended, the socket closed and the listener told with null. Result
      * texts feed the decoder. Status 2 marks the final message: the joined text is filtered, the
      * decoder cleared, the socket closed with code 1000, and the text posted to the handler.
      */
@@ -362,6 +363,7 @@ public class LAsrIflytekTask extends WebSocketListener implements Handler.Callba
                     {
                         LogHelper.getInstance().e(getClass(), "Asr Iflytek error code=" + nr.getCode() 
                         + " error="+nr.getMessage()+" sid="+nr.getSid());
+                        ended = true;
                         webSocket.close(1000, "");
                         if (handler != null)
                         {
@@ -383,7 +385,7 @@ public class LAsrIflytekTask extends WebSocketListener implements Handler.Callba
                             // empty slots.
                             String tmp = removePunctuation(decoder.toString());
                             this.decoder.discard();
-                    
+                            ended = true;
                             webSocket.close(1000, "");
                             if (FrameworkManager.getInstance().getDebug())
                             {
@@ -418,8 +420,8 @@ public class LAsrIflytekTask extends WebSocketListener implements Handler.Callba
     }
 
     /**
-     * Logs only in debug. Unless stop() caused it (the sender then reports the stop), the listener
-     * is told with null.
+     * Logs only in debug. Unless stop() caused it (the sender then reports the stop) or it follows
+     * the end that onMessage reported, the listener is told with null.
      */
     @Override
     public void onFailure(WebSocket webSocket, Throwable t, Response response)
@@ -440,7 +442,7 @@ public class LAsrIflytekTask extends WebSocketListener implements Handler.Callba
 
             }
         }
-        if (!stopped && handler != null)
+        if (!stopped && !ended && handler != null)
         {
             handler.sendEmptyMessage(0);
         }
@@ -531,6 +533,7 @@ public class LAsrIflytekTask extends WebSocketListener implements Handler.Callba
         try
         {
             this.stopped = false;
+            this.ended = false;
             if (listener != null)
             {
                 listener.onAsrTaskStart();

@@ -21,6 +21,7 @@ import okhttp3.Request;
 import okhttp3.WebSocketListener;
 
 import java.io.File;
+import java.net.SocketException;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
@@ -82,10 +83,14 @@ public class LAsrIflytekTaskTest
     }
 
     @Test
-    public void recordingComesBackAsTextAndTheFileIsClosed() throws Exception
+    public void recordingComesBackAsTextOnceAndTheFileIsClosed() throws Exception
     {
-        task("testsecret", "你好世界".getBytes("UTF-8")).start();
+        LAsrIflytekTask task = task("testsecret", "你好世界".getBytes("UTF-8"));
+        task.start();
         waitFor(10000);
+        // OkHttp may still fail the socket that the final result closed.
+        task.onFailure(null, new SocketException("Socket is closed"), null);
+        shadowOf(Looper.getMainLooper()).idle();
         assertEquals("[start, finish:你好世界]", heard.toString());
         for (int i = 0; i < 20 && LeapClientsTest.openDescriptors(recording) > 0; i++)
             Thread.sleep(50);
