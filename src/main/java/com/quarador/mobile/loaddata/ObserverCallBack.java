@@ -7,5 +7,5 @@ import org.apache.http.HttpResponse;
  */
 public interface ObserverCallBack {
 	public void back(String resultString, String mimeType, HttpResponse httpResponse);
-	public void back(String resultString, String mimeType, HttpResponse httpResponse, Runnable updata);
+	public void back(String resultString, String mimeType, HttpResponse httpResponse, Runnable runnable);
 }

@@ -46,7 +46,7 @@ public class MyRunnableTest {
             }
 
             @Override
-            public void back(String resultString, String mimeType, HttpResponse httpResponse, Runnable updata) {
+            public void back(String resultString, String mimeType, HttpResponse httpResponse, Runnable runnable) {
             }
         }, url, map, false));
         thread.start();
