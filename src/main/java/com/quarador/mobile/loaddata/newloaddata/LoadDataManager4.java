@@ -153,12 +153,12 @@ public class LoadDataManager4 extends LoadDataManagerFather {
                 return;
             }
         }
-        MultipartBody.Builder requestBody1 = null;
+        MultipartBody.Builder multipartBody = null;
         FormBody.Builder formBody = null;
         if (requestType == 1 || requestType == 3) {
             formBody = new FormBody.Builder();
         } else if (requestType == 2 || requestType == 4) {
-            requestBody1 = new MultipartBody.Builder().setType(MultipartBody.FORM);
+            multipartBody = new MultipartBody.Builder().setType(MultipartBody.FORM);
         }
 
         if (tempEntityBean != null) {
@@ -192,7 +192,7 @@ public class LoadDataManager4 extends LoadDataManagerFather {
                     if (requestType == 1 || requestType == 3) {
                         formBody.add(dataName, tempvalue);
                     } else if (requestType == 2 || requestType == 4) {
-                        requestBody1.addFormDataPart(dataName, tempvalue);
+                        multipartBody.addFormDataPart(dataName, tempvalue);
                     }
                 }
             }
@@ -234,11 +234,11 @@ public class LoadDataManager4 extends LoadDataManagerFather {
         } else if ((requestType == 2 || requestType == 4) && localPath != null && localPath.exists()) {
 
             //  创建MultipartBody.Part
-            requestBody1.addFormDataPart(pictureKey, localPath.getName(), RequestBody.create(MediaType.parse(mediaType), localPath));
+            multipartBody.addFormDataPart(pictureKey, localPath.getName(), RequestBody.create(MediaType.parse(mediaType), localPath));
             request = new Request.Builder()
                     .url(ip + "/" + serviceName + "/query")
                     .headers(headBuilder.build())
-                    .post(new QuaradorRequestBody(((MultipartBody.Builder) requestBody1).build()) {
+                    .post(new QuaradorRequestBody(multipartBody.build()) {
                         @Override
                         public void loading(long current, long total, boolean done) {
                             //上传进度
