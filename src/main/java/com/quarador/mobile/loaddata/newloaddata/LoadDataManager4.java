@@ -162,12 +162,11 @@ public class LoadDataManager4 extends LoadDataManagerFather {
         }
 
         if (tempEntityBean != null) {
-            EntityBean tempBaseBean = tempEntityBean;
-            ResultSetMetaData[] resultSetMetaDatas = tempBaseBean.toResultSet().getMetaData();
+            ResultSetMetaData[] resultSetMetaDatas = tempEntityBean.toResultSet().getMetaData();
             if (resultSetMetaDatas != null) {
                 for (int i = 0; i < resultSetMetaDatas.length; i++) {
                     String dataName = resultSetMetaDatas[i].getName();
-                    Object dataValues = tempBaseBean.get(dataName);
+                    Object dataValues = tempEntityBean.get(dataName);
                     String tempvalue = null;
                     if (dataValues != null) {
                         if (dataValues instanceof String) {
@@ -417,8 +416,7 @@ public class LoadDataManager4 extends LoadDataManagerFather {
 
         ResultSetMetaData[] resultSetMetaDatas = null;
         if (tempChildBean != null) {
-            EntityBean tempBaseBean = tempChildBean;
-            resultSetMetaDatas = tempBaseBean.toResultSet().getMetaData();
+            resultSetMetaDatas = tempChildBean.toResultSet().getMetaData();
         }
         if (resultSetMetaDatas != null) {
             for (int i = 0; i < resultSetMetaDatas.length; i++) {
@@ -600,13 +598,12 @@ public class LoadDataManager4 extends LoadDataManagerFather {
         }
         Map<String, String> paramNAMEContentMaps = null;
         if (tempBaseBean != null) {
-            EntityBean resultSetBean = tempBaseBean;
-            ResultSetMetaData[] resultSetMetaDatas = resultSetBean.toResultSet().getMetaData();
+            ResultSetMetaData[] resultSetMetaDatas = tempBaseBean.toResultSet().getMetaData();
             if (resultSetMetaDatas != null) {
                 paramNAMEContentMaps = new HashMap<>();
                 for (int i = 0; i < resultSetMetaDatas.length; i++) {
                     String dataName = resultSetMetaDatas[i].getName();
-                    Object dataValues = resultSetBean.get(dataName);
+                    Object dataValues = tempBaseBean.get(dataName);
                     String tempvalue = null;
                     if (dataValues != null) {
                         if (dataValues instanceof String) {
@@ -762,8 +759,7 @@ public class LoadDataManager4 extends LoadDataManagerFather {
         Map<String, String> paramNAMEContentMaps = null;
         ResultSetMetaData[] resultSetMetaDatas = null;
         if (currentBaseBean != null) {
-            EntityBean resultSetBean = currentBaseBean;
-            resultSetMetaDatas = resultSetBean.toResultSet().getMetaData();
+            resultSetMetaDatas = currentBaseBean.toResultSet().getMetaData();
         }
         if (resultSetMetaDatas != null) {
             paramNAMEContentMaps = new HashMap<>();
@@ -864,12 +860,11 @@ public class LoadDataManager4 extends LoadDataManagerFather {
         FormBody.Builder formBody = new FormBody.Builder();
 
         if (mEntityBean != null) {
-            EntityBean tempBaseBean = mEntityBean;
-            ResultSetMetaData[] resultSetMetaDatas = tempBaseBean.toResultSet().getMetaData();
+            ResultSetMetaData[] resultSetMetaDatas = mEntityBean.toResultSet().getMetaData();
             if (resultSetMetaDatas != null) {
                 for (int i = 0; i < resultSetMetaDatas.length; i++) {
                     String dataName = resultSetMetaDatas[i].getName();
-                    Object dataValues = tempBaseBean.get(dataName);
+                    Object dataValues = mEntityBean.get(dataName);
                     String tempvalue = null;
                     if (dataValues != null) {
                         if (dataValues instanceof String) {
