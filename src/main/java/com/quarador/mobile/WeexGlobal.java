@@ -657,9 +657,9 @@ public class WeexGlobal extends Application
 
 
 	/**
-	 * ragain is widened to long and passed as both long arguments of client.call.
+	 * readWriteTimeout is widened to long and passed as both the read and the write timeout.
 	 */
-	public Object call(int timeout, int ragain, String method, Class<?> cls, Object... objs)
+	public Object call(int timeout, int readWriteTimeout, String method, Class<?> cls, Object... objs)
 	{
 		Object result = null;
 		IClient client = null;
@@ -668,7 +668,7 @@ public class WeexGlobal extends Application
 			client = this.getClient();
 			if (client != null)
 			{
-				result = client.call(timeout, (long) ragain, (long) ragain, method, cls, objs);
+				result = client.call(timeout, readWriteTimeout, readWriteTimeout, method, cls, objs);
 			}
 		}
 		catch (Exception e)
@@ -699,7 +699,7 @@ public class WeexGlobal extends Application
 	}
 
 
-	public Object call(int timeout, int ragain, String classpath, String method, Class<?> cls, Object... objs)
+	public Object call(int timeout, int readWriteTimeout, String classpath, String method, Class<?> cls, Object... objs)
 	{
 		Object result = null;
 		IClient client = null;
@@ -708,7 +708,7 @@ public class WeexGlobal extends Application
 			client = this.getClient();
 			if (client != null)
 			{
-				result = client.call(timeout, (long) ragain, (long) ragain, classpath, method, cls, objs);
+				result = client.call(timeout, readWriteTimeout, readWriteTimeout, classpath, method, cls, objs);
 			}
 		}
 		catch (Exception e)
@@ -832,7 +832,7 @@ public class WeexGlobal extends Application
 	}
 
 
-	public Object callExternal(int timeout, int ragain, String name, String classpath, Class<?> cls, Object... objs)
+	public Object callExternal(int timeout, int readWriteTimeout, String name, String classpath, Class<?> cls, Object... objs)
 	{
 		Object result = null;
 		IClient client = null;
@@ -841,7 +841,7 @@ public class WeexGlobal extends Application
 			client = this.getClient(name);
 			if (client != null)
 			{
-				result = client.call(timeout, (long) ragain, (long) ragain, classpath, cls, objs);
+				result = client.call(timeout, readWriteTimeout, readWriteTimeout, classpath, cls, objs);
 			}
 		}
 		catch (Exception e)
