@@ -1720,34 +1720,34 @@ public class HttpClient implements IClient
 	}
 
 	@Override
-	public String uploadFile(File file, String address)
+	public String uploadFile(File file, String params)
 	{
-		return uploadFile(file, address, null, null);
+		return uploadFile(file, params, null, null);
 	}
 
 	@Override
-	public String uploadFile(File file, String address, ProcessHandler handler)
+	public String uploadFile(File file, String params, ProcessHandler handler)
 	{
-		return uploadFile(file, address, handler, null);
+		return uploadFile(file, params, handler, null);
 	}
 
 	@Override
-	public String uploadFile(File file, String address, ProcessHandler handler, InputStream is)
+	public String uploadFile(File file, String params, ProcessHandler handler, InputStream is)
 	{
-		return uploadFile(file, address, handler, is, true);
+		return uploadFile(file, params, handler, is, true);
 	}
 
 	@Override
-	public String uploadFile(File file, String address, ProcessHandler handler, InputStream is, boolean style)
+	public String uploadFile(File file, String params, ProcessHandler handler, InputStream is, boolean style)
 	{
 		String result = null;
 		try
 		{
 			String url = serverUrl + "LEAP/Service/RPC/RPC.DO?type=3";
-			// The address is appended as extra query parameters after type=3.
-			if(address != null && !"".equals(address))
+			// params is appended as extra query parameters after type=3.
+			if(params != null && !"".equals(params))
 			{
-				url = url + "&" + address;
+				url = url + "&" + params;
 			}
 			result = uploadFileRequest(url, file, handler, is, style);
 		}catch(Exception e)
@@ -1771,57 +1771,57 @@ public class HttpClient implements IClient
 	}
 
 	@Override
-	public String uploadBitmap(String address, Bitmap bitmap, String filename, Bitmap.CompressFormat format, int compressLV, String md5, ProcessHandler handler)
+	public String uploadBitmap(String address, Bitmap bitmap, String filename, Bitmap.CompressFormat format, int compressLV, String params, ProcessHandler handler)
 	{
 		return uploadBitmapRequest(address, bitmap, filename, format, compressLV, handler);
 	}
 
 	@Override
-	public String uploadBitmap(Bitmap bitmap, String address)
+	public String uploadBitmap(Bitmap bitmap, String params)
 	{
-		return uploadBitmap(bitmap, null, address);
+		return uploadBitmap(bitmap, null, params);
 	}
 
 	@Override
-	public String uploadBitmap(Bitmap bitmap, String address, ProcessHandler handler)
+	public String uploadBitmap(Bitmap bitmap, String params, ProcessHandler handler)
 	{
-		return uploadBitmap(bitmap, null, null, 0, address, handler);
+		return uploadBitmap(bitmap, null, null, 0, params, handler);
 	}
 
 	@Override
-	public String uploadBitmap(Bitmap bitmap, String filename, String address)
+	public String uploadBitmap(Bitmap bitmap, String filename, String params)
 	{
-		return uploadBitmap(bitmap, filename, null, 0, address, null);
+		return uploadBitmap(bitmap, filename, null, 0, params, null);
 	}
 
 	@Override
-	public String uploadBitmap(Bitmap bitmap, String filename, String address, ProcessHandler handler)
+	public String uploadBitmap(Bitmap bitmap, String filename, String params, ProcessHandler handler)
 	{
-		return uploadBitmap(bitmap, filename, null, 0, address, handler);
+		return uploadBitmap(bitmap, filename, null, 0, params, handler);
 	}
 
 	@Override
-	public String uploadBitmap(Bitmap bitmap, String filename, Bitmap.CompressFormat format, String address)
+	public String uploadBitmap(Bitmap bitmap, String filename, Bitmap.CompressFormat format, String params)
 	{
-		return uploadBitmap(bitmap, filename, format, 0, address, null);
+		return uploadBitmap(bitmap, filename, format, 0, params, null);
 	}
 
 	@Override
-	public String uploadBitmap(Bitmap bitmap, String filename, Bitmap.CompressFormat format, int compressLV, String address)
+	public String uploadBitmap(Bitmap bitmap, String filename, Bitmap.CompressFormat format, int compressLV, String params)
 	{
-		return uploadBitmap(bitmap, filename, format, compressLV, address, null);
+		return uploadBitmap(bitmap, filename, format, compressLV, params, null);
 	}
 
 	@Override
-	public String uploadBitmap(Bitmap bitmap, String filename, Bitmap.CompressFormat format, int compressLV, String address, ProcessHandler handler)
+	public String uploadBitmap(Bitmap bitmap, String filename, Bitmap.CompressFormat format, int compressLV, String params, ProcessHandler handler)
 	{
 		String result = null;
 		try
 		{
 			String url = serverUrl + "LEAP/Service/RPC/RPC.DO?type=3";
-			if(address != null && !"".equals(address))
+			if(params != null && !"".equals(params))
 			{
-				url = url + "&" + address;
+				url = url + "&" + params;
 			}
 			result = uploadBitmapRequest(url, bitmap, filename, format, compressLV, handler);
 		}catch(Exception e)

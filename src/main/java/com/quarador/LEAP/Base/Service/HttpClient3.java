@@ -1673,53 +1673,53 @@ public class HttpClient3 implements IClient
 	}
 
 	@Override
-	public String uploadBitmap(Bitmap bitmap,String name)
+	public String uploadBitmap(Bitmap bitmap,String params)
 	{
-		return uploadBitmap(bitmap,null,name);
+		return uploadBitmap(bitmap,null,params);
 	}
 	
 	@Override
-	public String uploadBitmap(Bitmap bitmap,String name,ProcessHandler handler)
+	public String uploadBitmap(Bitmap bitmap,String params,ProcessHandler handler)
 	{
-		return uploadBitmap(bitmap,null,null,0,name,handler);
+		return uploadBitmap(bitmap,null,null,0,params,handler);
 	}
 	
 	@Override
-	public String uploadBitmap(Bitmap bitmap,String url,String name)
+	public String uploadBitmap(Bitmap bitmap,String name,String params)
 	{
-		return uploadBitmap(bitmap,url,null,0,name,null);
+		return uploadBitmap(bitmap,name,null,0,params,null);
 	}
 	
 	@Override
-	public String uploadBitmap(Bitmap bitmap,String url,String name,ProcessHandler handler)
+	public String uploadBitmap(Bitmap bitmap,String name,String params,ProcessHandler handler)
 	{
-		return uploadBitmap(bitmap,url,null,0,name,handler);
+		return uploadBitmap(bitmap,name,null,0,params,handler);
 	}
 	
 	@Override
-	public String uploadBitmap(Bitmap bitmap,String url,Bitmap.CompressFormat format,String name)
+	public String uploadBitmap(Bitmap bitmap,String name,Bitmap.CompressFormat format,String params)
 	{
-		return uploadBitmap(bitmap,url,format,0,name,null);
+		return uploadBitmap(bitmap,name,format,0,params,null);
 	}
 	
 	@Override
-	public String uploadBitmap(Bitmap bitmap,String url,Bitmap.CompressFormat format,int percent,String name)
+	public String uploadBitmap(Bitmap bitmap,String name,Bitmap.CompressFormat format,int percent,String params)
 	{
-		return uploadBitmap(bitmap,url,format,percent,name,null);
+		return uploadBitmap(bitmap,name,format,percent,params,null);
 	}
 	
 	/**
-	 * url is passed on as the part name and params is appended to the query.
+	 * name becomes the part name and params is appended to the query.
 	 */
 	@Override
-	public String uploadBitmap(Bitmap bitmap,String url,Bitmap.CompressFormat format,int percent,String params,ProcessHandler handler)
+	public String uploadBitmap(Bitmap bitmap,String name,Bitmap.CompressFormat format,int percent,String params,ProcessHandler handler)
 	{
 		try
 		{
 			String serviceUrl = new StringBuilder(String.valueOf(serverUrl)).append("LEAP/Service/RPC/RPC.DO?type=3").toString();
 			if(null != params && !"".equals(params))
 				serviceUrl = new StringBuilder(serviceUrl).append("&").append(params).toString();
-			return uploadBitmapRequest(serviceUrl,bitmap,url,format,percent,handler);
+			return uploadBitmapRequest(serviceUrl,bitmap,name,format,percent,handler);
 		}
 		catch(Exception e){}
 		return null;

@@ -1270,91 +1270,91 @@ public class LEAPServiceClient	implements IClient
 	
 	@Override
 	public String uploadBitmap(String url, Bitmap bitmap, String name, Bitmap.CompressFormat format,
-			int quality, String className, ProcessHandler handler)
+			int quality, String params, ProcessHandler handler)
 	{
 		return this.postBitmap(url, bitmap, name, format, quality, handler);
 	}
 	
 	@Override
-	public String uploadBitmap(Bitmap bitmap, String name)
+	public String uploadBitmap(Bitmap bitmap, String params)
 	{
-		return this.uploadBitmap(bitmap, null, name);
+		return this.uploadBitmap(bitmap, null, params);
 	}
 	
 	@Override
-	public String uploadBitmap(Bitmap bitmap, String name, ProcessHandler handler)
+	public String uploadBitmap(Bitmap bitmap, String params, ProcessHandler handler)
 	{
-		return this.uploadBitmap(bitmap, null, null, 0, name, handler);
+		return this.uploadBitmap(bitmap, null, null, 0, params, handler);
 	}
 	
-	public String uploadBitmap(Bitmap bitmap, String sign, String name, boolean isNewFileName, ProcessHandler handler)
+	public String uploadBitmap(Bitmap bitmap, String name, String params, boolean isNewFileName, ProcessHandler handler)
 	{
-		return this.uploadBitmap(bitmap, sign, null, 0, name, isNewFileName, handler);
+		return this.uploadBitmap(bitmap, name, null, 0, params, isNewFileName, handler);
 	}
 	
-	public String uploadBitmap(Bitmap bitmap, String sign, int quality, String name, boolean isNewFileName, ProcessHandler handler)
+	public String uploadBitmap(Bitmap bitmap, String name, int quality, String params, boolean isNewFileName, ProcessHandler handler)
 	{
-		return this.uploadBitmap(bitmap, sign, null, quality, name, isNewFileName, handler);
-	}
-	
-	@Override
-	public String uploadBitmap(Bitmap bitmap, String sign, Bitmap.CompressFormat format, String name)
-	{
-		return this.uploadBitmap(bitmap, sign, format, 0, name, false, null);
+		return this.uploadBitmap(bitmap, name, null, quality, params, isNewFileName, handler);
 	}
 	
 	@Override
-	public String uploadBitmap(Bitmap bitmap, String sign, Bitmap.CompressFormat format, int quality, String name)
+	public String uploadBitmap(Bitmap bitmap, String name, Bitmap.CompressFormat format, String params)
 	{
-		return this.uploadBitmap(bitmap, sign, format, quality, name, false, null);
+		return this.uploadBitmap(bitmap, name, format, 0, params, false, null);
 	}
 	
-	public String uploadBitmap(Bitmap bitmap, String sign, Bitmap.CompressFormat format, String name,
+	@Override
+	public String uploadBitmap(Bitmap bitmap, String name, Bitmap.CompressFormat format, int quality, String params)
+	{
+		return this.uploadBitmap(bitmap, name, format, quality, params, false, null);
+	}
+	
+	public String uploadBitmap(Bitmap bitmap, String name, Bitmap.CompressFormat format, String params,
 			boolean isNewFileName)
 	{
-		return this.uploadBitmap(bitmap, sign, format, 0, name, isNewFileName, null);
+		return this.uploadBitmap(bitmap, name, format, 0, params, isNewFileName, null);
 	}
 	
 	@Override
-	public String uploadBitmap(Bitmap bitmap, String sign, String name)
+	public String uploadBitmap(Bitmap bitmap, String name, String params)
 	{
-		return this.uploadBitmap(bitmap, sign, null, 0, name, false, null);
+		return this.uploadBitmap(bitmap, name, null, 0, params, false, null);
 	}
 	
 	@Override
-	public String uploadBitmap(Bitmap bitmap, String sign, String name, ProcessHandler handler)
+	public String uploadBitmap(Bitmap bitmap, String name, String params, ProcessHandler handler)
 	{
-		return this.uploadBitmap(bitmap, sign, null, 0, name, handler);
+		return this.uploadBitmap(bitmap, name, null, 0, params, handler);
 	}
 	
-	public String uploadBitmap(Bitmap bitmap, String sign, String name, boolean isNewFileName)
+	public String uploadBitmap(Bitmap bitmap, String name, String params, boolean isNewFileName)
 	{
-		return this.uploadBitmap(bitmap, sign, null, 0, name, isNewFileName, null);
+		return this.uploadBitmap(bitmap, name, null, 0, params, isNewFileName, null);
 	}
 	
-	public String uploadBitmap(Bitmap bitmap, String sign, int quality, String name, boolean isNewFileName)
+	public String uploadBitmap(Bitmap bitmap, String name, int quality, String params, boolean isNewFileName)
 	{
-		return this.uploadBitmap(bitmap, sign, null, quality, name, isNewFileName, null);
+		return this.uploadBitmap(bitmap, name, null, quality, params, isNewFileName, null);
 	}
 	
-	public String uploadBitmap(Bitmap bitmap, String sign, Bitmap.CompressFormat format, int quality, String name,
+	public String uploadBitmap(Bitmap bitmap, String name, Bitmap.CompressFormat format, int quality, String params,
 			boolean isNewFileName, ProcessHandler handler)
 	{
-		return this.uploadBitmap(bitmap, sign, format, quality, name, handler);
+		return this.uploadBitmap(bitmap, name, format, quality, params, handler);
 	}
 	
 	@Override
-	public String uploadBitmap(Bitmap bitmap, String sign, Bitmap.CompressFormat format, int quality, String name,
+	public String uploadBitmap(Bitmap bitmap, String name, Bitmap.CompressFormat format, int quality, String params,
 			ProcessHandler handler)
 	{
 		try
 		{
-			// name, if given, is appended raw after "&" as extra query text, so "a=1" gives
-			// "...?type=3&a=1". It is sign, not name, that reaches postBitmap as its name.
+			// params, if given, is appended raw after "&" as extra query text, so "a=1" gives
+			// "...?type=3&a=1".
 			String productUrl = new StringBuilder(String.valueOf(this.serverUrl)).append("LEAP/Service/RPC/RPC.DO?type=3").toString();
-			String url = (null != name && !"".equals(name) ? new StringBuilder(productUrl).append("&").append(name)
+			String url = (null != params && !"".equals(params) ? new StringBuilder(productUrl).append("&").append(params)
 					.toString() : productUrl);
-			return this.postBitmap(url, bitmap, sign, format, quality, handler);
+			return this.postBitmap(url, bitmap, name, format, quality, handler);
 		}
 		catch (Exception e)
 		{}
@@ -1804,17 +1804,17 @@ public class LEAPServiceClient	implements IClient
 	}
 	
 	@Override
-	public String uploadFile(File file, String name)
+	public String uploadFile(File file, String params)
 	{
-		return this.uploadFile(file, name, false);
+		return this.uploadFile(file, params, false);
 	}
 	
-	public String uploadFile(File file, String name, boolean isNewFileName)
+	public String uploadFile(File file, String params, boolean isNewFileName)
 	{
 		try
 		{
 			String productUrl = new StringBuilder(String.valueOf(this.serverUrl)).append("LEAP/Service/RPC/RPC.DO?type=3").toString();
-			String url = (null != name && !"".equals(name) ? new StringBuilder(productUrl).append("&").append(name)
+			String url = (null != params && !"".equals(params) ? new StringBuilder(productUrl).append("&").append(params)
 					.toString() : productUrl);
 			return this.postFile(url, file, null, null, isNewFileName);
 		}
@@ -1824,34 +1824,34 @@ public class LEAPServiceClient	implements IClient
 	}
 	
 	@Override
-	public String uploadFile(File file, String name, ProcessHandler handler)
+	public String uploadFile(File file, String params, ProcessHandler handler)
 	{
-		return this.uploadFile(file, name, false, handler, null);
+		return this.uploadFile(file, params, false, handler, null);
 	}
 	
-	public String uploadFile(File file, String name, boolean isNewFileName, ProcessHandler handler)
+	public String uploadFile(File file, String params, boolean isNewFileName, ProcessHandler handler)
 	{
-		return this.uploadFile(file, name, isNewFileName, handler, null);
-	}
-	
-	@Override
-	public String uploadFile(File file, String name, ProcessHandler handler, InputStream i)
-	{
-		return this.uploadFile(file, name, true, handler, i);
-	}
-	
-	public String uploadFile(File file, String name, boolean isNewFileName, ProcessHandler handler, InputStream i)
-	{
-		return uploadFile(file, name, handler, i, isNewFileName);
+		return this.uploadFile(file, params, isNewFileName, handler, null);
 	}
 	
 	@Override
-	public String uploadFile(File file, String name, ProcessHandler handler, InputStream i, boolean isNewFileName)
+	public String uploadFile(File file, String params, ProcessHandler handler, InputStream i)
+	{
+		return this.uploadFile(file, params, true, handler, i);
+	}
+	
+	public String uploadFile(File file, String params, boolean isNewFileName, ProcessHandler handler, InputStream i)
+	{
+		return uploadFile(file, params, handler, i, isNewFileName);
+	}
+	
+	@Override
+	public String uploadFile(File file, String params, ProcessHandler handler, InputStream i, boolean isNewFileName)
 	{
 		try
 		{
 			String productUrl = new StringBuilder(String.valueOf(this.serverUrl)).append("LEAP/Service/RPC/RPC.DO?type=3").toString();
-			String url = (null != name && !"".equals(name) ? new StringBuilder(productUrl).append("&").append(name)
+			String url = (null != params && !"".equals(params) ? new StringBuilder(productUrl).append("&").append(params)
 					.toString() : productUrl);
 			return this.postFile(url, file, handler, i, isNewFileName);
 		}
