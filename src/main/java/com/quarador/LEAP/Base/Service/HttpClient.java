@@ -556,7 +556,7 @@ public class HttpClient implements IClient
 		return postRequest(serviceMethod, connectTimeout, readTimeout, writeTimeout, serverAddress, body);
 	}
 	
-	private String uploadFileRequest(String address, File file, ProcessHandler handler, InputStream is, boolean style)
+	private String uploadFileRequest(String address, File file, ProcessHandler handler, InputStream is, boolean decrypt)
 	{
 		String result = null;
 		Call call = null;
@@ -596,9 +596,9 @@ public class HttpClient implements IClient
 									}
 									if(inputStream != null)
 									{
-										// When style is true, a file that LEncryptHelper marks as
+										// When decrypt is true, a file that LEncryptHelper marks as
 										// encrypted is decrypted while it is streamed.
-										if(style)
+										if(decrypt)
 										{
 											if(LEncryptHelper.getInstance().isEncryptFile(file))
 											{
@@ -624,7 +624,7 @@ public class HttpClient implements IClient
 											{
 												byte[] buffer = new byte[1024];
 												int len = 0;
-												// The length is the helper's file length when style
+												// The length is the helper's file length when decrypt
 												// is true, otherwise the size on disk.
 												long scope = contentLength();
 												if(handler != null)
@@ -701,7 +701,7 @@ public class HttpClient implements IClient
 						{
 							long result = 0;
 
-							if(style)
+							if(decrypt)
 							{
 								result = LEncryptHelper.getInstance().getFileLength(file);
 							}else
@@ -1714,9 +1714,9 @@ public class HttpClient implements IClient
 	}
 
 	@Override
-	public String uploadFile(String address, File file, ProcessHandler handler, InputStream is, boolean style)
+	public String uploadFile(String address, File file, ProcessHandler handler, InputStream is, boolean decrypt)
 	{
-		return uploadFileRequest(address, file, handler, is, style);
+		return uploadFileRequest(address, file, handler, is, decrypt);
 	}
 
 	@Override
@@ -1738,7 +1738,7 @@ public class HttpClient implements IClient
 	}
 
 	@Override
-	public String uploadFile(File file, String params, ProcessHandler handler, InputStream is, boolean style)
+	public String uploadFile(File file, String params, ProcessHandler handler, InputStream is, boolean decrypt)
 	{
 		String result = null;
 		try
@@ -1749,7 +1749,7 @@ public class HttpClient implements IClient
 			{
 				url = url + "&" + params;
 			}
-			result = uploadFileRequest(url, file, handler, is, style);
+			result = uploadFileRequest(url, file, handler, is, decrypt);
 		}catch(Exception e)
 		{
 		}finally

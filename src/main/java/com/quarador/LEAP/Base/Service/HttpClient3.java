@@ -548,12 +548,12 @@ public class HttpClient3 implements IClient
 	
 	/**
 	 * Uploads one multipart part named after the file, with the file path as its filename. When
-	 * init is true the declared length comes from LEncryptHelper, and an encrypted file is
+	 * decrypt is true the declared length comes from LEncryptHelper, and an encrypted file is
 	 * decrypted while it is written. Otherwise the bytes are copied as they are. The declared
 	 * length comes from the file even when ins is supplied. The request is tagged with the File,
 	 * and 10-minute timeouts apply.
 	 */
-	private String uploadFileRequest(String serviceUrl,final File file,final ProcessHandler handler,final InputStream ins,final boolean init)
+	private String uploadFileRequest(String serviceUrl,final File file,final ProcessHandler handler,final InputStream ins,final boolean decrypt)
 	{
 		Request request = null;
 		Call call = null;
@@ -578,7 +578,7 @@ public class HttpClient3 implements IClient
 		  
 		                    @Override
 		                    public long contentLength() {
-		                    	if(init)
+		                    	if(decrypt)
 		                    		return LEncryptHelper.getInstance().getFileLength(file);
 		                    	return file.length();
 		                    }
@@ -595,9 +595,9 @@ public class HttpClient3 implements IClient
 			                           if(null != iStream)
 			                           {
 			                        	   boolean encrypted = false;
-			                        	   if(init)
+			                        	   if(decrypt)
 			                        	       encrypted = LEncryptHelper.getInstance().isEncryptFile(file);
-			                        	   if(init && encrypted)
+			                        	   if(decrypt && encrypted)
 			                        	   {
 			                        		   EncryptType type = LEncryptHelper.getInstance().getEncryptType(file);
 			                        		   if(null != type)
