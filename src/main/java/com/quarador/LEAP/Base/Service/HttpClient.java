@@ -312,19 +312,19 @@ public class HttpClient implements IClient
 		return userAgent;
 	}
 
-	private RequestBody buildFormBody(Map<String, String> header)
+	private RequestBody buildFormBody(Map<String, String> form)
 	{
 		RequestBody result = null;
 		try
 		{
-			if(header != null)
+			if(form != null)
 			{
 				FormEncodingBuilder builder = new FormEncodingBuilder();
-				Object[] keys = header.keySet().toArray();
+				Object[] keys = form.keySet().toArray();
 				for(int i = 0; i < keys.length; i++)
 				{
 					String key = (String)keys[i];
-					String value = header.get(key);
+					String value = form.get(key);
 					builder.add(key, value);
 				}
 				result = builder.build();
@@ -347,11 +347,11 @@ public class HttpClient implements IClient
 			// returned and the request goes out without a body.
 			if(!TextUtils.isEmpty(serviceName) && !TextUtils.isEmpty(method))
 			{
-				Map<String, String> header = new ArrayMap<String, String>();
-				header.put("service", serviceName);
-				header.put("callService", serviceName);
-				header.put("returnJSON", "true");
-				header.put("method", method);
+				Map<String, String> form = new ArrayMap<String, String>();
+				form.put("service", serviceName);
+				form.put("callService", serviceName);
+				form.put("returnJSON", "true");
+				form.put("method", method);
 				if(data != null && data.length > 0)
 				{
 					String[] dataString = new String[data.length];
@@ -388,9 +388,9 @@ public class HttpClient implements IClient
 					}
 					// The string array is serialized, escaped, then URL-encoded as UTF-8, all
 					// before being handed to the form builder.
-					header.put("requestData", URLEncoder.encode(Escape.escape(LSerializeHelper.getInstance().Serialize(dataString)), "UTF-8"));
+					form.put("requestData", URLEncoder.encode(Escape.escape(LSerializeHelper.getInstance().Serialize(dataString)), "UTF-8"));
 				}
-				result = buildFormBody(header);
+				result = buildFormBody(form);
 			}
 		}catch(Exception e)
 		{
@@ -401,7 +401,7 @@ public class HttpClient implements IClient
 		return result;
 	}
 
-	private String postRequest(String serviceAddress, long consumeTimeout, long readTimeout, long writeTimeout, String address, RequestBody body)
+	private String postRequest(String tag, long connectTimeout, long readTimeout, long writeTimeout, String address, RequestBody body)
 	{
 		String result = null;
 		Call call = null;
@@ -421,10 +421,10 @@ public class HttpClient implements IClient
 				{
 					// The tag is what cancel(tag) matches. For RPC calls it is the method name;
 					// for form calls it is the url.
-					request = new Request.Builder().addHeader("User-Agent", getUserAgent()).addHeader("Connection", "keep-alive").url(address).post(body).tag(serviceAddress).build();
+					request = new Request.Builder().addHeader("User-Agent", getUserAgent()).addHeader("Connection", "keep-alive").url(address).post(body).tag(tag).build();
 				}else
 				{
-					request = new Request.Builder().addHeader("User-Agent", getUserAgent()).addHeader("Connection", "keep-alive").url(address).tag(serviceAddress).build();
+					request = new Request.Builder().addHeader("User-Agent", getUserAgent()).addHeader("Connection", "keep-alive").url(address).tag(tag).build();
 				}
 				
 				OkHttpClient client = getOkHttpClient();
@@ -435,7 +435,7 @@ public class HttpClient implements IClient
 						// These timeouts are set on the shared client, so they stay in effect for
 						// later requests until another method sets them. Values of 0 or less fall
 						// back to the instance defaults.
-						client.setConnectTimeout(0 < consumeTimeout ? consumeTimeout : connectTimeout, TimeUnit.MILLISECONDS);
+						client.setConnectTimeout(0 < connectTimeout ? connectTimeout : this.connectTimeout, TimeUnit.MILLISECONDS);
 						client.setReadTimeout(0 < readTimeout ? readTimeout : this.readTimeout, TimeUnit.MILLISECONDS);
 						client.setWriteTimeout(0 < writeTimeout ? writeTimeout : this.writeTimeout, TimeUnit.MILLISECONDS);
 						
@@ -1330,15 +1330,15 @@ public class HttpClient implements IClient
 	}
 
 	@Override
-	public String call(String url, Map<String, String> header)
+	public String call(String url, Map<String, String> form)
 	{
-		return call(connectTimeout, readTimeout, writeTimeout, url, header);
+		return call(connectTimeout, readTimeout, writeTimeout, url, form);
 	}
 
 	@Override
-	public String call(long connectTimeout, long readTimeout, long writeTimeout, String url, Map<String, String> header)
+	public String call(long connectTimeout, long readTimeout, long writeTimeout, String url, Map<String, String> form)
 	{
-		RequestBody body = buildFormBody(header);
+		RequestBody body = buildFormBody(form);
 		return postRequest(url, connectTimeout, readTimeout, writeTimeout, url, body);
 	}
 
