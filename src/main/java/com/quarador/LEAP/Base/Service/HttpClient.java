@@ -367,19 +367,19 @@ public class HttpClient implements IClient
 								dataString[i] = d.toString();
 							}else if(d instanceof Integer)
 							{
-								dataString[i] = String.valueOf((Integer)d);
+								dataString[i] = String.valueOf(d);
 							}else if(d instanceof Long)
 							{
-								dataString[i] = String.valueOf((Long)d);
+								dataString[i] = String.valueOf(d);
 							}else if(d instanceof Number)
 							{
-								dataString[i] = String.valueOf((Number)d);
+								dataString[i] = String.valueOf(d);
 							}else if(d instanceof Boolean)
 							{
-								dataString[i] = String.valueOf((Boolean)d);
+								dataString[i] = String.valueOf(d);
 							}else if(d instanceof BigDecimal)
 							{
-								dataString[i] = String.valueOf((BigDecimal)d);
+								dataString[i] = String.valueOf(d);
 							}else
 							{
 								dataString[i] = LSerializeHelper.getInstance().Serialize(d);
@@ -793,7 +793,6 @@ public class HttpClient implements IClient
 					// name is given.
 					name = UUID.randomUUID().toString().replaceAll("-", "") + ".png";
 				}
-				final String filename = name;
 				if(format == null)
 				{
 					format = Bitmap.CompressFormat.PNG;
@@ -812,7 +811,7 @@ public class HttpClient implements IClient
 				stream.close();
 				MultipartBuilder builder = new MultipartBuilder("---------------------------7d4a6d158c9");
 				builder.type(MultipartBuilder.FORM);
-				builder.addFormDataPart(name, filename, new RequestBody()
+				builder.addFormDataPart(name, name, new RequestBody()
 				{
 					@Override
 					public MediaType contentType()
