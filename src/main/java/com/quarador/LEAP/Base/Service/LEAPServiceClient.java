@@ -391,25 +391,25 @@ public class LEAPServiceClient	implements IClient
 	}
 	
 	/**
-	 * Returns null unless both className and methodName are non-empty; call(String uri) relies on
+	 * Returns null unless both service and methodName are non-empty; call(String uri) relies on
 	 * this to send a POST without a body. Arguments keep their positions, and a null argument
 	 * stays null in the array.
 	 */
-	private <T> UrlEncodedFormEntity buildServiceFormEntity(final String className, final String methodName, final T... args)
+	private <T> UrlEncodedFormEntity buildServiceFormEntity(final String service, final String methodName, final T... args)
 	{
 		UrlEncodedFormEntity result = null;
 		try
 		{
-			if (!TextUtils.isEmpty(className) && !TextUtils.isEmpty(methodName))
+			if (!TextUtils.isEmpty(service) && !TextUtils.isEmpty(methodName))
 			{
 				Map<String, String> sendArgs = new ArrayMap<String, String>();
-				sendArgs.put("service", className);
-				sendArgs.put("callService", className);
+				sendArgs.put("service", service);
+				sendArgs.put("callService", service);
 				sendArgs.put("returnJSON", "true");
 				sendArgs.put("method", methodName);
 				if (null != args && 0 < args.length)
 				{
-					String[] argss = new String[args.length];
+					String[] params = new String[args.length];
 					for (int i = 0; i < args.length; i++)
 					{
 						T arg = args[i];
@@ -419,31 +419,31 @@ public class LEAPServiceClient	implements IClient
 							// becomes "42". Any other object is serialized by LSerializeHelper.
 							if (arg instanceof String)
 							{
-								argss[i] = args[i].toString();
+								params[i] = args[i].toString();
 							}
 							else if (arg instanceof Integer)
 							{
-								argss[i] = String.valueOf(arg);
+								params[i] = String.valueOf(arg);
 							}
 							else if (arg instanceof Long)
 							{
-								argss[i] = String.valueOf(arg);
+								params[i] = String.valueOf(arg);
 							}
 							else if (arg instanceof Number)
 							{
-								argss[i] = String.valueOf(arg);
+								params[i] = String.valueOf(arg);
 							}
 							else if (arg instanceof Boolean)
 							{
-								argss[i] = String.valueOf(arg);
+								params[i] = String.valueOf(arg);
 							}
 							else if (arg instanceof BigDecimal)
 							{
-								argss[i] = String.valueOf(arg);
+								params[i] = String.valueOf(arg);
 							}
 							else
 							{
-								argss[i] = LSerializeHelper.getInstance().Serialize(arg);
+								params[i] = LSerializeHelper.getInstance().Serialize(arg);
 							}
 						}
 					}
@@ -451,7 +451,7 @@ public class LEAPServiceClient	implements IClient
 					// UrlEncodedFormEntity then encodes the form again, so this value goes out
 					// encoded twice.
 					sendArgs.put("requestData",
-							URLEncoder.encode(Escape.escape(LSerializeHelper.getInstance().Serialize(argss)), "UTF-8"));
+							URLEncoder.encode(Escape.escape(LSerializeHelper.getInstance().Serialize(params)), "UTF-8"));
 				}
 				result = this.buildFormEntity(sendArgs);
 			}
@@ -566,10 +566,10 @@ public class LEAPServiceClient	implements IClient
 				}
 				return result;
 			}
-			Header lrMsExHeader = response.getFirstHeader("lr_msg_code");
+			Header lrMsgCode = response.getFirstHeader("lr_msg_code");
 			// A 599 runs the update tasks once. While serverMaintenance stays true this check is
 			// skipped, so later 599 responses go on to the status check below.
-			if (null != lrMsExHeader && null != lrMsExHeader.getValue() && "599".equals(lrMsExHeader.getValue()) && !this.serverMaintenance)
+			if (null != lrMsgCode && null != lrMsgCode.getValue() && "599".equals(lrMsgCode.getValue()) && !this.serverMaintenance)
 			{
 				// Server maintenance
 				this.serverMaintenance = true;
@@ -596,7 +596,7 @@ public class LEAPServiceClient	implements IClient
 					// 1200 and server time 5000 give 1200 - (5000 + 100) = -3900 as the interval.
 					// A value that does not parse, or is not positive, is ignored.
 					long r997Time = (r997End - r997Start) / 2;
-					((FrameworkManager.getInstance())).setServerTimeInterval(r997End - (st + r997Time));
+					FrameworkManager.getInstance().setServerTimeInterval(r997End - (st + r997Time));
 				}
 			}
 			
@@ -651,9 +651,9 @@ public class LEAPServiceClient	implements IClient
 		return result;
 	}
 	
-	private <P> String postService(int conTimeout, int socketTimeout, final String uri, final String className, final String method, P... args)
+	private <P> String postService(int conTimeout, int socketTimeout, final String uri, final String service, final String method, P... args)
 	{
-		UrlEncodedFormEntity formEntity = this.buildServiceFormEntity(className, method, args);
+		UrlEncodedFormEntity formEntity = this.buildServiceFormEntity(service, method, args);
 		return this.postForm(conTimeout, socketTimeout, uri, formEntity, null != method ? method : uri);
 	}
 	
@@ -970,7 +970,7 @@ public class LEAPServiceClient	implements IClient
 	@Override
 	public String call(String uri)
 	{
-		// className and method are null, so buildServiceFormEntity yields no entity and the POST
+		// service and method are null, so buildServiceFormEntity yields no entity and the POST
 		// has no body.
 		return this.postService(this.connectTimeout, this.socketTimeout, uri, null, null, (String[])null);
 	}
@@ -978,7 +978,7 @@ public class LEAPServiceClient	implements IClient
 	@Override
 	public <P, T> T call(String method, Class<T> resultClass, P... args)
 	{
-		// Overloads without className use serviceName, which is "leap" unless set. Those without
+		// Overloads without service use serviceName, which is "leap" unless set. Those without
 		// timeouts use the fields.
 		return this.call(this.connectTimeout, this.socketTimeout, this.connManagerTimeout, this.serviceName, method, resultClass, args);
 	}
@@ -989,9 +989,9 @@ public class LEAPServiceClient	implements IClient
 	}
 	
 	@Override
-	public <P, T> T call(String className, String method, Class<T> resultClass, P... args)
+	public <P, T> T call(String service, String method, Class<T> resultClass, P... args)
 	{
-		return this.call(this.connectTimeout, this.socketTimeout, this.connManagerTimeout, className, method, resultClass,
+		return this.call(this.connectTimeout, this.socketTimeout, this.connManagerTimeout, service, method, resultClass,
 				args);
 	}
 	
@@ -1002,7 +1002,7 @@ public class LEAPServiceClient	implements IClient
 	}
 	
 	@Override
-	public <P, T> T call(long conTimeout, long soTimeout, long connManagerTimeout, String className, String method,
+	public <P, T> T call(long conTimeout, long soTimeout, long connManagerTimeout, String service, String method,
 			Class<T> resultClass, P...  args)
 	{
 		T result = null;
@@ -1013,7 +1013,7 @@ public class LEAPServiceClient	implements IClient
 			// "null" as the sid. The socket timeout is the larger of soTimeout and
 			// connManagerTimeout, and the long values are cast to int.
 			resultStr = this.postService((int)conTimeout, (int)Math.max(soTimeout, connManagerTimeout), new StringBuilder(String.valueOf(this.serverUrl)).append("LEAP/Service/RPC/RPC.DO?sid=").append(this.getsid()).toString(),
-					className, method, args);
+					service, method, args);
 			if (!TextUtils.isEmpty(resultStr))
 			{
 				if (FrameworkManager.getInstance().getDebug())
@@ -1721,11 +1721,11 @@ public class LEAPServiceClient	implements IClient
 									new LEncryptHelper.IEncryptProcess()
 								{
 									@Override
-									public void onEncryptProcess(int decryptionType, long temp)
+									public void onEncryptProcess(int stage, long bytes)
 									{
 										if (null != processHandler)
 										{
-											processHandler.onProcess((long)(temp / (totalCopy / 100.0F)), temp);
+											processHandler.onProcess((long)(bytes / (totalCopy / 100.0F)), bytes);
 										}
 									}
 								});
