@@ -240,7 +240,7 @@ public class HttpClient3 implements IClient
                 	}
                     okHttpBuilder.socketFactory(new ProxySocketFactory(proxy));
                     if(FrameworkManager.getInstance().getDebug())
-                    	okHttpBuilder.eventListener(new event());
+                    	okHttpBuilder.eventListener(new TimingListener());
                     // One cookie list for the whole client, regardless of host. Each response that
                     // sets cookies replaces the list rather than merging into it, and the list is
                     // sent with every request.
@@ -472,7 +472,6 @@ public class HttpClient3 implements IClient
 											else if(!TextUtils.isEmpty(headers.get("ServerTime997")))
 											{ 
 												// Offset between local and server clock, corrected by half the round trip
-												long reqTime = start;
 												long resTime = System.currentTimeMillis();
 												long time = 0L;
 												try
@@ -489,9 +488,9 @@ public class HttpClient3 implements IClient
 										    	    // and half is 200. A server time of 5000 becomes
 										    	    // 5200, and the stored interval is 1400 - 5200 =
 										    	    // -3800.
-										    	    long end = resTime - reqTime;
-										    	    end = end / 2L;
-										    	    time += end;
+										    	    long delay = resTime - start;
+										    	    delay = delay / 2L;
+										    	    time += delay;
 										    	    FrameworkManager.getInstance().setServerTimeInterval(resTime - time);
 										        } 
 											}
@@ -602,14 +601,14 @@ public class HttpClient3 implements IClient
 			                        		   EncryptType type = LEncryptHelper.getInstance().getEncryptType(file);
 			                        		   if(null != type)
 			                        		   {
-			                        			   final long rc = file.length();
+			                        			   final long total = file.length();
 			                        			   LEncryptHelper.getInstance().Decrypt(type,iStream,bufferedSink.outputStream(),new LEncryptHelper.IEncryptProcess(){
 
 													@Override
 													public void onEncryptProcess(int inx, long rlen)
 													{
 														if(null != handler)
-														    handler.onProcess(rlen * 100L / rc,rlen);
+														    handler.onProcess(rlen * 100L / total,rlen);
 													}});
 			                        		   }
 			                               }
@@ -1489,7 +1488,7 @@ public class HttpClient3 implements IClient
 															{
 																// The encrypting path reports progress against
 																// totalLength, ignoring rp.
-																final long rc = totalLength;
+																final long total = totalLength;
 																LEncryptHelper.getInstance().Encrypt(type,totalLength,ins,ous,new LEncryptHelper.IEncryptProcess() {
 																	 
 																	@Override
@@ -1497,7 +1496,7 @@ public class HttpClient3 implements IClient
 																	{
 																		if(null != handler)
 														        	    {
-														        	    	float per = (float)readBytes / ((float)rc / 100.0f);
+														        	    	float per = (float)readBytes / ((float)total / 100.0f);
 														        	    	handler.onProcess((long)per,readBytes);
 														        	    }	
 																	}
@@ -1534,8 +1533,8 @@ public class HttpClient3 implements IClient
 											                    		// rp 3976, 524 new bytes and totalLength 5000, rl is
 											                    		// 4500 and the reported percent is 90.
 											                    		long rl = readBytes + rp;
-											                    		long rp2 = (long)((float)rl / ((float)totalLength / 100.0f));
-											                    		handler.onProcess(rp2,rl);
+											                    		long percent = (long)((float)rl / ((float)totalLength / 100.0f));
+											                    		handler.onProcess(percent,rl);
 											                    	}
 											                	}
 															}
@@ -1743,7 +1742,7 @@ public class HttpClient3 implements IClient
 	 * A single instance serves every call built from the shared builder. With concurrent calls the
 	 * stored start times are overwritten, so the logged durations can mix calls.
 	 */
-	public class event extends EventListener
+	public class TimingListener extends EventListener
 	{
 		 private long callStartTime = 0;
 		 private long connectStartTime = 0;
