@@ -609,13 +609,13 @@ public class HttpClient implements IClient
 													LEncryptHelper.getInstance().Decrypt(encryptType, inputStream, bufferedSink.outputStream(), new LEncryptHelper.IEncryptProcess()
 													{
 														@Override
-														public void onEncryptProcess(int stage, long scope)
+														public void onEncryptProcess(int stage, long bytes)
 														{
 															if(handler != null)
 															{
 																// Progress is a percentage of the file length on
 																// disk.
-																handler.onProcess(scope * 100 / fileLength, scope);
+																handler.onProcess(bytes * 100 / fileLength, bytes);
 															}
 														}
 													});
@@ -626,23 +626,23 @@ public class HttpClient implements IClient
 												int len = 0;
 												// The length is the helper's file length when decrypt
 												// is true, otherwise the size on disk.
-												long scope = contentLength();
+												long total = contentLength();
 												if(handler != null)
 												{
-													handler.onStart(scope);
+													handler.onStart(total);
 												}
-												long s = 0;
+												long sent = 0;
 												while((len = inputStream.read(buffer)) != -1)
 												{
 													bufferedSink.write(buffer, 0, len);
-													s += len;
+													sent += len;
 													if(handler != null)
 													{
 														if(!handler.getCancle())
 														{
 															// When cancelled, writing stops and the body is sent
 															// shorter than its declared length.
-															handler.onProcess(s * 100 / scope, s);
+															handler.onProcess(sent * 100 / total, sent);
 														}else
 														{
 															handler.onError("用户取消", null);
@@ -657,21 +657,21 @@ public class HttpClient implements IClient
 										{
 											byte[] buffer = new byte[1024];
 											int len = 0;
-											long scope = contentLength();
+											long total = contentLength();
 											if(handler != null)
 											{
-												handler.onStart(scope);
+												handler.onStart(total);
 											}
-											long s = 0;
+											long sent = 0;
 											while((len = inputStream.read(buffer)) != -1)
 											{
 												bufferedSink.write(buffer, 0, len);
-												s += len;
+												sent += len;
 												if(handler != null)
 												{
 													if(!handler.getCancle())
 													{
-														handler.onProcess(s * 100 / scope, s);
+														handler.onProcess(sent * 100 / total, sent);
 													}else
 													{
 														handler.onError("用户取消", null);
@@ -833,21 +833,21 @@ public class HttpClient implements IClient
 										InputStream inputStream = new ByteArrayInputStream(data);
 										byte[] buffer = new byte[1024];
 										int len = 0;
-										long scope = contentLength();
+										long total = contentLength();
 										if(handler != null)
 										{
-											handler.onStart(scope);
+											handler.onStart(total);
 										}
-										long s = 0;
+										long sent = 0;
 										while((len = inputStream.read(buffer)) != -1)
 										{
 											bufferedSink.write(buffer, 0, len);
-											s += len;
+											sent += len;
 											if(handler != null)
 											{
 												if(!handler.getCancle())
 												{
-													handler.onProcess(s * 100 / scope, s);
+													handler.onProcess(sent * 100 / total, sent);
 												}else
 												{
 													handler.onError("用户取消", null);
@@ -1587,11 +1587,11 @@ public class HttpClient implements IClient
 													LEncryptHelper.getInstance().Encrypt(encryptType, totalSize, inputStream, outputStream, new LEncryptHelper.IEncryptProcess()
 													{
 														@Override
-														public void onEncryptProcess(int stage, long scope)
+														public void onEncryptProcess(int stage, long bytes)
 														{
 															if(handler != null)
 															{
-																handler.onProcess(scope * 100 / length, scope);
+																handler.onProcess(bytes * 100 / length, bytes);
 															}
 														}
 													});
