@@ -406,7 +406,7 @@ public class HttpClient implements IClient
 		String result = null;
 		Call call = null;
 		Request request = null;
-		ResponseBody response = null;
+		ResponseBody responseBody = null;
 
 		try
 		{
@@ -444,11 +444,11 @@ public class HttpClient implements IClient
 						{
 							calls.add(call);
 							long startTime = System.currentTimeMillis();
-							Response temp = call.execute();
-							logHeaders("call response", temp);
-							// temp is dereferenced without a check; any exception here lands in
+							Response response = call.execute();
+							logHeaders("call response", response);
+							// response is dereferenced without a check; any exception here lands in
 							// the catch block, which runs the net tasks.
-							Headers headers = temp.headers();
+							Headers headers = response.headers();
 							if(headers != null)
 							{
 								if(!TextUtils.isEmpty(headers.get("error")) && headers.get("error").equals("-1"))
@@ -504,16 +504,16 @@ public class HttpClient implements IClient
 									}
 								}
 							}
-							if(temp.isSuccessful())
+							if(response.isSuccessful())
 							{
 								// A successful response re-arms both one-shot notifications.
 								error599Reported = false;
 								serverErrorReported = false;
 								LPingHelper.getInstance().finish();
-								response = temp.body();
-								if(response != null)
+								responseBody = response.body();
+								if(responseBody != null)
 								{
-									result = response.string();
+									result = responseBody.string();
 									return result;
 								}
 							}
@@ -535,11 +535,11 @@ public class HttpClient implements IClient
 			{
 				call.cancel();
 			}
-			if(response != null)
+			if(responseBody != null)
 			{
 				try
 				{
-					response.close();
+					responseBody.close();
 				}catch(IOException e)
 				{
 					
@@ -561,7 +561,7 @@ public class HttpClient implements IClient
 		String result = null;
 		Call call = null;
 		Request request = null;
-		ResponseBody response = null;
+		ResponseBody body = null;
 		try
 		{
 			if(!TextUtils.isEmpty(address))
@@ -727,18 +727,18 @@ public class HttpClient implements IClient
 							if(call != null)
 							{
 								calls.add(call);
-								Response tmp = call.execute();
-								logHeaders("upload file response", tmp);
-								if(tmp != null && tmp.isSuccessful())
+								Response response = call.execute();
+								logHeaders("upload file response", response);
+								if(response != null && response.isSuccessful())
 								{
 									if(handler != null)
 									{
 										handler.onComplete();
 									}
-									response = tmp.body();
-									if(response != null)
+									body = response.body();
+									if(body != null)
 									{
-										result = response.string();
+										result = body.string();
 										return result;
 									}
 								}else
@@ -763,11 +763,11 @@ public class HttpClient implements IClient
 			{
 				call.cancel();
 			}
-			if(response != null)
+			if(body != null)
 			{
 				try
 				{
-					response.close();
+					body.close();
 				}catch(IOException e)
 				{
 					
@@ -782,7 +782,7 @@ public class HttpClient implements IClient
 		String result = null;
 		Call call = null;
 		Request request = null;
-		ResponseBody response = null;
+		ResponseBody body = null;
 		try
 		{
 			if(!TextUtils.isEmpty(address) && bitmap != null)
@@ -893,18 +893,18 @@ public class HttpClient implements IClient
 							if(call != null)
 							{
 								calls.add(call);
-								Response tmp = call.execute();
-								logHeaders("upload bitmap response", tmp);
-								if(tmp != null && tmp.isSuccessful())
+								Response response = call.execute();
+								logHeaders("upload bitmap response", response);
+								if(response != null && response.isSuccessful())
 								{
 									if(handler != null)
 									{
 										handler.onComplete();
 									}
-									response = tmp.body();
-									if(response != null)
+									body = response.body();
+									if(body != null)
 									{
-										result = response.string();
+										result = body.string();
 										return result;
 									}
 								}else
@@ -929,11 +929,11 @@ public class HttpClient implements IClient
 			{
 				call.cancel();
 			}
-			if(response != null)
+			if(body != null)
 			{
 				try
 				{
-					response.close();
+					body.close();
 				}catch(IOException e)
 				{
 					
@@ -1347,7 +1347,7 @@ public class HttpClient implements IClient
 		byte[] result = null;
 		Call call = null;
 		Request request = null;
-		ResponseBody response = null;
+		ResponseBody body = null;
 		try
 		{
 			if(!TextUtils.isEmpty(address))
@@ -1367,16 +1367,16 @@ public class HttpClient implements IClient
 						if(call != null)
 						{
 							calls.add(call);
-							Response tmp = call.execute();
-							logHeaders("download url response", tmp);
-							if(tmp != null && tmp.isSuccessful())
+							Response response = call.execute();
+							logHeaders("download url response", response);
+							if(response != null && response.isSuccessful())
 							{
-								response = tmp.body();
+								body = response.body();
 							}
 							InputStream inputStream = null;
-							if(response != null)
+							if(body != null)
 							{
-								inputStream = response.byteStream();
+								inputStream = body.byteStream();
 							}
 							if(inputStream != null)
 							{
@@ -1405,11 +1405,11 @@ public class HttpClient implements IClient
 			{
 				call.cancel();
 			}
-			if(response != null)
+			if(body != null)
 			{
 				try
 				{
-					response.close();
+					body.close();
 				}catch(IOException e)
 				{
 					
@@ -1437,7 +1437,7 @@ public class HttpClient implements IClient
 		boolean result = false;
 		Call call = null;
 		Request request = null;
-		ResponseBody response = null;
+		ResponseBody body = null;
 		OutputStream fileStream = null;
 		try
 		{
@@ -1471,13 +1471,13 @@ public class HttpClient implements IClient
 							if(call != null)
 							{
 								calls.add(call);
-								Response tmp = call.execute();
-								logHeaders("download file response", tmp);
-								if(tmp != null && tmp.isSuccessful())
+								Response response = call.execute();
+								logHeaders("download file response", response);
+								if(response != null && response.isSuccessful())
 								{
 									// isSuccessful accepts any 2xx, but only 200 and 206 go on to
 									// be written.
-									if(200 != tmp.code() && 206 != tmp.code())
+									if(200 != response.code() && 206 != response.code())
 									{
 										if(handler != null)
 										{
@@ -1486,14 +1486,14 @@ public class HttpClient implements IClient
 										return result;
 									}
 									long totalSize = 0;
-									if(200 == tmp.code())
+									if(200 == response.code())
 									{
 										// A 200 carries the whole file, so its length is the total.
-										totalSize = tmp.body().contentLength();
+										totalSize = response.body().contentLength();
 										offset = 0;
-									}else if(206 == tmp.code())
+									}else if(206 == response.code())
 									{
-										String content_range = tmp.header("Content-Range");
+										String content_range = response.header("Content-Range");
 										if(!TextUtils.isEmpty(content_range))
 										{
 											// The first 6 characters of Content-Range are dropped
@@ -1570,14 +1570,14 @@ public class HttpClient implements IClient
 										}
 										if(outputStream != null)
 										{
-											if(tmp != null)
-											{
-												response = tmp.body();
-											}
-											InputStream inputStream = null;
 											if(response != null)
 											{
-												inputStream = response.byteStream();
+												body = response.body();
+											}
+											InputStream inputStream = null;
+											if(body != null)
+											{
+												inputStream = body.byteStream();
 											}
 											if(inputStream != null)
 											{
@@ -1669,11 +1669,11 @@ public class HttpClient implements IClient
 			{
 				call.cancel();
 			}
-			if(response != null)
+			if(body != null)
 			{
 				try
 				{
-					response.close();
+					body.close();
 				}catch(IOException e)
 				{
 					
