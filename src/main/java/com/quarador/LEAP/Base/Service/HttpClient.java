@@ -312,19 +312,19 @@ public class HttpClient implements IClient
 		return userAgent;
 	}
 
-	private RequestBody buildFormBody(Map<String, String> header)
+	private RequestBody buildFormBody(Map<String, String> form)
 	{
 		RequestBody result = null;
 		try
 		{
-			if(header != null)
+			if(form != null)
 			{
 				FormEncodingBuilder builder = new FormEncodingBuilder();
-				Object[] keys = header.keySet().toArray();
+				Object[] keys = form.keySet().toArray();
 				for(int i = 0; i < keys.length; i++)
 				{
 					String key = (String)keys[i];
-					String value = header.get(key);
+					String value = form.get(key);
 					builder.add(key, value);
 				}
 				result = builder.build();
@@ -347,11 +347,11 @@ public class HttpClient implements IClient
 			// returned and the request goes out without a body.
 			if(!TextUtils.isEmpty(serviceName) && !TextUtils.isEmpty(method))
 			{
-				Map<String, String> header = new ArrayMap<String, String>();
-				header.put("service", serviceName);
-				header.put("callService", serviceName);
-				header.put("returnJSON", "true");
-				header.put("method", method);
+				Map<String, String> form = new ArrayMap<String, String>();
+				form.put("service", serviceName);
+				form.put("callService", serviceName);
+				form.put("returnJSON", "true");
+				form.put("method", method);
 				if(data != null && data.length > 0)
 				{
 					String[] dataString = new String[data.length];
@@ -367,19 +367,19 @@ public class HttpClient implements IClient
 								dataString[i] = d.toString();
 							}else if(d instanceof Integer)
 							{
-								dataString[i] = String.valueOf((Integer)d);
+								dataString[i] = String.valueOf(d);
 							}else if(d instanceof Long)
 							{
-								dataString[i] = String.valueOf((Long)d);
+								dataString[i] = String.valueOf(d);
 							}else if(d instanceof Number)
 							{
-								dataString[i] = String.valueOf((Number)d);
+								dataString[i] = String.valueOf(d);
 							}else if(d instanceof Boolean)
 							{
-								dataString[i] = String.valueOf((Boolean)d);
+								dataString[i] = String.valueOf(d);
 							}else if(d instanceof BigDecimal)
 							{
-								dataString[i] = String.valueOf((BigDecimal)d);
+								dataString[i] = String.valueOf(d);
 							}else
 							{
 								dataString[i] = LSerializeHelper.getInstance().Serialize(d);
@@ -388,9 +388,9 @@ public class HttpClient implements IClient
 					}
 					// The string array is serialized, escaped, then URL-encoded as UTF-8, all
 					// before being handed to the form builder.
-					header.put("requestData", URLEncoder.encode(Escape.escape(LSerializeHelper.getInstance().Serialize(dataString)), "UTF-8"));
+					form.put("requestData", URLEncoder.encode(Escape.escape(LSerializeHelper.getInstance().Serialize(dataString)), "UTF-8"));
 				}
-				result = buildFormBody(header);
+				result = buildFormBody(form);
 			}
 		}catch(Exception e)
 		{
@@ -401,12 +401,12 @@ public class HttpClient implements IClient
 		return result;
 	}
 
-	private String postRequest(String serviceAddress, long consumeTimeout, long readTimeout, long writeTimeout, String address, RequestBody body)
+	private String postRequest(String tag, long connectTimeout, long readTimeout, long writeTimeout, String address, RequestBody body)
 	{
 		String result = null;
 		Call call = null;
 		Request request = null;
-		ResponseBody response = null;
+		ResponseBody responseBody = null;
 
 		try
 		{
@@ -421,10 +421,10 @@ public class HttpClient implements IClient
 				{
 					// The tag is what cancel(tag) matches. For RPC calls it is the method name;
 					// for form calls it is the url.
-					request = new Request.Builder().addHeader("User-Agent", getUserAgent()).addHeader("Connection", "keep-alive").url(address).post(body).tag(serviceAddress).build();
+					request = new Request.Builder().addHeader("User-Agent", getUserAgent()).addHeader("Connection", "keep-alive").url(address).post(body).tag(tag).build();
 				}else
 				{
-					request = new Request.Builder().addHeader("User-Agent", getUserAgent()).addHeader("Connection", "keep-alive").url(address).tag(serviceAddress).build();
+					request = new Request.Builder().addHeader("User-Agent", getUserAgent()).addHeader("Connection", "keep-alive").url(address).tag(tag).build();
 				}
 				
 				OkHttpClient client = getOkHttpClient();
@@ -435,7 +435,7 @@ public class HttpClient implements IClient
 						// These timeouts are set on the shared client, so they stay in effect for
 						// later requests until another method sets them. Values of 0 or less fall
 						// back to the instance defaults.
-						client.setConnectTimeout(0 < consumeTimeout ? consumeTimeout : connectTimeout, TimeUnit.MILLISECONDS);
+						client.setConnectTimeout(0 < connectTimeout ? connectTimeout : this.connectTimeout, TimeUnit.MILLISECONDS);
 						client.setReadTimeout(0 < readTimeout ? readTimeout : this.readTimeout, TimeUnit.MILLISECONDS);
 						client.setWriteTimeout(0 < writeTimeout ? writeTimeout : this.writeTimeout, TimeUnit.MILLISECONDS);
 						
@@ -444,11 +444,11 @@ public class HttpClient implements IClient
 						{
 							calls.add(call);
 							long startTime = System.currentTimeMillis();
-							Response temp = call.execute();
-							logHeaders("call response", temp);
-							// temp is dereferenced without a check; any exception here lands in
+							Response response = call.execute();
+							logHeaders("call response", response);
+							// response is dereferenced without a check; any exception here lands in
 							// the catch block, which runs the net tasks.
-							Headers headers = temp.headers();
+							Headers headers = response.headers();
 							if(headers != null)
 							{
 								if(!TextUtils.isEmpty(headers.get("error")) && headers.get("error").equals("-1"))
@@ -504,16 +504,16 @@ public class HttpClient implements IClient
 									}
 								}
 							}
-							if(temp.isSuccessful())
+							if(response.isSuccessful())
 							{
 								// A successful response re-arms both one-shot notifications.
 								error599Reported = false;
 								serverErrorReported = false;
 								LPingHelper.getInstance().finish();
-								response = temp.body();
-								if(response != null)
+								responseBody = response.body();
+								if(responseBody != null)
 								{
-									result = response.string();
+									result = responseBody.string();
 									return result;
 								}
 							}
@@ -535,11 +535,11 @@ public class HttpClient implements IClient
 			{
 				call.cancel();
 			}
-			if(response != null)
+			if(responseBody != null)
 			{
 				try
 				{
-					response.close();
+					responseBody.close();
 				}catch(IOException e)
 				{
 					
@@ -556,12 +556,12 @@ public class HttpClient implements IClient
 		return postRequest(serviceMethod, connectTimeout, readTimeout, writeTimeout, serverAddress, body);
 	}
 	
-	private String uploadFileRequest(String address, File file, ProcessHandler handler, InputStream is, boolean style)
+	private String uploadFileRequest(String address, File file, ProcessHandler handler, InputStream is, boolean decrypt)
 	{
 		String result = null;
 		Call call = null;
 		Request request = null;
-		ResponseBody response = null;
+		ResponseBody body = null;
 		try
 		{
 			if(!TextUtils.isEmpty(address))
@@ -596,9 +596,9 @@ public class HttpClient implements IClient
 									}
 									if(inputStream != null)
 									{
-										// When style is true, a file that LEncryptHelper marks as
+										// When decrypt is true, a file that LEncryptHelper marks as
 										// encrypted is decrypted while it is streamed.
-										if(style)
+										if(decrypt)
 										{
 											if(LEncryptHelper.getInstance().isEncryptFile(file))
 											{
@@ -609,13 +609,13 @@ public class HttpClient implements IClient
 													LEncryptHelper.getInstance().Decrypt(encryptType, inputStream, bufferedSink.outputStream(), new LEncryptHelper.IEncryptProcess()
 													{
 														@Override
-														public void onEncryptProcess(int stage, long scope)
+														public void onEncryptProcess(int stage, long bytes)
 														{
 															if(handler != null)
 															{
 																// Progress is a percentage of the file length on
 																// disk.
-																handler.onProcess(scope * 100 / fileLength, scope);
+																handler.onProcess(bytes * 100 / fileLength, bytes);
 															}
 														}
 													});
@@ -624,25 +624,25 @@ public class HttpClient implements IClient
 											{
 												byte[] buffer = new byte[1024];
 												int len = 0;
-												// The length is the helper's file length when style
+												// The length is the helper's file length when decrypt
 												// is true, otherwise the size on disk.
-												long scope = contentLength();
+												long total = contentLength();
 												if(handler != null)
 												{
-													handler.onStart(scope);
+													handler.onStart(total);
 												}
-												long s = 0;
+												long sent = 0;
 												while((len = inputStream.read(buffer)) != -1)
 												{
 													bufferedSink.write(buffer, 0, len);
-													s += len;
+													sent += len;
 													if(handler != null)
 													{
 														if(!handler.getCancle())
 														{
 															// When cancelled, writing stops and the body is sent
 															// shorter than its declared length.
-															handler.onProcess(s * 100 / scope, s);
+															handler.onProcess(sent * 100 / total, sent);
 														}else
 														{
 															handler.onError("用户取消", null);
@@ -657,21 +657,21 @@ public class HttpClient implements IClient
 										{
 											byte[] buffer = new byte[1024];
 											int len = 0;
-											long scope = contentLength();
+											long total = contentLength();
 											if(handler != null)
 											{
-												handler.onStart(scope);
+												handler.onStart(total);
 											}
-											long s = 0;
+											long sent = 0;
 											while((len = inputStream.read(buffer)) != -1)
 											{
 												bufferedSink.write(buffer, 0, len);
-												s += len;
+												sent += len;
 												if(handler != null)
 												{
 													if(!handler.getCancle())
 													{
-														handler.onProcess(s * 100 / scope, s);
+														handler.onProcess(sent * 100 / total, sent);
 													}else
 													{
 														handler.onError("用户取消", null);
@@ -701,7 +701,7 @@ public class HttpClient implements IClient
 						{
 							long result = 0;
 
-							if(style)
+							if(decrypt)
 							{
 								result = LEncryptHelper.getInstance().getFileLength(file);
 							}else
@@ -727,18 +727,18 @@ public class HttpClient implements IClient
 							if(call != null)
 							{
 								calls.add(call);
-								Response tmp = call.execute();
-								logHeaders("upload file response", tmp);
-								if(tmp != null && tmp.isSuccessful())
+								Response response = call.execute();
+								logHeaders("upload file response", response);
+								if(response != null && response.isSuccessful())
 								{
 									if(handler != null)
 									{
 										handler.onComplete();
 									}
-									response = tmp.body();
-									if(response != null)
+									body = response.body();
+									if(body != null)
 									{
-										result = response.string();
+										result = body.string();
 										return result;
 									}
 								}else
@@ -763,11 +763,11 @@ public class HttpClient implements IClient
 			{
 				call.cancel();
 			}
-			if(response != null)
+			if(body != null)
 			{
 				try
 				{
-					response.close();
+					body.close();
 				}catch(IOException e)
 				{
 					
@@ -782,7 +782,7 @@ public class HttpClient implements IClient
 		String result = null;
 		Call call = null;
 		Request request = null;
-		ResponseBody response = null;
+		ResponseBody body = null;
 		try
 		{
 			if(!TextUtils.isEmpty(address) && bitmap != null)
@@ -793,7 +793,6 @@ public class HttpClient implements IClient
 					// name is given.
 					name = UUID.randomUUID().toString().replaceAll("-", "") + ".png";
 				}
-				final String filename = name;
 				if(format == null)
 				{
 					format = Bitmap.CompressFormat.PNG;
@@ -812,7 +811,7 @@ public class HttpClient implements IClient
 				stream.close();
 				MultipartBuilder builder = new MultipartBuilder("---------------------------7d4a6d158c9");
 				builder.type(MultipartBuilder.FORM);
-				builder.addFormDataPart(name, filename, new RequestBody()
+				builder.addFormDataPart(name, name, new RequestBody()
 				{
 					@Override
 					public MediaType contentType()
@@ -834,21 +833,21 @@ public class HttpClient implements IClient
 										InputStream inputStream = new ByteArrayInputStream(data);
 										byte[] buffer = new byte[1024];
 										int len = 0;
-										long scope = contentLength();
+										long total = contentLength();
 										if(handler != null)
 										{
-											handler.onStart(scope);
+											handler.onStart(total);
 										}
-										long s = 0;
+										long sent = 0;
 										while((len = inputStream.read(buffer)) != -1)
 										{
 											bufferedSink.write(buffer, 0, len);
-											s += len;
+											sent += len;
 											if(handler != null)
 											{
 												if(!handler.getCancle())
 												{
-													handler.onProcess(s * 100 / scope, s);
+													handler.onProcess(sent * 100 / total, sent);
 												}else
 												{
 													handler.onError("用户取消", null);
@@ -894,18 +893,18 @@ public class HttpClient implements IClient
 							if(call != null)
 							{
 								calls.add(call);
-								Response tmp = call.execute();
-								logHeaders("upload bitmap response", tmp);
-								if(tmp != null && tmp.isSuccessful())
+								Response response = call.execute();
+								logHeaders("upload bitmap response", response);
+								if(response != null && response.isSuccessful())
 								{
 									if(handler != null)
 									{
 										handler.onComplete();
 									}
-									response = tmp.body();
-									if(response != null)
+									body = response.body();
+									if(body != null)
 									{
-										result = response.string();
+										result = body.string();
 										return result;
 									}
 								}else
@@ -930,11 +929,11 @@ public class HttpClient implements IClient
 			{
 				call.cancel();
 			}
-			if(response != null)
+			if(body != null)
 			{
 				try
 				{
-					response.close();
+					body.close();
 				}catch(IOException e)
 				{
 					
@@ -1330,15 +1329,15 @@ public class HttpClient implements IClient
 	}
 
 	@Override
-	public String call(String url, Map<String, String> header)
+	public String call(String url, Map<String, String> form)
 	{
-		return call(connectTimeout, readTimeout, writeTimeout, url, header);
+		return call(connectTimeout, readTimeout, writeTimeout, url, form);
 	}
 
 	@Override
-	public String call(long connectTimeout, long readTimeout, long writeTimeout, String url, Map<String, String> header)
+	public String call(long connectTimeout, long readTimeout, long writeTimeout, String url, Map<String, String> form)
 	{
-		RequestBody body = buildFormBody(header);
+		RequestBody body = buildFormBody(form);
 		return postRequest(url, connectTimeout, readTimeout, writeTimeout, url, body);
 	}
 
@@ -1348,7 +1347,7 @@ public class HttpClient implements IClient
 		byte[] result = null;
 		Call call = null;
 		Request request = null;
-		ResponseBody response = null;
+		ResponseBody body = null;
 		try
 		{
 			if(!TextUtils.isEmpty(address))
@@ -1368,16 +1367,16 @@ public class HttpClient implements IClient
 						if(call != null)
 						{
 							calls.add(call);
-							Response tmp = call.execute();
-							logHeaders("download url response", tmp);
-							if(tmp != null && tmp.isSuccessful())
+							Response response = call.execute();
+							logHeaders("download url response", response);
+							if(response != null && response.isSuccessful())
 							{
-								response = tmp.body();
+								body = response.body();
 							}
 							InputStream inputStream = null;
-							if(response != null)
+							if(body != null)
 							{
-								inputStream = response.byteStream();
+								inputStream = body.byteStream();
 							}
 							if(inputStream != null)
 							{
@@ -1406,11 +1405,11 @@ public class HttpClient implements IClient
 			{
 				call.cancel();
 			}
-			if(response != null)
+			if(body != null)
 			{
 				try
 				{
-					response.close();
+					body.close();
 				}catch(IOException e)
 				{
 					
@@ -1438,7 +1437,7 @@ public class HttpClient implements IClient
 		boolean result = false;
 		Call call = null;
 		Request request = null;
-		ResponseBody response = null;
+		ResponseBody body = null;
 		OutputStream fileStream = null;
 		try
 		{
@@ -1472,13 +1471,13 @@ public class HttpClient implements IClient
 							if(call != null)
 							{
 								calls.add(call);
-								Response tmp = call.execute();
-								logHeaders("download file response", tmp);
-								if(tmp != null && tmp.isSuccessful())
+								Response response = call.execute();
+								logHeaders("download file response", response);
+								if(response != null && response.isSuccessful())
 								{
 									// isSuccessful accepts any 2xx, but only 200 and 206 go on to
 									// be written.
-									if(200 != tmp.code() && 206 != tmp.code())
+									if(200 != response.code() && 206 != response.code())
 									{
 										if(handler != null)
 										{
@@ -1487,14 +1486,14 @@ public class HttpClient implements IClient
 										return result;
 									}
 									long totalSize = 0;
-									if(200 == tmp.code())
+									if(200 == response.code())
 									{
 										// A 200 carries the whole file, so its length is the total.
-										totalSize = tmp.body().contentLength();
+										totalSize = response.body().contentLength();
 										offset = 0;
-									}else if(206 == tmp.code())
+									}else if(206 == response.code())
 									{
-										String content_range = tmp.header("Content-Range");
+										String content_range = response.header("Content-Range");
 										if(!TextUtils.isEmpty(content_range))
 										{
 											// The first 6 characters of Content-Range are dropped
@@ -1571,14 +1570,14 @@ public class HttpClient implements IClient
 										}
 										if(outputStream != null)
 										{
-											if(tmp != null)
-											{
-												response = tmp.body();
-											}
-											InputStream inputStream = null;
 											if(response != null)
 											{
-												inputStream = response.byteStream();
+												body = response.body();
+											}
+											InputStream inputStream = null;
+											if(body != null)
+											{
+												inputStream = body.byteStream();
 											}
 											if(inputStream != null)
 											{
@@ -1588,11 +1587,11 @@ public class HttpClient implements IClient
 													LEncryptHelper.getInstance().Encrypt(encryptType, totalSize, inputStream, outputStream, new LEncryptHelper.IEncryptProcess()
 													{
 														@Override
-														public void onEncryptProcess(int stage, long scope)
+														public void onEncryptProcess(int stage, long bytes)
 														{
 															if(handler != null)
 															{
-																handler.onProcess(scope * 100 / length, scope);
+																handler.onProcess(bytes * 100 / length, bytes);
 															}
 														}
 													});
@@ -1670,11 +1669,11 @@ public class HttpClient implements IClient
 			{
 				call.cancel();
 			}
-			if(response != null)
+			if(body != null)
 			{
 				try
 				{
-					response.close();
+					body.close();
 				}catch(IOException e)
 				{
 					
@@ -1714,42 +1713,42 @@ public class HttpClient implements IClient
 	}
 
 	@Override
-	public String uploadFile(String address, File file, ProcessHandler handler, InputStream is, boolean style)
+	public String uploadFile(String address, File file, ProcessHandler handler, InputStream is, boolean decrypt)
 	{
-		return uploadFileRequest(address, file, handler, is, style);
+		return uploadFileRequest(address, file, handler, is, decrypt);
 	}
 
 	@Override
-	public String uploadFile(File file, String address)
+	public String uploadFile(File file, String params)
 	{
-		return uploadFile(file, address, null, null);
+		return uploadFile(file, params, null, null);
 	}
 
 	@Override
-	public String uploadFile(File file, String address, ProcessHandler handler)
+	public String uploadFile(File file, String params, ProcessHandler handler)
 	{
-		return uploadFile(file, address, handler, null);
+		return uploadFile(file, params, handler, null);
 	}
 
 	@Override
-	public String uploadFile(File file, String address, ProcessHandler handler, InputStream is)
+	public String uploadFile(File file, String params, ProcessHandler handler, InputStream is)
 	{
-		return uploadFile(file, address, handler, is, true);
+		return uploadFile(file, params, handler, is, true);
 	}
 
 	@Override
-	public String uploadFile(File file, String address, ProcessHandler handler, InputStream is, boolean style)
+	public String uploadFile(File file, String params, ProcessHandler handler, InputStream is, boolean decrypt)
 	{
 		String result = null;
 		try
 		{
 			String url = serverUrl + "LEAP/Service/RPC/RPC.DO?type=3";
-			// The address is appended as extra query parameters after type=3.
-			if(address != null && !"".equals(address))
+			// params is appended as extra query parameters after type=3.
+			if(params != null && !"".equals(params))
 			{
-				url = url + "&" + address;
+				url = url + "&" + params;
 			}
-			result = uploadFileRequest(url, file, handler, is, style);
+			result = uploadFileRequest(url, file, handler, is, decrypt);
 		}catch(Exception e)
 		{
 		}finally
@@ -1771,57 +1770,57 @@ public class HttpClient implements IClient
 	}
 
 	@Override
-	public String uploadBitmap(String address, Bitmap bitmap, String filename, Bitmap.CompressFormat format, int compressLV, String md5, ProcessHandler handler)
+	public String uploadBitmap(String address, Bitmap bitmap, String filename, Bitmap.CompressFormat format, int compressLV, String params, ProcessHandler handler)
 	{
 		return uploadBitmapRequest(address, bitmap, filename, format, compressLV, handler);
 	}
 
 	@Override
-	public String uploadBitmap(Bitmap bitmap, String address)
+	public String uploadBitmap(Bitmap bitmap, String params)
 	{
-		return uploadBitmap(bitmap, null, address);
+		return uploadBitmap(bitmap, null, params);
 	}
 
 	@Override
-	public String uploadBitmap(Bitmap bitmap, String address, ProcessHandler handler)
+	public String uploadBitmap(Bitmap bitmap, String params, ProcessHandler handler)
 	{
-		return uploadBitmap(bitmap, null, null, 0, address, handler);
+		return uploadBitmap(bitmap, null, null, 0, params, handler);
 	}
 
 	@Override
-	public String uploadBitmap(Bitmap bitmap, String filename, String address)
+	public String uploadBitmap(Bitmap bitmap, String filename, String params)
 	{
-		return uploadBitmap(bitmap, filename, null, 0, address, null);
+		return uploadBitmap(bitmap, filename, null, 0, params, null);
 	}
 
 	@Override
-	public String uploadBitmap(Bitmap bitmap, String filename, String address, ProcessHandler handler)
+	public String uploadBitmap(Bitmap bitmap, String filename, String params, ProcessHandler handler)
 	{
-		return uploadBitmap(bitmap, filename, null, 0, address, handler);
+		return uploadBitmap(bitmap, filename, null, 0, params, handler);
 	}
 
 	@Override
-	public String uploadBitmap(Bitmap bitmap, String filename, Bitmap.CompressFormat format, String address)
+	public String uploadBitmap(Bitmap bitmap, String filename, Bitmap.CompressFormat format, String params)
 	{
-		return uploadBitmap(bitmap, filename, format, 0, address, null);
+		return uploadBitmap(bitmap, filename, format, 0, params, null);
 	}
 
 	@Override
-	public String uploadBitmap(Bitmap bitmap, String filename, Bitmap.CompressFormat format, int compressLV, String address)
+	public String uploadBitmap(Bitmap bitmap, String filename, Bitmap.CompressFormat format, int compressLV, String params)
 	{
-		return uploadBitmap(bitmap, filename, format, compressLV, address, null);
+		return uploadBitmap(bitmap, filename, format, compressLV, params, null);
 	}
 
 	@Override
-	public String uploadBitmap(Bitmap bitmap, String filename, Bitmap.CompressFormat format, int compressLV, String address, ProcessHandler handler)
+	public String uploadBitmap(Bitmap bitmap, String filename, Bitmap.CompressFormat format, int compressLV, String params, ProcessHandler handler)
 	{
 		String result = null;
 		try
 		{
 			String url = serverUrl + "LEAP/Service/RPC/RPC.DO?type=3";
-			if(address != null && !"".equals(address))
+			if(params != null && !"".equals(params))
 			{
-				url = url + "&" + address;
+				url = url + "&" + params;
 			}
 			result = uploadBitmapRequest(url, bitmap, filename, format, compressLV, handler);
 		}catch(Exception e)

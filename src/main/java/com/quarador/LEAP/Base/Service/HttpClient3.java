@@ -240,7 +240,7 @@ public class HttpClient3 implements IClient
                 	}
                     okHttpBuilder.socketFactory(new ProxySocketFactory(proxy));
                     if(FrameworkManager.getInstance().getDebug())
-                    	okHttpBuilder.eventListener(new event());
+                    	okHttpBuilder.eventListener(new TimingListener());
                     // One cookie list for the whole client, regardless of host. Each response that
                     // sets cookies replaces the list rather than merging into it, and the list is
                     // sent with every request.
@@ -472,7 +472,6 @@ public class HttpClient3 implements IClient
 											else if(!TextUtils.isEmpty(headers.get("ServerTime997")))
 											{ 
 												// Offset between local and server clock, corrected by half the round trip
-												long reqTime = start;
 												long resTime = System.currentTimeMillis();
 												long time = 0L;
 												try
@@ -489,9 +488,9 @@ public class HttpClient3 implements IClient
 										    	    // and half is 200. A server time of 5000 becomes
 										    	    // 5200, and the stored interval is 1400 - 5200 =
 										    	    // -3800.
-										    	    long end = resTime - reqTime;
-										    	    end = end / 2L;
-										    	    time += end;
+										    	    long delay = resTime - start;
+										    	    delay = delay / 2L;
+										    	    time += delay;
 										    	    FrameworkManager.getInstance().setServerTimeInterval(resTime - time);
 										        } 
 											}
@@ -548,12 +547,12 @@ public class HttpClient3 implements IClient
 	
 	/**
 	 * Uploads one multipart part named after the file, with the file path as its filename. When
-	 * init is true the declared length comes from LEncryptHelper, and an encrypted file is
+	 * decrypt is true the declared length comes from LEncryptHelper, and an encrypted file is
 	 * decrypted while it is written. Otherwise the bytes are copied as they are. The declared
 	 * length comes from the file even when ins is supplied. The request is tagged with the File,
 	 * and 10-minute timeouts apply.
 	 */
-	private String uploadFileRequest(String serviceUrl,final File file,final ProcessHandler handler,final InputStream ins,final boolean init)
+	private String uploadFileRequest(String serviceUrl,final File file,final ProcessHandler handler,final InputStream ins,final boolean decrypt)
 	{
 		Request request = null;
 		Call call = null;
@@ -578,7 +577,7 @@ public class HttpClient3 implements IClient
 		  
 		                    @Override
 		                    public long contentLength() {
-		                    	if(init)
+		                    	if(decrypt)
 		                    		return LEncryptHelper.getInstance().getFileLength(file);
 		                    	return file.length();
 		                    }
@@ -595,21 +594,21 @@ public class HttpClient3 implements IClient
 			                           if(null != iStream)
 			                           {
 			                        	   boolean encrypted = false;
-			                        	   if(init)
+			                        	   if(decrypt)
 			                        	       encrypted = LEncryptHelper.getInstance().isEncryptFile(file);
-			                        	   if(init && encrypted)
+			                        	   if(decrypt && encrypted)
 			                        	   {
 			                        		   EncryptType type = LEncryptHelper.getInstance().getEncryptType(file);
 			                        		   if(null != type)
 			                        		   {
-			                        			   final long rc = file.length();
+			                        			   final long total = file.length();
 			                        			   LEncryptHelper.getInstance().Decrypt(type,iStream,bufferedSink.outputStream(),new LEncryptHelper.IEncryptProcess(){
 
 													@Override
 													public void onEncryptProcess(int inx, long rlen)
 													{
 														if(null != handler)
-														    handler.onProcess(rlen * 100L / rc,rlen);
+														    handler.onProcess(rlen * 100L / total,rlen);
 													}});
 			                        		   }
 			                               }
@@ -1489,7 +1488,7 @@ public class HttpClient3 implements IClient
 															{
 																// The encrypting path reports progress against
 																// totalLength, ignoring rp.
-																final long rc = totalLength;
+																final long total = totalLength;
 																LEncryptHelper.getInstance().Encrypt(type,totalLength,ins,ous,new LEncryptHelper.IEncryptProcess() {
 																	 
 																	@Override
@@ -1497,7 +1496,7 @@ public class HttpClient3 implements IClient
 																	{
 																		if(null != handler)
 														        	    {
-														        	    	float per = (float)readBytes / ((float)rc / 100.0f);
+														        	    	float per = (float)readBytes / ((float)total / 100.0f);
 														        	    	handler.onProcess((long)per,readBytes);
 														        	    }	
 																	}
@@ -1534,8 +1533,8 @@ public class HttpClient3 implements IClient
 											                    		// rp 3976, 524 new bytes and totalLength 5000, rl is
 											                    		// 4500 and the reported percent is 90.
 											                    		long rl = readBytes + rp;
-											                    		long rp2 = (long)((float)rl / ((float)totalLength / 100.0f));
-											                    		handler.onProcess(rp2,rl);
+											                    		long percent = (long)((float)rl / ((float)totalLength / 100.0f));
+											                    		handler.onProcess(percent,rl);
 											                    	}
 											                	}
 															}
@@ -1673,53 +1672,53 @@ public class HttpClient3 implements IClient
 	}
 
 	@Override
-	public String uploadBitmap(Bitmap bitmap,String name)
+	public String uploadBitmap(Bitmap bitmap,String params)
 	{
-		return uploadBitmap(bitmap,null,name);
+		return uploadBitmap(bitmap,null,params);
 	}
 	
 	@Override
-	public String uploadBitmap(Bitmap bitmap,String name,ProcessHandler handler)
+	public String uploadBitmap(Bitmap bitmap,String params,ProcessHandler handler)
 	{
-		return uploadBitmap(bitmap,null,null,0,name,handler);
+		return uploadBitmap(bitmap,null,null,0,params,handler);
 	}
 	
 	@Override
-	public String uploadBitmap(Bitmap bitmap,String url,String name)
+	public String uploadBitmap(Bitmap bitmap,String name,String params)
 	{
-		return uploadBitmap(bitmap,url,null,0,name,null);
+		return uploadBitmap(bitmap,name,null,0,params,null);
 	}
 	
 	@Override
-	public String uploadBitmap(Bitmap bitmap,String url,String name,ProcessHandler handler)
+	public String uploadBitmap(Bitmap bitmap,String name,String params,ProcessHandler handler)
 	{
-		return uploadBitmap(bitmap,url,null,0,name,handler);
+		return uploadBitmap(bitmap,name,null,0,params,handler);
 	}
 	
 	@Override
-	public String uploadBitmap(Bitmap bitmap,String url,Bitmap.CompressFormat format,String name)
+	public String uploadBitmap(Bitmap bitmap,String name,Bitmap.CompressFormat format,String params)
 	{
-		return uploadBitmap(bitmap,url,format,0,name,null);
+		return uploadBitmap(bitmap,name,format,0,params,null);
 	}
 	
 	@Override
-	public String uploadBitmap(Bitmap bitmap,String url,Bitmap.CompressFormat format,int percent,String name)
+	public String uploadBitmap(Bitmap bitmap,String name,Bitmap.CompressFormat format,int percent,String params)
 	{
-		return uploadBitmap(bitmap,url,format,percent,name,null);
+		return uploadBitmap(bitmap,name,format,percent,params,null);
 	}
 	
 	/**
-	 * url is passed on as the part name and params is appended to the query.
+	 * name becomes the part name and params is appended to the query.
 	 */
 	@Override
-	public String uploadBitmap(Bitmap bitmap,String url,Bitmap.CompressFormat format,int percent,String params,ProcessHandler handler)
+	public String uploadBitmap(Bitmap bitmap,String name,Bitmap.CompressFormat format,int percent,String params,ProcessHandler handler)
 	{
 		try
 		{
 			String serviceUrl = new StringBuilder(String.valueOf(serverUrl)).append("LEAP/Service/RPC/RPC.DO?type=3").toString();
 			if(null != params && !"".equals(params))
 				serviceUrl = new StringBuilder(serviceUrl).append("&").append(params).toString();
-			return uploadBitmapRequest(serviceUrl,bitmap,url,format,percent,handler);
+			return uploadBitmapRequest(serviceUrl,bitmap,name,format,percent,handler);
 		}
 		catch(Exception e){}
 		return null;
@@ -1743,7 +1742,7 @@ public class HttpClient3 implements IClient
 	 * A single instance serves every call built from the shared builder. With concurrent calls the
 	 * stored start times are overwritten, so the logged durations can mix calls.
 	 */
-	public class event extends EventListener
+	public class TimingListener extends EventListener
 	{
 		 private long callStartTime = 0;
 		 private long connectStartTime = 0;
