@@ -101,9 +101,8 @@ public class LoginHelper {
      */
     public static int prepareUser(Context ctx) {
         boolean account_is_null = TextUtils.isEmpty(UserSp.getInstance(ctx).getUserId(""));
-        // password_is_null reflects the stored telephone, not a password.
-        boolean password_is_null = TextUtils.isEmpty(UserSp.getInstance(ctx).getTelephone(null));
-        if (!account_is_null && !password_is_null) {
+        boolean telephone_is_null = TextUtils.isEmpty(UserSp.getInstance(ctx).getTelephone(null));
+        if (!account_is_null && !telephone_is_null) {
             // If both the user id and the telephone are stored in sp.
             String account = UserSp.getInstance(ctx).getUserId("");
             User user = UserDao.getInstance().getUserByUserId(account);
