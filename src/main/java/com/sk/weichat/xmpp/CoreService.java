@@ -594,12 +594,12 @@ public class CoreService extends Service implements TimerListener {
         mNotificationManager.cancelAll();
     }
 
-    public void removeNotification(String msgId) {
+    public void removeNotification(String fromUserId) {
         if (mNotificationManager == null) {
             return;
         }
 
-        if (!TextUtils.equals(mChatMessage.getFromUserId(), msgId)) {
+        if (!TextUtils.equals(mChatMessage.getFromUserId(), fromUserId)) {
             return;
         }
         removeNotification();
