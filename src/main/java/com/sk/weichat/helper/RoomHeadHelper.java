@@ -37,7 +37,7 @@ public class RoomHeadHelper {
     private List<Bitmap> mBitmaps;
     private List<MucRoom> rooms;
     /**
-     * -1 means no composite is pending, so sendMessage does nothing between rooms.
+     * -1 means no composite is pending, so saveHeadWhenComplete does nothing between rooms.
      */
     private int urlSize = -1;
     private int width;
@@ -105,11 +105,11 @@ public class RoomHeadHelper {
             mBitmaps.add(bitmap);
             // This acts only when the list size reaches urlSize, which is after the last avatar of
             // this room.
-            sendMessage(mBitmaps.size());
+            saveHeadWhenComplete(mBitmaps.size());
         }
     }
 
-    private void sendMessage(int size) {
+    private void saveHeadWhenComplete(int size) {
         // With urlSize 3, the list holds 3 avatars plus 2 defaults, so the face always gets 5
         // bitmaps.
         if (size == urlSize) {

@@ -73,7 +73,7 @@ public class RoomOneHeadHelper {
         List<RoomMember> lists = RoomMemberDao.getInstance().getRoomMember(room.getId());
         if (lists == null || lists.size() <= 0)
             return;
-        // Capped at four avatars, which sendMessage tops up to five with defaults.
+        // Capped at four avatars, which saveHeadWhenComplete tops up to five with defaults.
         urlSize = lists.size() <= 4 ? lists.size() : 4;
         for (int i = 0; i < urlSize; i++) {
             Bitmap bitmap = getImage(AvatarHelper.getAvatarUrl(lists.get(i).getUserId(), false));
@@ -83,12 +83,12 @@ public class RoomOneHeadHelper {
             }
             mBitmaps.add(bitmap);
             // Called after every add, but it acts only when the count reaches urlSize.
-            sendMessage(mBitmaps.size());
+            saveHeadWhenComplete(mBitmaps.size());
         }
 
     }
 
-    private void sendMessage(int size) {
+    private void saveHeadWhenComplete(int size) {
         if (size == urlSize) {
             // For example, 2 members gives 2 fetched avatars plus 3 defaults, 5 bitmaps in total.
             if (5 - urlSize > 0) {
