@@ -167,8 +167,7 @@ public class RoomHeadHelper {
                     outstream.write(buffer, 0, len);
                 }
                 byte[] data = outstream.toByteArray();
-                Bitmap bitmap = BitmapFactory.decodeByteArray(data, 0, data.length);
-                return bitmap;
+                return BitmapFactory.decodeByteArray(data, 0, data.length);
             }
         } catch (Exception e) {
             e.printStackTrace();

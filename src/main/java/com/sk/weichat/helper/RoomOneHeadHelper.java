@@ -143,8 +143,7 @@ public class RoomOneHeadHelper {
                     outstream.write(buffer, 0, len); // 把数据写入内存
                 }
                 byte[] data = outstream.toByteArray();
-                Bitmap bitmap = BitmapFactory.decodeByteArray(data, 0, data.length);
-                return bitmap;
+                return BitmapFactory.decodeByteArray(data, 0, data.length);
             } else {
                 return null;
             }

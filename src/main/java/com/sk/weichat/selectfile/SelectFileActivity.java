@@ -102,7 +102,6 @@ public class SelectFileActivity extends Activity {
         new Thread() {
             @Override
             public void run() {
-                long st = System.currentTimeMillis();
                 //查询文件
                 query("png", imgDatas, 1, 10 * 1024);
                 query("jpg", imgDatas, 1, 10 * 1024);
@@ -155,8 +154,7 @@ public class SelectFileActivity extends Activity {
                 if (TextUtils.isEmpty(name)) {
                     name = cursor.getString(cursor.getColumnIndex(MediaStore.Files.FileColumns.TITLE));
                 }
-                String ph = cursor.getString(cursor.getColumnIndex(MediaStore.Files.FileColumns.DATA));
-                String path = ph;
+                String path = cursor.getString(cursor.getColumnIndex(MediaStore.Files.FileColumns.DATA));
                 String[] strings = path.split("/");
                 // The group key is the parent directory's name, the second-to-last path segment:
                 // "/storage/emulated/0/DCIM/a.jpg" gives "DCIM". Folders with the same name under
@@ -548,8 +546,7 @@ public class SelectFileActivity extends Activity {
         options.inJustDecodeBounds = false;
         // Decodes at 1/inSampleSize of each side. The result may be null if the file cannot be
         // decoded.
-        Bitmap bitmap = BitmapFactory.decodeFile(filePath, options);
-        return bitmap;
+        return BitmapFactory.decodeFile(filePath, options);
     }
 
     /**
