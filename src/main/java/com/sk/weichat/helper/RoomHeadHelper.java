@@ -158,7 +158,7 @@ public class RoomHeadHelper {
             conn = (HttpURLConnection) url.openConnection();
             conn.setRequestMethod("GET");
             conn.setConnectTimeout(6000);
-            if (conn.getResponseCode() == 200) {
+            if (conn.getResponseCode() == HttpURLConnection.HTTP_OK) {
                 imageIs = conn.getInputStream();
                 outstream = new ByteArrayOutputStream();
                 byte buffer[] = new byte[2048];
