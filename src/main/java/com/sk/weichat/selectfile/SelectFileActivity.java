@@ -47,7 +47,7 @@ public class SelectFileActivity extends Activity {
     private Map<String, UpFileBean> opt = new LinkedHashMap<>();
     // 当前分类显示的数据
     private Map<String, ArrayList> cuttDatas;
-    private MyExpandableListView myExpandableListView;
+    private FileListAdapter fileListAdapter;
     // 所选择的文件的大小
     private long cuttSize = 0;
     // 允许选择的最大文件数量
@@ -196,8 +196,8 @@ public class SelectFileActivity extends Activity {
         mBtn = (Button) findViewById(R.id.muc_file_select_btn);
         mTextView = (TextView) findViewById(R.id.muc_file_select_tv);
         expandableListView = (ExpandableListView) findViewById(R.id.el_expandableListView);
-        myExpandableListView = new MyExpandableListView();
-        expandableListView.setAdapter(myExpandableListView);
+        fileListAdapter = new FileListAdapter();
+        expandableListView.setAdapter(fileListAdapter);
         mTextView.setText(InternationalizationHelper.getString("SELECTED") + "0B");
         mBtn.setText(InternationalizationHelper.getString("JX_Confirm") + "(0)");
 
@@ -339,14 +339,14 @@ public class SelectFileActivity extends Activity {
             viewList.get(index).setVisibility(View.VISIBLE);
         }
         currentIndex = index;
-        myExpandableListView.notifyDataSetChanged();
+        fileListAdapter.notifyDataSetChanged();
     }
 
     public void click(boolean all, UpFileBean bean) {
     }
 
     // 按目录分组显示文件的适配器
-    class MyExpandableListView extends BaseExpandableListAdapter {
+    class FileListAdapter extends BaseExpandableListAdapter {
 
         //返回所有一级选项数
         @Override
