@@ -443,8 +443,8 @@ public class SelectFileActivity extends Activity {
                 fillFileInco(list.get(childPosition).type, holder.ivInco, file);
                 holder.cbCase.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                     @Override
-                    public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
-                        if (b) {
+                    public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
+                        if (isChecked) {
                             // With maxOpt at 9, a tenth check is refused while nine paths are held
                             // in opt, and the box is unchecked again.
                             if (opt.size() > maxOpt - 1) {
@@ -454,7 +454,7 @@ public class SelectFileActivity extends Activity {
                             }
                         }
                         UpFileBean bean = list.get(childPosition);
-                        if (b) {
+                        if (isChecked) {
                             // The running total adds the file's length as read at check time and
                             // subtracts its current length on uncheck.
                             cuttSize = cuttSize + bean.file.length();
@@ -466,7 +466,7 @@ public class SelectFileActivity extends Activity {
                             cuttSize = cuttSize - bean.file.length();
                             opt.remove(bean.file.getAbsolutePath());
                         }
-                        list.get(childPosition).selected = b;
+                        list.get(childPosition).selected = isChecked;
                         // The confirm button is enabled exactly while opt is non-empty.
                         if (opt.size() > 0) {
                             mBtn.setEnabled(true);
