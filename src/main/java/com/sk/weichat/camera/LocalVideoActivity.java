@@ -257,13 +257,13 @@ public class LocalVideoActivity extends Activity {
         if (value < 1024) {
             return (int) value + "KB";
         }
-        value = (float) value / (float) 1024;
+        value = value / (float) 1024;
         if (value < 1024) {
             int newvalue = (int) (value * 100);
             value = (float) newvalue / (float) 100;
             return value + "M";
         }
-        value = (float) value / (float) 1024;
+        value = value / (float) 1024;
         int newvalue = (int) (value * 100);
         value = (float) newvalue / (float) 100;
         return value + "G";
@@ -273,9 +273,9 @@ public class LocalVideoActivity extends Activity {
         // 3,725,000 ms is 3725 s, so 1 h, 2 min, 5 s and "01", "02", "05" each followed by its
         // unit. Zero parts are omitted, so under one second yields an empty string.
         int newTime = (int) (time / 1000);
-        int hour = (int) (newTime / 3600);
-        int minute = (int) ((newTime - (hour * 3600)) / 60);
-        int second = (int) (newTime - (hour * 3600) - (minute * 60));
+        int hour = newTime / 3600;
+        int minute = (newTime - (hour * 3600)) / 60;
+        int second = newTime - (hour * 3600) - (minute * 60);
         StringBuilder mStringBuilder = new StringBuilder();
         if (hour != 0) {
             mStringBuilder.append(hour >= 10 ? hour : ("0" + hour));
