@@ -182,7 +182,7 @@ public class LocalVideoActivity extends Activity {
      * refresh.
      */
     @Subscribe(threadMode = ThreadMode.MainThread)
-    public void helloEventBus(MessageVideoFile messageVideoFile) {
+    public void onVideoRecorded(MessageVideoFile messageVideoFile) {
         VideoFile mVideoFile = new VideoFile();
         mVideoFile.setCreateTime(TimeUtils.f_long_2_str(System.currentTimeMillis()));
         mVideoFile.setFileLength(messageVideoFile.timelen);
