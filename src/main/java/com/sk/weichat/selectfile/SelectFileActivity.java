@@ -47,7 +47,7 @@ public class SelectFileActivity extends Activity {
     private Map<String, UpFileBean> opt = new LinkedHashMap<>();
     // 当前分类显示的数据
     private Map<String, ArrayList> cuttDatas;
-    private MyExpandableListView myExpandableListView;
+    private FileListAdapter fileListAdapter;
     // 所选择的文件的大小
     private long cuttSize = 0;
     // 允许选择的最大文件数量
@@ -102,7 +102,6 @@ public class SelectFileActivity extends Activity {
         new Thread() {
             @Override
             public void run() {
-                long st = System.currentTimeMillis();
                 //查询文件
                 query("png", imgDatas, 1, 10 * 1024);
                 query("jpg", imgDatas, 1, 10 * 1024);
@@ -155,8 +154,7 @@ public class SelectFileActivity extends Activity {
                 if (TextUtils.isEmpty(name)) {
                     name = cursor.getString(cursor.getColumnIndex(MediaStore.Files.FileColumns.TITLE));
                 }
-                String ph = cursor.getString(cursor.getColumnIndex(MediaStore.Files.FileColumns.DATA));
-                String path = ph;
+                String path = cursor.getString(cursor.getColumnIndex(MediaStore.Files.FileColumns.DATA));
                 String[] strings = path.split("/");
                 // The group key is the parent directory's name, the second-to-last path segment:
                 // "/storage/emulated/0/DCIM/a.jpg" gives "DCIM". Folders with the same name under
@@ -198,8 +196,8 @@ public class SelectFileActivity extends Activity {
         mBtn = (Button) findViewById(R.id.muc_file_select_btn);
         mTextView = (TextView) findViewById(R.id.muc_file_select_tv);
         expandableListView = (ExpandableListView) findViewById(R.id.el_expandableListView);
-        myExpandableListView = new MyExpandableListView();
-        expandableListView.setAdapter(myExpandableListView);
+        fileListAdapter = new FileListAdapter();
+        expandableListView.setAdapter(fileListAdapter);
         mTextView.setText(InternationalizationHelper.getString("SELECTED") + "0B");
         mBtn.setText(InternationalizationHelper.getString("JX_Confirm") + "(0)");
 
@@ -341,14 +339,14 @@ public class SelectFileActivity extends Activity {
             viewList.get(index).setVisibility(View.VISIBLE);
         }
         currentIndex = index;
-        myExpandableListView.notifyDataSetChanged();
+        fileListAdapter.notifyDataSetChanged();
     }
 
     public void click(boolean all, UpFileBean bean) {
     }
 
     // 按目录分组显示文件的适配器
-    class MyExpandableListView extends BaseExpandableListAdapter {
+    class FileListAdapter extends BaseExpandableListAdapter {
 
         //返回所有一级选项数
         @Override
@@ -445,8 +443,8 @@ public class SelectFileActivity extends Activity {
                 fillFileInco(list.get(childPosition).type, holder.ivInco, file);
                 holder.cbCase.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                     @Override
-                    public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
-                        if (b) {
+                    public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
+                        if (isChecked) {
                             // With maxOpt at 9, a tenth check is refused while nine paths are held
                             // in opt, and the box is unchecked again.
                             if (opt.size() > maxOpt - 1) {
@@ -456,7 +454,7 @@ public class SelectFileActivity extends Activity {
                             }
                         }
                         UpFileBean bean = list.get(childPosition);
-                        if (b) {
+                        if (isChecked) {
                             // The running total adds the file's length as read at check time and
                             // subtracts its current length on uncheck.
                             cuttSize = cuttSize + bean.file.length();
@@ -468,7 +466,7 @@ public class SelectFileActivity extends Activity {
                             cuttSize = cuttSize - bean.file.length();
                             opt.remove(bean.file.getAbsolutePath());
                         }
-                        list.get(childPosition).selected = b;
+                        list.get(childPosition).selected = isChecked;
                         // The confirm button is enabled exactly while opt is non-empty.
                         if (opt.size() > 0) {
                             mBtn.setEnabled(true);
@@ -548,8 +546,7 @@ public class SelectFileActivity extends Activity {
         options.inJustDecodeBounds = false;
         // Decodes at 1/inSampleSize of each side. The result may be null if the file cannot be
         // decoded.
-        Bitmap bitmap = BitmapFactory.decodeFile(filePath, options);
-        return bitmap;
+        return BitmapFactory.decodeFile(filePath, options);
     }
 
     /**
