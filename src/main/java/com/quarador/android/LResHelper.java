@@ -78,21 +78,21 @@ public class LResHelper implements Handler.Callback {
                             }
                         }
 
-                        for (int i = 0; (long) i < pageCount; ++i) {
+                        for (int i = 0; i < pageCount; ++i) {
                             queryBuilder.reset();
                             queryBuilder.limit(pageSize);
-                            queryBuilder.offset(limitCount * (long) i);
-                            List moduleList = LDBHelper.query(this.context, moduleTable.class, queryBuilder.prepare());
+                            queryBuilder.offset(limitCount * i);
+                            List<moduleTable> moduleList = LDBHelper.query(this.context, moduleTable.class, queryBuilder.prepare());
                             if (moduleList != null && moduleList.size() > 0) {
                                 for (int j = 0; j < moduleList.size(); ++j) {
-                                    if (5 == ((moduleTable) moduleList.get(j)).getType()) {
-                                        if (isWithinDir(new File(SYSTEM_WEEX), new File(SYSTEM_WEEX + ((moduleTable) moduleList.get(j)).getName()))) {
-                                            LZipHelper.getInstance().unzip(((moduleTable) moduleList.get(j)).getFilepath(), SYSTEM_WEEX + ((moduleTable) moduleList.get(j)).getName());
+                                    if (5 == moduleList.get(j).getType()) {
+                                        if (isWithinDir(new File(SYSTEM_WEEX), new File(SYSTEM_WEEX + moduleList.get(j).getName()))) {
+                                            LZipHelper.getInstance().unzip(moduleList.get(j).getFilepath(), SYSTEM_WEEX + moduleList.get(j).getName());
                                         } else {
-                                            LogHelper.getInstance().e(this.getClass(), "unzip weex skipped, invalid name " + ((moduleTable) moduleList.get(j)).getName());
+                                            LogHelper.getInstance().e(this.getClass(), "unzip weex skipped, invalid name " + moduleList.get(j).getName());
                                         }
-                                    } else if (2 == ((moduleTable) moduleList.get(j)).getType()) {
-                                        LZipHelper.getInstance().unzip(new File(((moduleTable) moduleList.get(j)).getFilepath()), this.context.getExternalFilesDir("icons"));
+                                    } else if (2 == moduleList.get(j).getType()) {
+                                        LZipHelper.getInstance().unzip(new File(moduleList.get(j).getFilepath()), this.context.getExternalFilesDir("icons"));
                                     }
                                 }
                             }
@@ -140,26 +140,26 @@ public class LResHelper implements Handler.Callback {
 
                         File dataFile = new File(this.tempDir, "modules.csv");
                         File zipFile = new File(this.tempDir, "modules.zip");
-                        ArrayList files = new ArrayList();
+                        ArrayList<File> files = new ArrayList<File>();
                         dataFile.getParentFile().mkdirs();
                         dataFile.delete();
                         zipFile.delete();
                         CSVPrinter printer = new CSVPrinter(new BufferedWriter(new FileWriter(dataFile, true)), CSVFormat.DEFAULT.withHeader(this.moduleFields));
 
-                        for (int i = 0; (long) i < pageCount; ++i) {
+                        for (int i = 0; i < pageCount; ++i) {
                             queryBuilder.reset();
                             queryBuilder.limit(pageSize);
-                            queryBuilder.offset(limitCount * (long) i);
-                            List moduleList = LDBHelper.query(this.context, moduleTable.class, queryBuilder.prepare());
+                            queryBuilder.offset(limitCount * i);
+                            List<moduleTable> moduleList = LDBHelper.query(this.context, moduleTable.class, queryBuilder.prepare());
                             if (moduleList != null && moduleList.size() > 0) {
                                 for (int j = 0; j < moduleList.size(); ++j) {
-                                    printer.printRecord(new Object[]{((moduleTable) moduleList.get(j)).getId(), ((moduleTable) moduleList.get(j)).getType(), ((moduleTable) moduleList.get(j)).getResgroupname(), ((moduleTable) moduleList.get(j)).getName(), !TextUtils.isEmpty(((moduleTable) moduleList.get(j)).getShowname()) ? ((moduleTable) moduleList.get(j)).getShowname().replaceAll(",", "，") : "", ((moduleTable) moduleList.get(j)).getFilepath(), ((moduleTable) moduleList.get(j)).getUrl(), ((moduleTable) moduleList.get(j)).getVercode(), ((moduleTable) moduleList.get(j)).getRedownloadtype(), ((moduleTable) moduleList.get(j)).getVersionnumber(), ((moduleTable) moduleList.get(j)).getDatatime() != null ? Long.valueOf(((moduleTable) moduleList.get(j)).getDatatime().getTime()) : "", ((moduleTable) moduleList.get(j)).getCreattime() != null ? Long.valueOf(((moduleTable) moduleList.get(j)).getCreattime().getTime()) : "", !TextUtils.isEmpty(((moduleTable) moduleList.get(j)).getOther()) ? ((moduleTable) moduleList.get(j)).getOther().replaceAll(",", "，") : "", ((moduleTable) moduleList.get(j)).getIntother(), ((moduleTable) moduleList.get(j)).getFloatother()});
+                                    printer.printRecord(moduleList.get(j).getId(), moduleList.get(j).getType(), moduleList.get(j).getResgroupname(), moduleList.get(j).getName(), !TextUtils.isEmpty(moduleList.get(j).getShowname()) ? moduleList.get(j).getShowname().replaceAll(",", "，") : "", moduleList.get(j).getFilepath(), moduleList.get(j).getUrl(), moduleList.get(j).getVercode(), moduleList.get(j).getRedownloadtype(), moduleList.get(j).getVersionnumber(), moduleList.get(j).getDatatime() != null ? moduleList.get(j).getDatatime().getTime() : "", moduleList.get(j).getCreattime() != null ? moduleList.get(j).getCreattime().getTime() : "", !TextUtils.isEmpty(moduleList.get(j).getOther()) ? moduleList.get(j).getOther().replaceAll(",", "，") : "", moduleList.get(j).getIntother(), moduleList.get(j).getFloatother());
                                     if (FrameworkManager.getInstance().getDebug()) {
-                                        LogHelper.getInstance().i(this.getClass(), "export modules " + ((moduleTable) moduleList.get(j)).getName() + " ok");
+                                        LogHelper.getInstance().i(this.getClass(), "export modules " + moduleList.get(j).getName() + " ok");
                                     }
 
-                                    if (!TextUtils.isEmpty(((moduleTable) moduleList.get(j)).getFilepath())) {
-                                        files.add(new File(((moduleTable) moduleList.get(j)).getFilepath()));
+                                    if (!TextUtils.isEmpty(moduleList.get(j).getFilepath())) {
+                                        files.add(new File(moduleList.get(j).getFilepath()));
                                     }
                                 }
                             }
@@ -195,19 +195,19 @@ public class LResHelper implements Handler.Callback {
                 File dataFile = new File(this.tempDir, "modules.csv");
                 File zipFile = new File(this.tempDir, "modules.zip");
                 if (dataFile.exists() && dataFile.isFile()) {
-                    CSVParser csvRecord = CSVParser.parse(dataFile, Charset.forName("UTF-8"), CSVFormat.DEFAULT.withHeader(this.moduleFields).withSkipHeaderRecord());
-                    if (csvRecord != null) {
-                        Iterator iterator = csvRecord.iterator();
+                    CSVParser parser = CSVParser.parse(dataFile, Charset.forName("UTF-8"), CSVFormat.DEFAULT.withHeader(this.moduleFields).withSkipHeaderRecord());
+                    if (parser != null) {
+                        Iterator<CSVRecord> iterator = parser.iterator();
 
                         while (iterator.hasNext()) {
-                            CSVRecord record = (CSVRecord) iterator.next();
+                            CSVRecord record = iterator.next();
                             if (record != null && record.isSet("id")) {
                                 moduleTable module = new moduleTable();
                                 module.setId(record.get("id"));
                                 if (record.isSet("type")) {
-                                    String bSuccess = record.get("type");
-                                    if (!TextUtils.isEmpty(bSuccess)) {
-                                        module.setType(Integer.valueOf(bSuccess));
+                                    String value = record.get("type");
+                                    if (!TextUtils.isEmpty(value)) {
+                                        module.setType(Integer.valueOf(value));
                                     }
                                 }
 
@@ -288,7 +288,7 @@ public class LResHelper implements Handler.Callback {
                             }
                         }
 
-                        csvRecord.close();
+                        parser.close();
                     }
                 } else {
                     Log.e("Quarador", "import modules.csv not found.");
@@ -327,24 +327,24 @@ public class LResHelper implements Handler.Callback {
                 if (queryBuilder == null) {
                     return false;
                 } else {
-                    List launchList = LDBHelper.query(this.context, LoginLaunchTable.class, queryBuilder.prepare());
+                    List<LoginLaunchTable> launchList = LDBHelper.query(this.context, LoginLaunchTable.class, queryBuilder.prepare());
                     if (launchList != null && launchList.size() > 0) {
                         File dataFile = new File(this.tempDir, "loginLaunch.csv");
                         File zipFile = new File(this.tempDir, "loginLaunch.zip");
-                        ArrayList files = new ArrayList();
+                        ArrayList<File> files = new ArrayList<File>();
                         dataFile.getParentFile().mkdirs();
                         dataFile.delete();
                         zipFile.delete();
                         CSVPrinter printer = new CSVPrinter(new BufferedWriter(new FileWriter(dataFile, true)), CSVFormat.DEFAULT.withHeader(this.loginLaunchFields));
 
                         for (int i = 0; i < launchList.size(); ++i) {
-                            printer.printRecord(new Object[]{((LoginLaunchTable) launchList.get(i)).getId(), ((LoginLaunchTable) launchList.get(i)).getType(), !TextUtils.isEmpty(((LoginLaunchTable) launchList.get(i)).getTitle()) ? ((LoginLaunchTable) launchList.get(i)).getTitle().replaceAll(",", "，") : "", ((LoginLaunchTable) launchList.get(i)).getResname(), ((LoginLaunchTable) launchList.get(i)).getImagename(), ((LoginLaunchTable) launchList.get(i)).getImageurl(), ((LoginLaunchTable) launchList.get(i)).getImagepath(), ((LoginLaunchTable) launchList.get(i)).getVercode(), ((LoginLaunchTable) launchList.get(i)).getVersionnumber(), ((LoginLaunchTable) launchList.get(i)).getCurrentindex(), ((LoginLaunchTable) launchList.get(i)).getImagewidth(), ((LoginLaunchTable) launchList.get(i)).getImageheight(), ((LoginLaunchTable) launchList.get(i)).getOrder(), ((LoginLaunchTable) launchList.get(i)).getBegintime() != null ? Long.valueOf(((LoginLaunchTable) launchList.get(i)).getBegintime().getTime()) : "", ((LoginLaunchTable) launchList.get(i)).getEndtime() != null ? Long.valueOf(((LoginLaunchTable) launchList.get(i)).getEndtime().getTime()) : "", ((LoginLaunchTable) launchList.get(i)).getCreattime() != null ? Long.valueOf(((LoginLaunchTable) launchList.get(i)).getCreattime().getTime()) : ""});
+                            printer.printRecord(launchList.get(i).getId(), launchList.get(i).getType(), !TextUtils.isEmpty(launchList.get(i).getTitle()) ? launchList.get(i).getTitle().replaceAll(",", "，") : "", launchList.get(i).getResname(), launchList.get(i).getImagename(), launchList.get(i).getImageurl(), launchList.get(i).getImagepath(), launchList.get(i).getVercode(), launchList.get(i).getVersionnumber(), launchList.get(i).getCurrentindex(), launchList.get(i).getImagewidth(), launchList.get(i).getImageheight(), launchList.get(i).getOrder(), launchList.get(i).getBegintime() != null ? launchList.get(i).getBegintime().getTime() : "", launchList.get(i).getEndtime() != null ? launchList.get(i).getEndtime().getTime() : "", launchList.get(i).getCreattime() != null ? launchList.get(i).getCreattime().getTime() : "");
                             if (FrameworkManager.getInstance().getDebug()) {
-                                LogHelper.getInstance().i(this.getClass(), "export loginLaunch " + ((LoginLaunchTable) launchList.get(i)).getResname() + " " + ((LoginLaunchTable) launchList.get(i)).getImagename() + " ok");
+                                LogHelper.getInstance().i(this.getClass(), "export loginLaunch " + launchList.get(i).getResname() + " " + launchList.get(i).getImagename() + " ok");
                             }
 
-                            if (!TextUtils.isEmpty(((LoginLaunchTable) launchList.get(i)).getImagepath())) {
-                                files.add(new File(((LoginLaunchTable) launchList.get(i)).getImagepath()));
+                            if (!TextUtils.isEmpty(launchList.get(i).getImagepath())) {
+                                files.add(new File(launchList.get(i).getImagepath()));
                             }
                         }
 
@@ -383,12 +383,12 @@ public class LResHelper implements Handler.Callback {
             File dataFile = new File(this.tempDir, "loginLaunch.csv");
             File zipFile = new File(this.tempDir, "loginLaunch.zip");
             if (dataFile.exists() && dataFile.isFile()) {
-                CSVParser csvRecord = CSVParser.parse(dataFile, Charset.forName("UTF-8"), CSVFormat.DEFAULT.withHeader(this.loginLaunchFields).withSkipHeaderRecord());
-                if (csvRecord != null) {
-                    Iterator iterator = csvRecord.iterator();
+                CSVParser parser = CSVParser.parse(dataFile, Charset.forName("UTF-8"), CSVFormat.DEFAULT.withHeader(this.loginLaunchFields).withSkipHeaderRecord());
+                if (parser != null) {
+                    Iterator<CSVRecord> iterator = parser.iterator();
 
                     while (iterator.hasNext()) {
-                        CSVRecord record = (CSVRecord) iterator.next();
+                        CSVRecord record = iterator.next();
                         LoginLaunchTable launch = new LoginLaunchTable();
                         if (record != null) {
                             if (record.isSet("id")) {
@@ -489,7 +489,7 @@ public class LResHelper implements Handler.Callback {
                         }
                     }
 
-                    csvRecord.close();
+                    parser.close();
                 }
             } else {
                 Log.e("Quarador", "import loginLaunch.csv not found.");
@@ -523,24 +523,24 @@ public class LResHelper implements Handler.Callback {
                 if (queryBuilder == null) {
                     return false;
                 } else {
-                    List mediaList = LDBHelper.query(this.context, mediaTable.class, queryBuilder.prepare());
+                    List<mediaTable> mediaList = LDBHelper.query(this.context, mediaTable.class, queryBuilder.prepare());
                     if (mediaList != null && mediaList.size() > 0) {
                         File csvFile = new File(this.tempDir, "medias.csv");
                         File zipFile = new File(this.tempDir, "medias.zip");
-                        ArrayList files = new ArrayList();
+                        ArrayList<File> files = new ArrayList<File>();
                         csvFile.getParentFile().mkdirs();
                         csvFile.delete();
                         zipFile.delete();
                         CSVPrinter printer = new CSVPrinter(new BufferedWriter(new FileWriter(csvFile, true)), CSVFormat.DEFAULT.withHeader(this.mediaFields));
 
                         for (int i = 0; i < mediaList.size(); ++i) {
-                            printer.printRecord(new Object[]{((mediaTable) mediaList.get(i)).getId(), ((mediaTable) mediaList.get(i)).getResname(), !TextUtils.isEmpty(((mediaTable) mediaList.get(i)).getName()) ? ((mediaTable) mediaList.get(i)).getName().replaceAll(",", "，") : "", !TextUtils.isEmpty(((mediaTable) mediaList.get(i)).getTitle()) ? ((mediaTable) mediaList.get(i)).getTitle().replaceAll(",", "，") : "", ((mediaTable) mediaList.get(i)).getOwner(), ((mediaTable) mediaList.get(i)).getUrl(), ((mediaTable) mediaList.get(i)).getPath(), ((mediaTable) mediaList.get(i)).getVercode(), ((mediaTable) mediaList.get(i)).getDownloadstatus(), ((mediaTable) mediaList.get(i)).getOrder(), ((mediaTable) mediaList.get(i)).getCreattime() != null ? Long.valueOf(((mediaTable) mediaList.get(i)).getCreattime().getTime()) : "", ((mediaTable) mediaList.get(i)).getS0(), ((mediaTable) mediaList.get(i)).getS1(), ((mediaTable) mediaList.get(i)).getS2(), ((mediaTable) mediaList.get(i)).getI0(), ((mediaTable) mediaList.get(i)).getI1(), ((mediaTable) mediaList.get(i)).getI2()});
+                            printer.printRecord(mediaList.get(i).getId(), mediaList.get(i).getResname(), !TextUtils.isEmpty(mediaList.get(i).getName()) ? mediaList.get(i).getName().replaceAll(",", "，") : "", !TextUtils.isEmpty(mediaList.get(i).getTitle()) ? mediaList.get(i).getTitle().replaceAll(",", "，") : "", mediaList.get(i).getOwner(), mediaList.get(i).getUrl(), mediaList.get(i).getPath(), mediaList.get(i).getVercode(), mediaList.get(i).getDownloadstatus(), mediaList.get(i).getOrder(), mediaList.get(i).getCreattime() != null ? mediaList.get(i).getCreattime().getTime() : "", mediaList.get(i).getS0(), mediaList.get(i).getS1(), mediaList.get(i).getS2(), mediaList.get(i).getI0(), mediaList.get(i).getI1(), mediaList.get(i).getI2());
                             if (FrameworkManager.getInstance().getDebug()) {
-                                LogHelper.getInstance().i(this.getClass(), "export medias " + ((mediaTable) mediaList.get(i)).getResname() + " " + ((mediaTable) mediaList.get(i)).getTitle() + " ok");
+                                LogHelper.getInstance().i(this.getClass(), "export medias " + mediaList.get(i).getResname() + " " + mediaList.get(i).getTitle() + " ok");
                             }
 
-                            if (!TextUtils.isEmpty(((mediaTable) mediaList.get(i)).getPath())) {
-                                files.add(new File(((mediaTable) mediaList.get(i)).getPath()));
+                            if (!TextUtils.isEmpty(mediaList.get(i).getPath())) {
+                                files.add(new File(mediaList.get(i).getPath()));
                             }
                         }
 
@@ -581,12 +581,12 @@ public class LResHelper implements Handler.Callback {
             File dataFile = new File(this.tempDir, "medias.csv");
             File zipFile = new File(this.tempDir, "medias.zip");
             if (dataFile.exists() && dataFile.isFile()) {
-                CSVParser csvRecord = CSVParser.parse(dataFile, Charset.forName("UTF-8"), CSVFormat.DEFAULT.withHeader(this.mediaFields).withSkipHeaderRecord());
-                if (csvRecord != null) {
-                    Iterator iterator = csvRecord.iterator();
+                CSVParser parser = CSVParser.parse(dataFile, Charset.forName("UTF-8"), CSVFormat.DEFAULT.withHeader(this.mediaFields).withSkipHeaderRecord());
+                if (parser != null) {
+                    Iterator<CSVRecord> iterator = parser.iterator();
 
                     while (iterator.hasNext()) {
-                        CSVRecord record = (CSVRecord) iterator.next();
+                        CSVRecord record = iterator.next();
                         mediaTable media = new mediaTable();
                         if (record != null) {
                             if (record.isSet("id")) {
@@ -682,7 +682,7 @@ public class LResHelper implements Handler.Callback {
                         }
                     }
 
-                    csvRecord.close();
+                    parser.close();
                 }
             } else {
                 Log.e("Quarador", "import medias.csv not found.");
@@ -716,11 +716,11 @@ public class LResHelper implements Handler.Callback {
         FrameworkManager.getInstance().doTask(new Runnable() {
             public void run() {
                 try {
-                    boolean ex = LResHelper.this.exportModules();
+                    boolean bSuccess = LResHelper.this.exportModules();
                     boolean bLaunchSuccess = LResHelper.this.exportLoginLaunch();
                     boolean bResSuccess = LResHelper.this.exportMedias();
                     if (FrameworkManager.getInstance().getDebug()) {
-                        if (ex) {
+                        if (bSuccess) {
                             Log.i("Quarador", "export modules finish.");
                             LogHelper.getInstance().i(this.getClass(), "export modules finish.");
                         } else {
