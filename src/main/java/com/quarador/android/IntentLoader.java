@@ -49,11 +49,10 @@ public class IntentLoader implements Handler.Callback{
 			try{
 				if (this.context != null && installTable != null){
 					//1 ok; 2 redownload; -1 other
-					Class clazz = moduleTable.class;
-					QueryBuilder queryBuilder = LDBHelper.getQueryBuilder(this.context, clazz);
+					QueryBuilder queryBuilder = LDBHelper.getQueryBuilder(this.context, moduleTable.class);
 					if (queryBuilder != null){
 						queryBuilder.where().eq("name", installTable.getMainmodulename());
-						moduleTable table = (moduleTable)LDBHelper.queryForFirst(this.context, clazz, queryBuilder.prepare());				
+						moduleTable table = LDBHelper.queryForFirst(this.context, moduleTable.class, queryBuilder.prepare());				
 						if (table == null){
 							return -1;
 						}
@@ -66,7 +65,7 @@ public class IntentLoader implements Handler.Callback{
 						if (table.getFilepath() == null || "".equals(table.getFilepath())){
 							//status->redownload
 							table.setRedownloadtype(1);
-							LDBHelper.update(this.context, clazz, table);
+							LDBHelper.update(this.context, moduleTable.class, table);
 							//has file exist then delete
 							this.deleteFile(table.getFilepath());
 							return 2;
@@ -75,7 +74,7 @@ public class IntentLoader implements Handler.Callback{
 						if (!file.exists() || !file.isFile() || (!TextUtils.isEmpty(table.getVercode()) && !FrameworkManager.getInstance().checkMD5(table.getVercode(), table.getFilepath()))){
 							//status->redownload;
 							table.setRedownloadtype(1);
-							LDBHelper.update(this.context, clazz, table);
+							LDBHelper.update(this.context, moduleTable.class, table);
 							//has file exist then delete
 							this.deleteFile(table.getFilepath());
 							return 2;
@@ -87,7 +86,7 @@ public class IntentLoader implements Handler.Callback{
 								for(int i = 0, count = names.length; i < count; i++){
 									queryBuilder.reset();
 									queryBuilder.where().eq("name", names[i]);
-									table = (moduleTable)LDBHelper.queryForFirst(this.context, clazz, queryBuilder.prepare());
+									table = LDBHelper.queryForFirst(this.context, moduleTable.class, queryBuilder.prepare());
 									if (table == null){
 										return -1;
 									}
@@ -99,7 +98,7 @@ public class IntentLoader implements Handler.Callback{
 									if (TextUtils.isEmpty(table.getFilepath())){
 										//status->redownload;
 										table.setRedownloadtype(1);
-										LDBHelper.update(this.context, clazz, table);
+										LDBHelper.update(this.context, moduleTable.class, table);
 										//has file exist then delete
 										this.deleteFile(table.getFilepath());
 										return 2;
@@ -108,7 +107,7 @@ public class IntentLoader implements Handler.Callback{
 									if (!file.exists() || !file.isFile() || (!TextUtils.isEmpty(table.getVercode()) && !FrameworkManager.getInstance().checkMD5(table.getVercode(), table.getFilepath()))){
 										//status->redownload;
 										table.setRedownloadtype(1);
-										LDBHelper.update(this.context, clazz, table);
+										LDBHelper.update(this.context, moduleTable.class, table);
 										//has file exist then delete
 										this.deleteFile(table.getFilepath());
 										return 2;
@@ -130,27 +129,26 @@ public class IntentLoader implements Handler.Callback{
 						this.taskForm = new LTaskForm(this.context);
 					}
 					if (this.taskForm != null){
-						FrameworkManager.getInstance().showForm(this.context, this.taskForm, 101);
+						FrameworkManager.getInstance().showForm(this.context, this.taskForm, FormLevel.ConfirmForm);
 					}
 					Runnable runnable = new Runnable(){
 						@Override
 						public void run(){
 							try{
 								taskForm.startTime();
-								Class clazz = moduleTable.class;
-								String mocules = installTable.getMainmodulename();
-								if (!TextUtils.isEmpty(installTable.getBasemodulename())){ mocules += "|" + installTable.getBasemodulename(); }
-								if (mocules != null && !"".equals(mocules)){
-									String[] names = mocules.split("\\|");
+								String modules = installTable.getMainmodulename();
+								if (!TextUtils.isEmpty(installTable.getBasemodulename())){ modules += "|" + installTable.getBasemodulename(); }
+								if (modules != null && !"".equals(modules)){
+									String[] names = modules.split("\\|");
 									if (names != null && names.length > 0){
-										QueryBuilder queryBuilder = LDBHelper.getQueryBuilder(context, clazz);
+										QueryBuilder queryBuilder = LDBHelper.getQueryBuilder(context, moduleTable.class);
 										if (queryBuilder != null){
 											moduleTable table = null;
 											String fileName = null;
 											for(int i = 0, count = names.length; i < count; i++){
 												queryBuilder.reset();
 												queryBuilder.where().eq("name", names[i]);
-												table = (moduleTable)LDBHelper.queryForFirst(context, clazz, queryBuilder.prepare());
+												table = LDBHelper.queryForFirst(context, moduleTable.class, queryBuilder.prepare());
 												if (table == null){ continue; }
 												if (1 != table.getRedownloadtype()){
 													if (TextUtils.isEmpty(table.getFilepath())){
@@ -176,9 +174,9 @@ public class IntentLoader implements Handler.Callback{
 														LogHelper.getInstance().i(this.getClass(), "download file : " + fileName + " start");
 													}
 													//process
-													String file = String.format("%s%s%s%stemp%s", Environment.getExternalStorageDirectory(), File.separator, 
+													String tempDir = String.format("%s%s%s%stemp%s", Environment.getExternalStorageDirectory(), File.separator, 
 															FrameworkManager.getInstance().getAppdir(), File.separator, File.separator);
-													File newFile = new File(file, fileName);
+													File newFile = new File(tempDir, fileName);
 													if (newFile.exists() && newFile.isFile()){
 														newFile.delete();
 													}
@@ -215,9 +213,7 @@ public class IntentLoader implements Handler.Callback{
 															if (2 == table.getType()){
 																//unzip
 																LZipHelper.getInstance().unzip(new File(table.getFilepath()), context.getExternalFilesDir("icons"));
-																
-																int may = table.getIntother() & ~2 ;
-																table.setIntother(may);
+																table.setIntother(table.getIntother() & ~2);
 															}
 															if (5 == table.getType()){
 																//unzip
@@ -226,10 +222,9 @@ public class IntentLoader implements Handler.Callback{
 																LZipHelper.getInstance().unzip(table.getFilepath(), String.format("%s%s%s%ssystem%sweexs%s%s", Environment.getExternalStorageDirectory().getPath(),
 																		File.separator, FrameworkManager.getInstance().getAppdir(), File.separator, File.separator, File.separator, table.getName()));
 																// set new_value remove 2
-																int may = table.getIntother() & ~2 ;
-																table.setIntother(may);
+																table.setIntother(table.getIntother() & ~2);
 															}
-															LDBHelper.update(context, clazz, table);
+															LDBHelper.update(context, moduleTable.class, table);
 															if (FrameworkManager.getInstance().getDebug()){
 																LogHelper.getInstance().i(this.getClass(), "download file : " + fileName + " ok");
 															}
