@@ -361,27 +361,27 @@ public class LFActivity extends Activity implements Handler.Callback,
 		@Override
 		public <T> Object onLSMsg(final int eventtype, T... msg) {
 			try {
-				if (-6 == eventtype) {
+				if (GlobalEventCode.ZxingRequest == eventtype) {
 					// 扫码
 					String moduleName = (null != msg && msg.length > 0 && null != msg[0]) ? msg[0].toString() : null;
 					String character_set = (null != msg && 1 < msg.length && null != msg[1]) ? msg[1].toString() : null;
 					startScan(moduleName, character_set);
 					return true;
-				} else if (-28 == eventtype) {
+				} else if (GlobalEventCode.OnStatusBarChange == eventtype) {
 					applyStatusBarSettings(msg);
 					return true;
-				} else if (-30 == eventtype) {
+				} else if (GlobalEventCode.Load == eventtype) {
 					loadModule(msg);
 					return true;
-				} else if (-32 == eventtype) {
+				} else if (GlobalEventCode.MoveWindow == eventtype) {
 					offsetBodyView(msg);
 					return true;
-				} else if (-35 == eventtype) {
+				} else if (GlobalEventCode.TelCall == eventtype) {
 					if (msg.length > 0) {
 						LDeviceHelper.getInstance().callTel(msg[0].toString());
 					}
 					return true;
-				} else if (-36 == eventtype) {
+				} else if (GlobalEventCode.SmsCall == eventtype) {
 					if (msg.length > 0) {
 						String txtsms = msg[0].toString();
 						String bd = null;
@@ -391,10 +391,10 @@ public class LFActivity extends Activity implements Handler.Callback,
 						LDeviceHelper.getInstance().callSms(txtsms, bd, true);
 					}
 					return true;
-				} else if (-38 == eventtype) {
+				} else if (GlobalEventCode.Orientation == eventtype) {
 					applyOrientation(msg);
 					return true;
-				} else if (-39 == eventtype) {
+				} else if (GlobalEventCode.AsrCall == eventtype) {
 					startAsrTask(msg);
 					return true;
 				}
@@ -768,7 +768,7 @@ public class LFActivity extends Activity implements Handler.Callback,
 			}
 
 			if (!LLoginHelper.getInstance().islogin()) {
-				FrameworkManager.getInstance().LSMsgCall(-1, "restart", intent);
+				FrameworkManager.getInstance().LSMsgCall(GlobalEventCode.AppFinish, "restart", intent);
 			} else {
 				LIntentHelper.getInstance().init(this);
 				LIntentHelper.getInstance().doIntent(intent);
@@ -785,7 +785,7 @@ public class LFActivity extends Activity implements Handler.Callback,
 			if (FrameworkManager.getInstance().getDebug()) {
 				LogHelper.getInstance().i(getClass(), "onTrimMemory " + String.valueOf(level));
 			}
-			FrameworkManager.getInstance().LSMsgCall(-40, new Integer[] { level });
+			FrameworkManager.getInstance().LSMsgCall(GlobalEventCode.OnTrimMemory, level);
 			if (exitOnLowMemory && level >= TRIM_MEMORY_COMPLETE) {
 				FrameworkManager.getInstance().destroyAllForm();
 				LDownloadFileProgressManager.getInstance().OnDestroy();
@@ -817,7 +817,7 @@ public class LFActivity extends Activity implements Handler.Callback,
 			}
 
 			if (!LLoginHelper.getInstance().islogin()) {
-				FrameworkManager.getInstance().LSMsgCall(-1, "restart", getIntent());
+				FrameworkManager.getInstance().LSMsgCall(GlobalEventCode.AppFinish, "restart", getIntent());
 				return;
 			}
 
@@ -866,14 +866,14 @@ public class LFActivity extends Activity implements Handler.Callback,
 
 			FrameworkManager.getInstance().initWebView(this, 3);
 
-			FrameworkManager.getInstance().addILSMsgListener(-30, msgListener);
-			FrameworkManager.getInstance().addILSMsgListener(-6, msgListener);
-			FrameworkManager.getInstance().addILSMsgListener(-28, msgListener);
-			FrameworkManager.getInstance().addILSMsgListener(-32, msgListener);
-			FrameworkManager.getInstance().addILSMsgListener(-35, msgListener);
-			FrameworkManager.getInstance().addILSMsgListener(-36, msgListener);
-			FrameworkManager.getInstance().addILSMsgListener(-38, msgListener);
-			FrameworkManager.getInstance().addILSMsgListener(-39, msgListener);
+			FrameworkManager.getInstance().addILSMsgListener(GlobalEventCode.Load, msgListener);
+			FrameworkManager.getInstance().addILSMsgListener(GlobalEventCode.ZxingRequest, msgListener);
+			FrameworkManager.getInstance().addILSMsgListener(GlobalEventCode.OnStatusBarChange, msgListener);
+			FrameworkManager.getInstance().addILSMsgListener(GlobalEventCode.MoveWindow, msgListener);
+			FrameworkManager.getInstance().addILSMsgListener(GlobalEventCode.TelCall, msgListener);
+			FrameworkManager.getInstance().addILSMsgListener(GlobalEventCode.SmsCall, msgListener);
+			FrameworkManager.getInstance().addILSMsgListener(GlobalEventCode.Orientation, msgListener);
+			FrameworkManager.getInstance().addILSMsgListener(GlobalEventCode.AsrCall, msgListener);
 
 			updateSecureFlag();
 			UIManager.getInstance().initFontSizeByUserName(this, FrameworkManager.getInstance().getUserName());
@@ -953,7 +953,7 @@ public class LFActivity extends Activity implements Handler.Callback,
 	protected void onStart() {
 		super.onStart();
 		startTimeoutTimer();
-		FrameworkManager.getInstance().LSMsgCall(-22);
+		FrameworkManager.getInstance().LSMsgCall(GlobalEventCode.OnStart);
 	}
 
 	@Override
@@ -962,7 +962,7 @@ public class LFActivity extends Activity implements Handler.Callback,
 			super.onResume();
 			LNetHelper.getInstance().start();
 			ensureLoggedIn();
-			FrameworkManager.getInstance().LSMsgCall(-23);
+			FrameworkManager.getInstance().LSMsgCall(GlobalEventCode.OnResume);
 		} catch (Exception e) {
 		} finally {
 		}
@@ -1001,7 +1001,7 @@ public class LFActivity extends Activity implements Handler.Callback,
 		try {
 			super.onPause();
 			LNetHelper.getInstance().stop();
-			FrameworkManager.getInstance().LSMsgCall(-24);
+			FrameworkManager.getInstance().LSMsgCall(GlobalEventCode.OnPause);
 		} catch (Exception e) {
 		} finally {
 		}
@@ -1011,7 +1011,7 @@ public class LFActivity extends Activity implements Handler.Callback,
 	protected void onStop() {
 		super.onStop();
 		stopTimeoutTimer();
-		FrameworkManager.getInstance().LSMsgCall(-25);
+		FrameworkManager.getInstance().LSMsgCall(GlobalEventCode.OnStop);
 	}
 
 	@Override
@@ -1139,7 +1139,7 @@ public class LFActivity extends Activity implements Handler.Callback,
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		try {
 			super.onActivityResult(requestCode, resultCode, data);
-			FrameworkManager.getInstance().LSMsgCall(-27, requestCode, resultCode, data);
+			FrameworkManager.getInstance().LSMsgCall(GlobalEventCode.OnActivityResult, requestCode, resultCode, data);
 		} catch (Exception e) {
 		} finally {
 		}
@@ -1155,7 +1155,7 @@ public class LFActivity extends Activity implements Handler.Callback,
 		}
 
 		if (sessionTimeoutAction == 0) {
-			FrameworkManager.getInstance().LSMsgCall(-1, new String[] { "restart" });
+			FrameworkManager.getInstance().LSMsgCall(GlobalEventCode.AppFinish, "restart");
 		} else if (1 == sessionTimeoutAction) {
 			LLoginHelper.getInstance().login();
 		}
@@ -1175,7 +1175,7 @@ public class LFActivity extends Activity implements Handler.Callback,
 				if (exitAppOnBack) {
 					finish();
 				} else {
-					FrameworkManager.getInstance().LSMsgCall(-1, new String[] { "appfinish" });
+					FrameworkManager.getInstance().LSMsgCall(GlobalEventCode.AppFinish, "appfinish");
 				}
 			}
 		} catch (Exception e) {
@@ -1269,7 +1269,7 @@ public class LFActivity extends Activity implements Handler.Callback,
 			if (success) {
 				FrameworkManager.getInstance().installBaseModule(this);
 			}
-			FrameworkManager.getInstance().LSMsgCall(-33, new Boolean[] { success });
+			FrameworkManager.getInstance().LSMsgCall(GlobalEventCode.InitFinish, success);
 			LPushHelper.getInstance().start();
 			LPushLoaderHelper.getInstance().start();
 
@@ -1329,10 +1329,10 @@ public class LFActivity extends Activity implements Handler.Callback,
 	public void onLoginFinish(int what, String username) {
 		try {
 			if (1 == what) {
-				FrameworkManager.getInstance().LSMsgCall(-26,
+				FrameworkManager.getInstance().LSMsgCall(GlobalEventCode.OnLogin,
 						new String[] { FrameworkManager.getInstance().getUserName() });
 			} else {
-				FrameworkManager.getInstance().LSMsgCall(-1, new String[] { "restart" });
+				FrameworkManager.getInstance().LSMsgCall(GlobalEventCode.AppFinish, "restart");
 			}
 		} catch (Exception e) {
 		} finally {

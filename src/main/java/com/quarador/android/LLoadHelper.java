@@ -400,7 +400,7 @@ public class LLoadHelper implements Handler.Callback, ILSMsgListener {
 	public Object onLSMsg(int id, Object... data) {
 		try {
 			// 安装未知来源应用的授权结果
-			if (id == -27) {
+			if (id == GlobalEventCode.OnActivityResult) {
 				if (data != null && 1 < data.length && data[0] instanceof Integer && data[1] instanceof Integer) {
 					if (10 == Integer.valueOf(data[0].toString())) {
 						FrameworkManager.getInstance().removeILSMsgListener(this);

@@ -1764,7 +1764,7 @@ public abstract class LLoginActivity extends Activity implements Runnable, ILogi
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		try {
 			super.onActivityResult(requestCode, resultCode, data);
-			FrameworkManager.getInstance().LSMsgCall(-27, new Object[]{requestCode, resultCode, data});
+			FrameworkManager.getInstance().LSMsgCall(GlobalEventCode.OnActivityResult, requestCode, resultCode, data);
 		} catch (Exception err) {
 		} finally {
 		}

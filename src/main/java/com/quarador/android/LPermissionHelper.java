@@ -284,7 +284,7 @@ public class LPermissionHelper {
                                     if (1 == buttonType) {
                                         ActivityCompat.requestPermissions((Activity) context, permissions.toArray(new String[permissions.size()]), 1);
                                     } else {
-                                        FrameworkManager.getInstance().LSMsgCall(-1, new String[]{"appfinish"});
+                                        FrameworkManager.getInstance().LSMsgCall(GlobalEventCode.AppFinish, "appfinish");
                                     }
                                 } catch (Exception ex) {
 

@@ -45,7 +45,7 @@ public class LTermsForm extends LFView {
 						}
 					});
 				} else {
-					FrameworkManager.getInstance().LSMsgCall(-1, "appfinish");
+					FrameworkManager.getInstance().LSMsgCall(GlobalEventCode.AppFinish, "appfinish");
 				}
 			}
 		});

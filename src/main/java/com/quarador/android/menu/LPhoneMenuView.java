@@ -14,6 +14,7 @@ import android.widget.TextView;
 import com.j256.ormlite.stmt.QueryBuilder;
 import com.quarador.android.FormLevel;
 import com.quarador.android.FrameworkManager;
+import com.quarador.android.GlobalEventCode;
 import com.quarador.android.ILSMsgListener;
 import com.quarador.android.LLoadHelper;
 import com.quarador.android.UIManager;
@@ -50,7 +51,7 @@ public class LPhoneMenuView extends LinearLayout implements ILSMsgListener {
 		_barview.setBackgroundColor(Color.parseColor("#F8F8F8"));
 		addView(_barview, new LinearLayout.LayoutParams(-1, (int) (56 * _density)));
 		FrameworkManager.getInstance().setFormMargin(0, 0, 0, (int) (56 * _density));
-		FrameworkManager.getInstance().addILSMsgListener(-33, this);
+		FrameworkManager.getInstance().addILSMsgListener(GlobalEventCode.InitFinish, this);
 	}
 
 	public void setBadgeVisible(boolean visible) {
@@ -164,7 +165,7 @@ public class LPhoneMenuView extends LinearLayout implements ILSMsgListener {
 
 	@Override
 	public <T> Object onLSMsg(int what, T... args) {
-		if (-33 == what && _menuname != null)
+		if (GlobalEventCode.InitFinish == what && _menuname != null)
 			loadMenu(_menuname, null);
 		return null;
 	}
