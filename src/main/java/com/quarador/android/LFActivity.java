@@ -163,10 +163,10 @@ public class LFActivity extends Activity implements Handler.Callback,
 					offsetleft = Integer.valueOf(params[0].toString());
 					offsettop = Integer.valueOf(params[1].toString());
 				}
-				int l = (int) (bodyLeft + offsetleft);
-				int t = (int) (bodyTop + offsettop);
-				int r = (int) (bodyRight + offsetleft);
-				int b = (int) (bodyBottom + offsettop);
+				int l = bodyLeft + offsetleft;
+				int t = bodyTop + offsettop;
+				int r = bodyRight + offsetleft;
+				int b = bodyBottom + offsettop;
 				bodyView.layout(l, t, r, b);
 			}
 		} catch (Exception e) {
@@ -278,9 +278,9 @@ public class LFActivity extends Activity implements Handler.Callback,
 								LTermsHelper.getInstance().setAgree(LFActivity.this);
 							} else {
 								if (!TextUtils.isEmpty(bean.getString("htmlurl"))) {
-									String inaddr = bean.getString("htmlurl");
+									String htmlUrl = bean.getString("htmlurl");
 									LTermsHelper.getInstance().setAgreeUrl(LFActivity.this,
-											FrameworkManager.getInstance().getClient().getServerUrl() + inaddr);
+											FrameworkManager.getInstance().getClient().getServerUrl() + htmlUrl);
 								} else if (!TextUtils.isEmpty(bean.getString("url"))) {
 									url = FrameworkManager.getInstance().getClient().getServerUrl() + bean.getString("url");
 								}
@@ -383,12 +383,12 @@ public class LFActivity extends Activity implements Handler.Callback,
 					return true;
 				} else if (GlobalEventCode.SmsCall == eventtype) {
 					if (msg.length > 0) {
-						String txtsms = msg[0].toString();
-						String bd = null;
+						String tel = msg[0].toString();
+						String body = null;
 						if (1 < msg.length) {
-							bd = msg[1].toString();
+							body = msg[1].toString();
 						}
-						LDeviceHelper.getInstance().callSms(txtsms, bd, true);
+						LDeviceHelper.getInstance().callSms(tel, body, true);
 					}
 					return true;
 				} else if (GlobalEventCode.Orientation == eventtype) {
@@ -501,12 +501,10 @@ public class LFActivity extends Activity implements Handler.Callback,
 	private void loadModule(Object... params) {
 		try {
 			if (null != params && params.length > 0) {
-				String fileid = params[0].toString();
-				// index:1
-				String action = (1 < params.length) ? params[1].toString() : null;
-				// index:2
+				String resname = params[0].toString();
+				String clsname = (1 < params.length) ? params[1].toString() : null;
 				EntityBean extra = (2 < params.length) ? (EntityBean) params[2] : null;
-				LLoadHelper.getInstance().load(fileid, action, extra);
+				LLoadHelper.getInstance().load(resname, clsname, extra);
 			}
 		} catch (Exception e) {
 		} finally {
@@ -550,7 +548,7 @@ public class LFActivity extends Activity implements Handler.Callback,
 	}
 
 	protected int getBarHeight() {
-		final int tmpheight = 38;
+		final int defaultHeight = 38;
 		try {
 			Class<?> cls = Class.forName("com.android.internal.R$dimen");
 			if (null != cls) {
@@ -571,7 +569,7 @@ public class LFActivity extends Activity implements Handler.Callback,
 		} catch (Exception e) {
 		} finally {
 		}
-		return tmpheight;
+		return defaultHeight;
 	}
 
 	protected void setStatusBarTextColor(StatusBarColor color) {
