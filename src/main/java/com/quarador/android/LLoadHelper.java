@@ -495,7 +495,7 @@ public class LLoadHelper implements Handler.Callback, ILSMsgListener {
 	/**
 	 * 启动activity
 	 */
-	private boolean launchActivity(ApkInfo info, String loginHackParam) {
+	private boolean launchActivity(ApkInfo info, String loginParameter) {
 		try {
 			if (context == null || info == null) {
 				return false;
@@ -505,9 +505,9 @@ public class LLoadHelper implements Handler.Callback, ILSMsgListener {
 			intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 			intent.setComponent(new ComponentName(info.packageName, info.activityName));
 			// 处理登录参数
-			if (!TextUtils.isEmpty(loginHackParam)) {
+			if (!TextUtils.isEmpty(loginParameter)) {
 				Bundle bundle = new Bundle();
-				String[] params = loginHackParam.split("\\|");
+				String[] params = loginParameter.split("\\|");
 				if (params != null && params.length > 0) {
 					for (int i = 0; i < params.length; i++) {
 						if (!TextUtils.isEmpty(params[i])) {
@@ -712,9 +712,9 @@ public class LLoadHelper implements Handler.Callback, ILSMsgListener {
 			if (retcode && FrameworkManager.getInstance().moveFile(tempFile.getAbsolutePath(), modulesDir)) {
 				mTable.setFilepath(modulesDir + tempFile.getName());
 				if (mTable.getType() == 0) {
-					mTable.setIntother((mTable.getIntother() | (1)));
+					mTable.setIntother(mTable.getIntother() | 1);
 				} else if (2 == mTable.getType() || 5 == mTable.getType()) {
-					mTable.setIntother((mTable.getIntother() | (2)));
+					mTable.setIntother(mTable.getIntother() | 2);
 				}
 				mTable.setRedownloadtype(0);
 				LDBHelper.update(context, moduleTable.class, mTable);
@@ -970,7 +970,7 @@ public class LLoadHelper implements Handler.Callback, ILSMsgListener {
 			}
 			mBuilder.setCountOf(null);
 			// 每次最多处理50条，剩余的递归处理
-			mBuilder.limit((long) 50);
+			mBuilder.limit(50L);
 			List<moduleTable> list = mBuilder.query();
 			if (list == null || list.size() <= 0) {
 				return;
@@ -1025,8 +1025,8 @@ public class LLoadHelper implements Handler.Callback, ILSMsgListener {
 				return;
 			}
 			logInfo(dataInfo.resname + " start");
-			moduleInstallTable mTable = FrameworkManager.getInstance().getModuleInstallTable(context, dataInfo.resname, FrameworkManager.getInstance().getUserName());
-			if (mTable == null) {
+			moduleInstallTable iTable = FrameworkManager.getInstance().getModuleInstallTable(context, dataInfo.resname, FrameworkManager.getInstance().getUserName());
+			if (iTable == null) {
 				// 本地没有安装信息，先从服务端获取
 				FrameworkManager.getInstance().doTask(new Runnable() {
 					@Override
@@ -1053,15 +1053,15 @@ public class LLoadHelper implements Handler.Callback, ILSMsgListener {
 				});
 				return;
 			}
-			int retcode = checkModuleState(mTable);
+			int retcode = checkModuleState(iTable);
 			if (retcode == -1) {
 				finishCurrent();
 				Toast.makeText(context, loadFailText, Toast.LENGTH_SHORT).show();
 			} else if (retcode == 1) {
-				loadModuleForm(mTable, dataInfo);
+				loadModuleForm(iTable, dataInfo);
 				finishCurrent();
 			} else if (retcode == 2) {
-				downloadModulesAsync(mTable);
+				downloadModulesAsync(iTable);
 			}
 		} catch (Exception e) {
 		}
@@ -1084,25 +1084,25 @@ public class LLoadHelper implements Handler.Callback, ILSMsgListener {
 			public void run() {
 				// 1: 初始化完成, 2: 基础资源加载失败
 				int state = 1;
-				boolean updateDone = true;
+				boolean needsUpdate = true;
 				boolean downloadBase = false;
 				EntityBean[] result = null;
 				try {
 					if (!TextUtils.isEmpty(FrameworkManager.getInstance().getWidgetResourceName())) {
 						if (hasBrokenFiles()) {
-							updateDone = true;
+							needsUpdate = true;
 						} else {
 							long lastTime = FrameworkManager.getInstance().getModuleDefinitionLastOneTime(context, FrameworkManager.getInstance().getWidgetResourceName());
 							if (0 < lastTime && lastTime >= (long) FrameworkManager.getInstance().getClient().call("studiov2_app_searchMaxDefineTime", Long.class, new Serializable[]{FrameworkManager.getInstance().getWidgetResourceName(), null, true})) {
-								updateDone = false;
+								needsUpdate = false;
 							} else {
-								updateDone = true;
+								needsUpdate = true;
 							}
 						}
 					} else {
-						updateDone = false;
+						needsUpdate = false;
 					}
-					if (updateDone) {
+					if (needsUpdate) {
 						for (int i = 0; i < 3; i++) {
 							result = FrameworkManager.getInstance().getClient().call("studiov2_app_searchDefine", EntityBean[].class, new Serializable[]{FrameworkManager.getInstance().getWidgetResourceName(), null, true});
 							if (result != null) {
@@ -1131,11 +1131,11 @@ public class LLoadHelper implements Handler.Callback, ILSMsgListener {
 							}
 							long lastTime = FrameworkManager.getInstance().getModuleDefinitionLastOneTime(context, definitions.get(k));
 							if (0 < lastTime && lastTime >= (long) FrameworkManager.getInstance().getClient().call("studiov2_app_searchMaxDefineTime", Long.class, new Serializable[]{definitions.get(k), null, true})) {
-								updateDone = false;
+								needsUpdate = false;
 							} else {
-								updateDone = true;
+								needsUpdate = true;
 							}
-							if (updateDone) {
+							if (needsUpdate) {
 								for (int i = 0; i < 3; i++) {
 									result = FrameworkManager.getInstance().getClient().call("studiov2_app_searchDefine", EntityBean[].class, new Serializable[]{definitions.get(k), null, true});
 									if (result != null) {
