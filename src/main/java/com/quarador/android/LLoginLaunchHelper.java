@@ -37,10 +37,10 @@ public class LLoginLaunchHelper
 			{
 				LDBHelper.createTable(context, LoginLaunchTable.class, 2);
 				// Upgrade from table version 1: add the scheduling columns
-				int vision = LDBHelper.addColumn(context, LoginLaunchTable.class, 1, new String[]{"type", "title", "begintime", "endtime"}, new String[]{"INTEGER", "TEXT", "DATETIME", "DATETIME"});
+				int version = LDBHelper.addColumn(context, LoginLaunchTable.class, 1, new String[]{"type", "title", "begintime", "endtime"}, new String[]{"INTEGER", "TEXT", "DATETIME", "DATETIME"});
 				// Only a table that addColumn reports as version 1 is marked version 2, so the
 				// scheduling columns are added once.
-				if(1 == vision)
+				if(1 == version)
 				{
 					LDBHelper.setTableVision(context, LoginLaunchTable.class, 2);
 				}
@@ -51,20 +51,20 @@ public class LLoginLaunchHelper
 		}
 	}
 	
-	private void cacheImages(List<LoginLaunchTable> channels)
+	private void cacheImages(List<LoginLaunchTable> launches)
 	{
-		if(channels != null)
+		if(launches != null)
 		{
 			try 
 			{
-				for(int i = 0; i < channels.size(); i++)
+				for(int i = 0; i < launches.size(); i++)
 				{
 					// Only rows with a URL and no cached path are handled. A row whose imagepath
 					// is already set is skipped even if its file is gone.
-					if(!TextUtils.isEmpty(channels.get(i).getImageurl()) && TextUtils.isEmpty(channels.get(i).getImagepath()))
+					if(!TextUtils.isEmpty(launches.get(i).getImageurl()) && TextUtils.isEmpty(launches.get(i).getImagepath()))
 					{
 						File launchdir = context.getExternalFilesDir("launch");
-						File imgfile = new File(launchdir, channels.get(i).getImagename());
+						File imgfile = new File(launchdir, launches.get(i).getImagename());
 						// Image names come from the server, and a name such as "../a.png" resolves
 						// outside the launch directory, so that row is skipped and nothing is
 						// downloaded for it.
@@ -74,26 +74,26 @@ public class LLoginLaunchHelper
 						}
 						// A file already on disk whose MD5 equals vercode is adopted without
 						// downloading it again.
-						if(imgfile.exists() && imgfile.isFile() && channels.get(i).getVercode().equals(LEncryptHelper.getInstance().MD5Code(imgfile)))
+						if(imgfile.exists() && imgfile.isFile() && launches.get(i).getVercode().equals(LEncryptHelper.getInstance().MD5Code(imgfile)))
 						{
-							channels.get(i).setImagepath(imgfile.getAbsolutePath());
-							LDBHelper.update(context, LoginLaunchTable.class, channels.get(i));
+							launches.get(i).setImagepath(imgfile.getAbsolutePath());
+							LDBHelper.update(context, LoginLaunchTable.class, launches.get(i));
 						}
 						else 
 						{
-							if(FrameworkManager.getInstance().getClient().download(channels.get(i).getImageurl(), imgfile))
+							if(FrameworkManager.getInstance().getClient().download(launches.get(i).getImageurl(), imgfile))
 							{
 								// An empty vercode accepts the download unchecked. On a mismatch
 								// imagepath stays empty, so the row is tried again on the next
 								// pass.
-								if(TextUtils.isEmpty(channels.get(i).getVercode()) || channels.get(i).getVercode().equals(LEncryptHelper.getInstance().MD5Code(imgfile)))
+								if(TextUtils.isEmpty(launches.get(i).getVercode()) || launches.get(i).getVercode().equals(LEncryptHelper.getInstance().MD5Code(imgfile)))
 								{
-									channels.get(i).setImagepath(imgfile.getAbsolutePath());
-									LDBHelper.update(context, LoginLaunchTable.class, channels.get(i));
+									launches.get(i).setImagepath(imgfile.getAbsolutePath());
+									LDBHelper.update(context, LoginLaunchTable.class, launches.get(i));
 									
 									if(FrameworkManager.getInstance().getDebug())
 									{
-										LogHelper.getInstance().i(getClass(), "loginlaunch image download "+channels.get(i).getImagename()+" ok");
+										LogHelper.getInstance().i(getClass(), "loginlaunch image download "+launches.get(i).getImagename()+" ok");
 									}
 								}
 							}
@@ -101,7 +101,7 @@ public class LLoginLaunchHelper
 							{
 								if(FrameworkManager.getInstance().getDebug())
 								{
-									LogHelper.getInstance().e(getClass(), "loginlaunch image download "+channels.get(i).getImagename()+" error");
+									LogHelper.getInstance().e(getClass(), "loginlaunch image download "+launches.get(i).getImagename()+" error");
 								}
 							}
 						}
@@ -142,10 +142,10 @@ public class LLoginLaunchHelper
 					builder.where().eq("resname", FrameworkManager.getInstance().getResourceName()).and().le("begintime", now).and().ge("endtime", now);
 					builder.orderBy("begintime", false);
 					
-					List<LoginLaunchTable> queryForEq = LDBHelper.query(context, LoginLaunchTable.class, builder.prepare());
-					if(queryForEq != null)
+					List<LoginLaunchTable> current = LDBHelper.query(context, LoginLaunchTable.class, builder.prepare());
+					if(current != null)
 					{
-						cacheImages(queryForEq);
+						cacheImages(current);
 					}
 					
 					builder.reset();
@@ -153,10 +153,10 @@ public class LLoginLaunchHelper
 					builder.where().eq("resname", FrameworkManager.getInstance().getResourceName()).and().isNull("begintime").and().isNull("endtime");
 					builder.orderBy("creattime", false);
 					
-					List<LoginLaunchTable> queryForEq1 = LDBHelper.query(context, LoginLaunchTable.class, builder.prepare());
-					if(queryForEq1 != null)
+					List<LoginLaunchTable> unscheduled = LDBHelper.query(context, LoginLaunchTable.class, builder.prepare());
+					if(unscheduled != null)
 					{
-						cacheImages(queryForEq1);
+						cacheImages(unscheduled);
 					}
 					
 					builder.reset();
@@ -164,15 +164,15 @@ public class LLoginLaunchHelper
 					// begintime and endtime set.
 					builder.where().eq("resname", FrameworkManager.getInstance().getResourceName());
 					
-					List<LoginLaunchTable> queryForall = LDBHelper.query(context, LoginLaunchTable.class, builder.prepare());
-					if(queryForall != null)
+					List<LoginLaunchTable> all = LDBHelper.query(context, LoginLaunchTable.class, builder.prepare());
+					if(all != null)
 					{
-						cacheImages(queryForall);
+						cacheImages(all);
 						if(FrameworkManager.getInstance().getDebug())
 						{
-							for(int i = 0; i < queryForall.size(); i++)
+							for(int i = 0; i < all.size(); i++)
 							{
-								LogHelper.getInstance().i(getClass(), "loginlaunch name:"+queryForall.get(i).getImagename()+" path:"+queryForall.get(i).getImagepath());
+								LogHelper.getInstance().i(getClass(), "loginlaunch name:"+all.get(i).getImagename()+" path:"+all.get(i).getImagepath());
 							}
 						}
 					}
