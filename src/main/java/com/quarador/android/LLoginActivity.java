@@ -612,7 +612,7 @@ public abstract class LLoginActivity extends Activity implements Runnable, ILogi
 				if (builder != null) {
 					builder.where().eq("userName", _username);
 					builder.orderBy("creattime", false);
-					LoginUserInfo o = (LoginUserInfo) LDBHelper.queryForFirst(this, LoginUserInfo.class, builder.prepare());
+					LoginUserInfo o = LDBHelper.queryForFirst(this, LoginUserInfo.class, builder.prepare());
 					if (o != null) {
 						if (FrameworkManager.getInstance().DESEncrypt(_userpwd).equals(o.getPassWord())) {
 							return true;
@@ -715,7 +715,7 @@ public abstract class LLoginActivity extends Activity implements Runnable, ILogi
 				QueryBuilder builder = LDBHelper.getQueryBuilder(this, LoginUserInfo.class);
 				if (builder != null) {
 					builder.where().eq("userName", account);
-					LoginUserInfo o = (LoginUserInfo) LDBHelper.queryForFirst(this, LoginUserInfo.class, builder.prepare());
+					LoginUserInfo o = LDBHelper.queryForFirst(this, LoginUserInfo.class, builder.prepare());
 					if (o == null) {
 						o = new LoginUserInfo();
 						o.setId(UUID.randomUUID().toString().replace("-", ""));
@@ -738,11 +738,11 @@ public abstract class LLoginActivity extends Activity implements Runnable, ILogi
 				QueryBuilder builder = LDBHelper.getQueryBuilder(this, LoginUserInfo.class);
 				if (builder != null) {
 					builder.where().eq("userName", account);
-					LoginUserInfo o = (LoginUserInfo) LDBHelper.queryForFirst(this, LoginUserInfo.class, builder.prepare());
+					LoginUserInfo o = LDBHelper.queryForFirst(this, LoginUserInfo.class, builder.prepare());
 					if (o != null && !TextUtils.isEmpty(o.getUserinfo())) {
 						UserInfo info = null;
 						try {
-							info = (UserInfo) FrameworkManager.getInstance().DeSerialize(o.getUserinfo(), UserInfo.class);
+							info = FrameworkManager.getInstance().DeSerialize(o.getUserinfo(), UserInfo.class);
 						} catch (Exception err) {
 						} finally {
 						}
@@ -767,7 +767,7 @@ public abstract class LLoginActivity extends Activity implements Runnable, ILogi
 			QueryBuilder builder = LDBHelper.getQueryBuilder(this, LoginUserInfo.class);
 			if (builder != null) {
 				builder.orderBy("creattime", false);
-				LoginUserInfo o = (LoginUserInfo) LDBHelper.queryForFirst(this, LoginUserInfo.class, builder.prepare());
+				LoginUserInfo o = LDBHelper.queryForFirst(this, LoginUserInfo.class, builder.prepare());
 				if (o != null) {
 					_username = o.getUserName();
 					if (!TextUtils.isEmpty(o.getPassWord())) {
@@ -790,7 +790,7 @@ public abstract class LLoginActivity extends Activity implements Runnable, ILogi
 			QueryBuilder builder = LDBHelper.getQueryBuilder(this, LoginSettingInfo.class);
 			if (builder != null) {
 				builder.orderBy("creattime", false);
-				LoginSettingInfo o = (LoginSettingInfo) LDBHelper.queryForFirst(this, LoginSettingInfo.class, builder.prepare());
+				LoginSettingInfo o = LDBHelper.queryForFirst(this, LoginSettingInfo.class, builder.prepare());
 				if (o != null) {
 					Global.getInstance().setServerUrl(o.getServerUrl());
 				}
@@ -805,7 +805,7 @@ public abstract class LLoginActivity extends Activity implements Runnable, ILogi
 			QueryBuilder builder = LDBHelper.getQueryBuilder(this, LoginUserInfo.class);
 			if (builder != null) {
 				builder.where().eq("userName", _username);
-				LoginUserInfo loginfo = (LoginUserInfo) LDBHelper.queryForFirst(this, LoginUserInfo.class, builder.prepare());
+				LoginUserInfo loginfo = LDBHelper.queryForFirst(this, LoginUserInfo.class, builder.prepare());
 				if (loginfo != null && loginfo.getCreattime() != null) {
 					Calendar calendar = Calendar.getInstance(Locale.getDefault());
 					if (calendar != null) {
@@ -848,7 +848,7 @@ public abstract class LLoginActivity extends Activity implements Runnable, ILogi
 				QueryBuilder builder = LDBHelper.getQueryBuilder(this, LoginUserInfo.class);
 				if (builder != null) {
 					builder.where().eq("userName", _username);
-					LoginUserInfo o = (LoginUserInfo) LDBHelper.queryForFirst(this, LoginUserInfo.class, builder.prepare());
+					LoginUserInfo o = LDBHelper.queryForFirst(this, LoginUserInfo.class, builder.prepare());
 					if (o == null) {
 						o = new LoginUserInfo();
 						o.setId(UUID.randomUUID().toString().replaceAll("-", ""));
@@ -1248,7 +1248,7 @@ public abstract class LLoginActivity extends Activity implements Runnable, ILogi
 				if (builder != null) {
 					builder.where().eq("userName", account);
 					builder.orderBy("creattime", false);
-					LoginUserInfo o = (LoginUserInfo) LDBHelper.queryForFirst(this, LoginUserInfo.class, builder.prepare());
+					LoginUserInfo o = LDBHelper.queryForFirst(this, LoginUserInfo.class, builder.prepare());
 					if (o != null) {
 						if (!TextUtils.isEmpty(o.getPassWord()))
 							return FrameworkManager.getInstance().DESDeEncrypt(o.getPassWord());
@@ -1380,12 +1380,12 @@ public abstract class LLoginActivity extends Activity implements Runnable, ILogi
 		}
 	}
 
-	private boolean doVerify(String Flag) {
+	private boolean doVerify(String name) {
 		boolean flag = false;
 		try {
-			if (_verifys != null && !TextUtils.isEmpty(Flag)) {
+			if (_verifys != null && !TextUtils.isEmpty(name)) {
 				for (int i = 0; i < _verifys.size(); i++) {
-					if (Flag.equals(_verifys.get(i).getName())) {
+					if (name.equals(_verifys.get(i).getName())) {
 						if (_verifys.get(i).getEnable()) {
 							_verifys.get(i).setListener(this);
 							if (_loginview != null) {

@@ -208,7 +208,7 @@ public class LPermissionHelper {
             try {
                 PackageManager manager = context.getPackageManager();
                 if(manager != null) {
-                    PackageInfo info = (PackageInfo) manager.getPackageInfo(context.getPackageName(), 0);
+                    PackageInfo info = manager.getPackageInfo(context.getPackageName(), 0);
                     if(info != null && (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)) {
                         // Apps targeting below 23 go through PermissionChecker, which also
                         // consults app-ops, because the plain check reports such apps as granted.
@@ -241,7 +241,7 @@ public class LPermissionHelper {
                 boolean hasAllPermission = true;
                 PackageManager manager = context.getPackageManager();
                 if (manager != null) {
-                    PackageInfo info = (PackageInfo) manager.getPackageInfo(context.getPackageName(), 0);
+                    PackageInfo info = manager.getPackageInfo(context.getPackageName(), 0);
                     if (info != null) {
                         int targetSdkVersion = info.applicationInfo.targetSdkVersion;
                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
