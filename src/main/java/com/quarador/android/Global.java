@@ -58,7 +58,7 @@ public class Global extends Application {
 	/**
 	 * Created in the constructor and set to null only by onDistory.
 	 */
-	private List<listMenuInfo> _meuns = null;	
+	private List<listMenuInfo> _menus = null;	
 
 	private String _welcomeString = null;
 	private String _sharedPreferencesName = "baoaInfo"; // SharedPreferences的文件名
@@ -80,10 +80,10 @@ public class Global extends Application {
 	//构造函数中初始化系统菜单
 	public Global() {
 
-		// The field initializer always leaves _meuns null at this point, so every new Global
+		// The field initializer always leaves _menus null at this point, so every new Global
 		// starts with an empty menu list.
-		if (_meuns == null) {
-			_meuns = new ArrayList<listMenuInfo>();
+		if (_menus == null) {
+			_menus = new ArrayList<listMenuInfo>();
 		}
 	}
 
@@ -1405,7 +1405,7 @@ public class Global extends Application {
 	/************ MENU 根据权限分配菜单功能 *************/
 	public List<listMenuInfo> getMenus() {
 		// Returns the live list, so callers see later changes. It is null after onDistory.
-		return _meuns;
+		return _menus;
 	}
 
 	/**
@@ -1413,16 +1413,16 @@ public class Global extends Application {
 	 * the order they were added in.
 	 */
 	public void addMenu(listMenuInfo menuInfo) {
-		if (_meuns == null) {
+		if (_menus == null) {
 			return;
 		}
-		_meuns.add(menuInfo);
+		_menus.add(menuInfo);
 	}
 
 	public void cleanMeun() {
 		// Unlike onDistory, this keeps the list object, so addMenu keeps working afterwards.
-		if (_meuns != null) {
-			_meuns.clear();
+		if (_menus != null) {
+			_menus.clear();
 		}
 	}
 
@@ -1438,9 +1438,9 @@ public class Global extends Application {
 
 		// From here on addMenu drops its input without error and getMenus returns null. The
 		// constructor is the only place that creates the list.
-		if (_meuns != null) {
-			_meuns.clear();
-			_meuns = null;
+		if (_menus != null) {
+			_menus.clear();
+			_menus = null;
 		}
 
 		if (_userflag != null) {
