@@ -22,9 +22,9 @@ public class QuaradorLocationModule extends WXModule {
                 mQuaradorWeexFatherActivity.requestPermission(new String[]{android.Manifest.permission.ACCESS_COARSE_LOCATION},"请打开定位权限",new OnWeexRequestPremessionResultListener() {
                     @Override
                     public void onAllowPremession() {
-                        LGpsHelper _LGpsHelper = new LGpsHelper(mWXSDKInstance.getContext());
-                        _LGpsHelper.setLocationMode(LGpsHelper.LocationMode.GpsNetwork);
-                        _LGpsHelper.setListener(new ILGps() {
+                        LGpsHelper gpsHelper = new LGpsHelper(mWXSDKInstance.getContext());
+                        gpsHelper.setLocationMode(LGpsHelper.LocationMode.GpsNetwork);
+                        gpsHelper.setListener(new ILGps() {
                             @Override
                             public void OnLGpsFinish(Location location) {
                                 if (location != null) {
@@ -41,7 +41,7 @@ public class QuaradorLocationModule extends WXModule {
                                 }
                             }
                         });
-                        _LGpsHelper.start();
+                        gpsHelper.start();
                     }
                 });
             }
@@ -60,9 +60,9 @@ public class QuaradorLocationModule extends WXModule {
                 mQuaradorWeexFatherActivity.requestPermission(new String[]{android.Manifest.permission.ACCESS_FINE_LOCATION},"请打开定位权限",new OnWeexRequestPremessionResultListener() {
                     @Override
                     public void onAllowPremession() {
-                        LGpsHelper _LGpsHelper = new LGpsHelper(mWXSDKInstance.getContext());
-                        _LGpsHelper.setLocationMode(LGpsHelper.LocationMode.GpsNetwork);
-                        _LGpsHelper.setListener(new ILGps() {
+                        LGpsHelper gpsHelper = new LGpsHelper(mWXSDKInstance.getContext());
+                        gpsHelper.setLocationMode(LGpsHelper.LocationMode.GpsNetwork);
+                        gpsHelper.setListener(new ILGps() {
                             @Override
                             public void OnLGpsFinish(Location location) {
                                 if (location != null) {
@@ -72,7 +72,7 @@ public class QuaradorLocationModule extends WXModule {
                                 }
                             }
                         });
-                        _LGpsHelper.start();
+                        gpsHelper.start();
                     }
                 });
             }
