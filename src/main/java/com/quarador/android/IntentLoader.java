@@ -186,8 +186,8 @@ public class IntentLoader implements Handler.Callback{
 														@Override
 														public void onStart(long size){}
 														@Override
-														public void onProcess(long size, long all){
-															taskForm.setProgress((int)size);
+														public void onProcess(long percent, long bytes){
+															taskForm.setProgress((int)percent);
 														}
 														@Override
 														public void onError(String hint, Exception ex){}

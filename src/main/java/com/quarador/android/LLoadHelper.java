@@ -672,10 +672,10 @@ public class LLoadHelper implements Handler.Callback, ILSMsgListener {
 
 
 				@Override
-				public void onProcess(long total, long value) {
+				public void onProcess(long percent, long bytes) {
 					if (listener != null) {
-						listener.onLoadCurrent(value);
-						listener.onLoadProcess(total);
+						listener.onLoadCurrent(bytes);
+						listener.onLoadProcess(percent);
 					}
 				}
 
