@@ -470,9 +470,9 @@ public abstract class LLoginActivity extends Activity implements Runnable, ILogi
 
 				_bodyview = new LinearLayout(this);
 				if (_bodyview != null) {
-					LinearLayout.LayoutParams bodyparem = new LinearLayout.LayoutParams(-1, 0);
-					bodyparem.weight = 1f;
-					_bodyview.setLayoutParams(bodyparem);
+					LinearLayout.LayoutParams bodyParams = new LinearLayout.LayoutParams(-1, 0);
+					bodyParams.weight = 1f;
+					_bodyview.setLayoutParams(bodyParams);
 					_bodyview.setOrientation(LinearLayout.VERTICAL);
 					_mainview.addView(_bodyview);
 				}
