@@ -44,10 +44,10 @@ public class LAssetHelper
                     		int num = files.length;
                 			for(int i=0; i < num; i++)
                 			{
-                				String tmp = files[i];
+                				String name = files[i];
                 				if("".equals(asset))
                 				{
-                					ret = copy(tmp, path + File.separator + tmp);
+                					ret = copy(name, path + File.separator + name);
                 					if (!ret)
                 					{
                 						break;
@@ -55,7 +55,7 @@ public class LAssetHelper
                 				}
                 				else
                 				{
-                					ret = copy(asset + File.separator + tmp, path + File.separator + tmp);
+                					ret = copy(asset + File.separator + name, path + File.separator + name);
                 					if (!ret)
                 					{
                 						break;
