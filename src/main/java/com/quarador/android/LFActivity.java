@@ -163,10 +163,10 @@ public class LFActivity extends Activity implements Handler.Callback,
 					offsetleft = Integer.valueOf(params[0].toString());
 					offsettop = Integer.valueOf(params[1].toString());
 				}
-				int l = (int) (bodyLeft + offsetleft);
-				int t = (int) (bodyTop + offsettop);
-				int r = (int) (bodyRight + offsetleft);
-				int b = (int) (bodyBottom + offsettop);
+				int l = bodyLeft + offsetleft;
+				int t = bodyTop + offsettop;
+				int r = bodyRight + offsetleft;
+				int b = bodyBottom + offsettop;
 				bodyView.layout(l, t, r, b);
 			}
 		} catch (Exception e) {
@@ -278,9 +278,9 @@ public class LFActivity extends Activity implements Handler.Callback,
 								LTermsHelper.getInstance().setAgree(LFActivity.this);
 							} else {
 								if (!TextUtils.isEmpty(bean.getString("htmlurl"))) {
-									String inaddr = bean.getString("htmlurl");
+									String htmlUrl = bean.getString("htmlurl");
 									LTermsHelper.getInstance().setAgreeUrl(LFActivity.this,
-											FrameworkManager.getInstance().getClient().getServerUrl() + inaddr);
+											FrameworkManager.getInstance().getClient().getServerUrl() + htmlUrl);
 								} else if (!TextUtils.isEmpty(bean.getString("url"))) {
 									url = FrameworkManager.getInstance().getClient().getServerUrl() + bean.getString("url");
 								}
@@ -361,40 +361,40 @@ public class LFActivity extends Activity implements Handler.Callback,
 		@Override
 		public <T> Object onLSMsg(final int eventtype, T... msg) {
 			try {
-				if (-6 == eventtype) {
+				if (GlobalEventCode.ZxingRequest == eventtype) {
 					// 扫码
 					String moduleName = (null != msg && msg.length > 0 && null != msg[0]) ? msg[0].toString() : null;
 					String character_set = (null != msg && 1 < msg.length && null != msg[1]) ? msg[1].toString() : null;
 					startScan(moduleName, character_set);
 					return true;
-				} else if (-28 == eventtype) {
+				} else if (GlobalEventCode.OnStatusBarChange == eventtype) {
 					applyStatusBarSettings(msg);
 					return true;
-				} else if (-30 == eventtype) {
+				} else if (GlobalEventCode.Load == eventtype) {
 					loadModule(msg);
 					return true;
-				} else if (-32 == eventtype) {
+				} else if (GlobalEventCode.MoveWindow == eventtype) {
 					offsetBodyView(msg);
 					return true;
-				} else if (-35 == eventtype) {
+				} else if (GlobalEventCode.TelCall == eventtype) {
 					if (msg.length > 0) {
 						LDeviceHelper.getInstance().callTel(msg[0].toString());
 					}
 					return true;
-				} else if (-36 == eventtype) {
+				} else if (GlobalEventCode.SmsCall == eventtype) {
 					if (msg.length > 0) {
-						String txtsms = msg[0].toString();
-						String bd = null;
+						String tel = msg[0].toString();
+						String body = null;
 						if (1 < msg.length) {
-							bd = msg[1].toString();
+							body = msg[1].toString();
 						}
-						LDeviceHelper.getInstance().callSms(txtsms, bd, true);
+						LDeviceHelper.getInstance().callSms(tel, body, true);
 					}
 					return true;
-				} else if (-38 == eventtype) {
+				} else if (GlobalEventCode.Orientation == eventtype) {
 					applyOrientation(msg);
 					return true;
-				} else if (-39 == eventtype) {
+				} else if (GlobalEventCode.AsrCall == eventtype) {
 					startAsrTask(msg);
 					return true;
 				}
@@ -501,12 +501,10 @@ public class LFActivity extends Activity implements Handler.Callback,
 	private void loadModule(Object... params) {
 		try {
 			if (null != params && params.length > 0) {
-				String fileid = params[0].toString();
-				// index:1
-				String action = (1 < params.length) ? params[1].toString() : null;
-				// index:2
+				String resname = params[0].toString();
+				String clsname = (1 < params.length) ? params[1].toString() : null;
 				EntityBean extra = (2 < params.length) ? (EntityBean) params[2] : null;
-				LLoadHelper.getInstance().load(fileid, action, extra);
+				LLoadHelper.getInstance().load(resname, clsname, extra);
 			}
 		} catch (Exception e) {
 		} finally {
@@ -550,7 +548,7 @@ public class LFActivity extends Activity implements Handler.Callback,
 	}
 
 	protected int getBarHeight() {
-		final int tmpheight = 38;
+		final int defaultHeight = 38;
 		try {
 			Class<?> cls = Class.forName("com.android.internal.R$dimen");
 			if (null != cls) {
@@ -571,7 +569,7 @@ public class LFActivity extends Activity implements Handler.Callback,
 		} catch (Exception e) {
 		} finally {
 		}
-		return tmpheight;
+		return defaultHeight;
 	}
 
 	protected void setStatusBarTextColor(StatusBarColor color) {
@@ -768,7 +766,7 @@ public class LFActivity extends Activity implements Handler.Callback,
 			}
 
 			if (!LLoginHelper.getInstance().islogin()) {
-				FrameworkManager.getInstance().LSMsgCall(-1, "restart", intent);
+				FrameworkManager.getInstance().LSMsgCall(GlobalEventCode.AppFinish, "restart", intent);
 			} else {
 				LIntentHelper.getInstance().init(this);
 				LIntentHelper.getInstance().doIntent(intent);
@@ -785,7 +783,7 @@ public class LFActivity extends Activity implements Handler.Callback,
 			if (FrameworkManager.getInstance().getDebug()) {
 				LogHelper.getInstance().i(getClass(), "onTrimMemory " + String.valueOf(level));
 			}
-			FrameworkManager.getInstance().LSMsgCall(-40, new Integer[] { level });
+			FrameworkManager.getInstance().LSMsgCall(GlobalEventCode.OnTrimMemory, level);
 			if (exitOnLowMemory && level >= TRIM_MEMORY_COMPLETE) {
 				FrameworkManager.getInstance().destroyAllForm();
 				LDownloadFileProgressManager.getInstance().OnDestroy();
@@ -817,7 +815,7 @@ public class LFActivity extends Activity implements Handler.Callback,
 			}
 
 			if (!LLoginHelper.getInstance().islogin()) {
-				FrameworkManager.getInstance().LSMsgCall(-1, "restart", getIntent());
+				FrameworkManager.getInstance().LSMsgCall(GlobalEventCode.AppFinish, "restart", getIntent());
 				return;
 			}
 
@@ -866,14 +864,14 @@ public class LFActivity extends Activity implements Handler.Callback,
 
 			FrameworkManager.getInstance().initWebView(this, 3);
 
-			FrameworkManager.getInstance().addILSMsgListener(-30, msgListener);
-			FrameworkManager.getInstance().addILSMsgListener(-6, msgListener);
-			FrameworkManager.getInstance().addILSMsgListener(-28, msgListener);
-			FrameworkManager.getInstance().addILSMsgListener(-32, msgListener);
-			FrameworkManager.getInstance().addILSMsgListener(-35, msgListener);
-			FrameworkManager.getInstance().addILSMsgListener(-36, msgListener);
-			FrameworkManager.getInstance().addILSMsgListener(-38, msgListener);
-			FrameworkManager.getInstance().addILSMsgListener(-39, msgListener);
+			FrameworkManager.getInstance().addILSMsgListener(GlobalEventCode.Load, msgListener);
+			FrameworkManager.getInstance().addILSMsgListener(GlobalEventCode.ZxingRequest, msgListener);
+			FrameworkManager.getInstance().addILSMsgListener(GlobalEventCode.OnStatusBarChange, msgListener);
+			FrameworkManager.getInstance().addILSMsgListener(GlobalEventCode.MoveWindow, msgListener);
+			FrameworkManager.getInstance().addILSMsgListener(GlobalEventCode.TelCall, msgListener);
+			FrameworkManager.getInstance().addILSMsgListener(GlobalEventCode.SmsCall, msgListener);
+			FrameworkManager.getInstance().addILSMsgListener(GlobalEventCode.Orientation, msgListener);
+			FrameworkManager.getInstance().addILSMsgListener(GlobalEventCode.AsrCall, msgListener);
 
 			updateSecureFlag();
 			UIManager.getInstance().initFontSizeByUserName(this, FrameworkManager.getInstance().getUserName());
@@ -953,7 +951,7 @@ public class LFActivity extends Activity implements Handler.Callback,
 	protected void onStart() {
 		super.onStart();
 		startTimeoutTimer();
-		FrameworkManager.getInstance().LSMsgCall(-22);
+		FrameworkManager.getInstance().LSMsgCall(GlobalEventCode.OnStart);
 	}
 
 	@Override
@@ -962,7 +960,7 @@ public class LFActivity extends Activity implements Handler.Callback,
 			super.onResume();
 			LNetHelper.getInstance().start();
 			ensureLoggedIn();
-			FrameworkManager.getInstance().LSMsgCall(-23);
+			FrameworkManager.getInstance().LSMsgCall(GlobalEventCode.OnResume);
 		} catch (Exception e) {
 		} finally {
 		}
@@ -1001,7 +999,7 @@ public class LFActivity extends Activity implements Handler.Callback,
 		try {
 			super.onPause();
 			LNetHelper.getInstance().stop();
-			FrameworkManager.getInstance().LSMsgCall(-24);
+			FrameworkManager.getInstance().LSMsgCall(GlobalEventCode.OnPause);
 		} catch (Exception e) {
 		} finally {
 		}
@@ -1011,7 +1009,7 @@ public class LFActivity extends Activity implements Handler.Callback,
 	protected void onStop() {
 		super.onStop();
 		stopTimeoutTimer();
-		FrameworkManager.getInstance().LSMsgCall(-25);
+		FrameworkManager.getInstance().LSMsgCall(GlobalEventCode.OnStop);
 	}
 
 	@Override
@@ -1139,7 +1137,7 @@ public class LFActivity extends Activity implements Handler.Callback,
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		try {
 			super.onActivityResult(requestCode, resultCode, data);
-			FrameworkManager.getInstance().LSMsgCall(-27, requestCode, resultCode, data);
+			FrameworkManager.getInstance().LSMsgCall(GlobalEventCode.OnActivityResult, requestCode, resultCode, data);
 		} catch (Exception e) {
 		} finally {
 		}
@@ -1155,7 +1153,7 @@ public class LFActivity extends Activity implements Handler.Callback,
 		}
 
 		if (sessionTimeoutAction == 0) {
-			FrameworkManager.getInstance().LSMsgCall(-1, new String[] { "restart" });
+			FrameworkManager.getInstance().LSMsgCall(GlobalEventCode.AppFinish, "restart");
 		} else if (1 == sessionTimeoutAction) {
 			LLoginHelper.getInstance().login();
 		}
@@ -1175,7 +1173,7 @@ public class LFActivity extends Activity implements Handler.Callback,
 				if (exitAppOnBack) {
 					finish();
 				} else {
-					FrameworkManager.getInstance().LSMsgCall(-1, new String[] { "appfinish" });
+					FrameworkManager.getInstance().LSMsgCall(GlobalEventCode.AppFinish, "appfinish");
 				}
 			}
 		} catch (Exception e) {
@@ -1269,7 +1267,7 @@ public class LFActivity extends Activity implements Handler.Callback,
 			if (success) {
 				FrameworkManager.getInstance().installBaseModule(this);
 			}
-			FrameworkManager.getInstance().LSMsgCall(-33, new Boolean[] { success });
+			FrameworkManager.getInstance().LSMsgCall(GlobalEventCode.InitFinish, success);
 			LPushHelper.getInstance().start();
 			LPushLoaderHelper.getInstance().start();
 
@@ -1329,10 +1327,10 @@ public class LFActivity extends Activity implements Handler.Callback,
 	public void onLoginFinish(int what, String username) {
 		try {
 			if (1 == what) {
-				FrameworkManager.getInstance().LSMsgCall(-26,
+				FrameworkManager.getInstance().LSMsgCall(GlobalEventCode.OnLogin,
 						new String[] { FrameworkManager.getInstance().getUserName() });
 			} else {
-				FrameworkManager.getInstance().LSMsgCall(-1, new String[] { "restart" });
+				FrameworkManager.getInstance().LSMsgCall(GlobalEventCode.AppFinish, "restart");
 			}
 		} catch (Exception e) {
 		} finally {
