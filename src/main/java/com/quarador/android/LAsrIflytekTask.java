@@ -181,16 +181,16 @@ public class LAsrIflytekTask extends WebSocketListener implements Handler.Callba
         format.setTimeZone(TimeZone.getTimeZone("GMT"));
         String date = format.format(new Date());
         //拼接
-        String precut = "host: " + url.getHost() + "\n" + "date: " + date + "\n" + "GET " + url.getPath() + " HTTP/1.1";
+        String signText = "host: " + url.getHost() + "\n" + "date: " + date + "\n" + "GET " + url.getPath() + " HTTP/1.1";
         //进行hmac-sha256加密
         Charset charset = Charset.forName("UTF-8");
-        byte[] hexDigits = LEncryptHelper.getInstance().HmacSha256Code(precut, secretKey, charset);
+        byte[] digest = LEncryptHelper.getInstance().HmacSha256Code(signText, secretKey, charset);
         //进行base64处理
-        String sha = Base64.getEncoder().encodeToString(hexDigits);
+        String sha = Base64.getEncoder().encodeToString(digest);
         //拼接
-        String authUrl = String.format("api_key=\"%s\", algorithm=\"%s\", headers=\"%s\", signature=\"%s\"", appKey, "hmac-sha256", "host date request-line", sha);
+        String authorization = String.format("api_key=\"%s\", algorithm=\"%s\", headers=\"%s\", signature=\"%s\"", appKey, "hmac-sha256", "host date request-line", sha);
         //最后再对整个进行base64处理生成最终url
-        String authBase = Base64.getEncoder().encodeToString(authUrl.getBytes(charset));
+        String authBase = Base64.getEncoder().encodeToString(authorization.getBytes(charset));
         // Only host and path are kept, so a port or query string in hosturl is dropped. The result
         // is always https; start() swaps the scheme to wss.
         String urlBase = HttpUrl.parse("https://" + url.getHost() + url.getPath()).newBuilder().
@@ -239,11 +239,9 @@ public class LAsrIflytekTask extends WebSocketListener implements Handler.Callba
                 byte[] frame = new byte[1280];
                 int len = -1, stat = 0;
                 FileInputStream fis = null;
-                JSONObject reqJson;
                 try
                 {
                     fis = new FileInputStream(new File(audioFilePath));
-                    reqJson = new JSONObject();
                     JSONObject body;
                     JSONObject data;
                     JSONObject common;
@@ -356,13 +354,13 @@ public class LAsrIflytekTask extends WebSocketListener implements Handler.Callba
                 {
                     LogHelper.getInstance().e(getClass(), "Asr Iflytek " + text);
                 }
-                final AsrIflytekResult nr = LSerializeHelper.getInstance().DeSerialize(text, AsrIflytekResult.class);
-                if (nr != null)
+                final AsrIflytekResult result = LSerializeHelper.getInstance().DeSerialize(text, AsrIflytekResult.class);
+                if (result != null)
                 {
-                    if (nr.getCode()!=0)
+                    if (result.getCode()!=0)
                     {
-                        LogHelper.getInstance().e(getClass(), "Asr Iflytek error code=" + nr.getCode() 
-                        + " error="+nr.getMessage()+" sid="+nr.getSid());
+                        LogHelper.getInstance().e(getClass(), "Asr Iflytek error code=" + result.getCode() 
+                        + " error="+result.getMessage()+" sid="+result.getSid());
                         ended = true;
                         webSocket.close(1000, "");
                         if (handler != null)
@@ -372,24 +370,24 @@ public class LAsrIflytekTask extends WebSocketListener implements Handler.Callba
                         return;
                     }
 
-                    if (nr.getData()!=null)
+                    if (result.getData()!=null)
                     {
-                        if (nr.getData().getResult()!=null)
+                        if (result.getData().getResult()!=null)
                         {
-                            this.decoder.decode(nr.getData().getResult().getText());
+                            this.decoder.decode(result.getData().getResult().getText());
                         }
 
-                        if (nr.getData().getStatus() == 2)
+                        if (result.getData().getStatus() == 2)
                         {
                             // The text is read before discard() so the next session starts with
                             // empty slots.
-                            String tmp = removePunctuation(decoder.toString());
+                            String transcript = removePunctuation(decoder.toString());
                             this.decoder.discard();
                             ended = true;
                             webSocket.close(1000, "");
                             if (FrameworkManager.getInstance().getDebug())
                             {
-                                LogHelper.getInstance().i(getClass(), "Asr Iflytek decoder " + tmp);
+                                LogHelper.getInstance().i(getClass(), "Asr Iflytek decoder " + transcript);
                             }
                             if (handler != null)
                             {
@@ -397,7 +395,7 @@ public class LAsrIflytekTask extends WebSocketListener implements Handler.Callba
                                 if (msg != null)
                                 {
                                     msg.what = 0;
-                                    msg.obj = tmp;
+                                    msg.obj = transcript;
                                     handler.sendMessage(msg);
                                 }
                             }
@@ -543,10 +541,9 @@ public class LAsrIflytekTask extends WebSocketListener implements Handler.Callba
             if (!TextUtils.isEmpty(url))
             {
                 OkHttpClient client = new OkHttpClient.Builder().build();
-                String str = url.toString();
                 // Only the scheme changes; the signed query parameters stay as built.
-                str = str.replace("http://", "ws://").replace("https://", "wss://");
-                Request request = new Request.Builder().url(str).build();
+                url = url.replace("http://", "ws://").replace("https://", "wss://");
+                Request request = new Request.Builder().url(url).build();
                 this.webSocket = client.newWebSocket(request, this);
             }
         }
