@@ -24,13 +24,13 @@ public class LPingHelper implements Handler.Callback {
      * what is always 0, the only type handleMessage reacts to. arg1 carries ping's exit code, and
      * 0 means a reply arrived. This does nothing before init.
      */
-    private void notifyResult(int what) {
+    private void notifyResult(int code) {
         try {
             if(handler != null) {
                 Message msg = handler.obtainMessage();
                 if(msg != null) {
                     msg.what = 0;
-                    msg.arg1 = what;
+                    msg.arg1 = code;
                     handler.sendMessage(msg);
                 }
             }
