@@ -183,16 +183,16 @@ public class LPlayerActivity extends Activity implements MediaPlayer.OnVideoSize
      */
     private void adjustVideoSize(int width, int height) {
         try {
-            float widthScale = 0.f;
+            float scale = 0.f;
             if(orientation == Configuration.ORIENTATION_PORTRAIT) {
-                widthScale = Math.max((width * 1.f) / Math.min(rootLayout.getWidth(), rootLayout.getHeight()),
+                scale = Math.max((width * 1.f) / Math.min(rootLayout.getWidth(), rootLayout.getHeight()),
                         (height * 1.f) / Math.max(rootLayout.getWidth(), rootLayout.getHeight()));
             }else {
-                widthScale = Math.max((width * 1.f) / Math.max(rootLayout.getWidth(), rootLayout.getHeight()),
+                scale = Math.max((width * 1.f) / Math.max(rootLayout.getWidth(), rootLayout.getHeight()),
                         (height * 1.f) / Math.min(rootLayout.getWidth(), rootLayout.getHeight()));
             }
-            int wv = (int)Math.ceil(width/widthScale);//由于Layout位置是整数，所以不满一，向上进一位，进行补齐
-            int hv = (int)Math.ceil(height/widthScale);//由于Layout位置是整数，所以不满一，向上进一位，进行补齐
+            int wv = (int)Math.ceil(width/scale);//由于Layout位置是整数，所以不满一，向上进一位，进行补齐
+            int hv = (int)Math.ceil(height/scale);//由于Layout位置是整数，所以不满一，向上进一位，进行补齐
             if (surfaceView != null) {
                 RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(wv, hv);
                 params.addRule(RelativeLayout.CENTER_IN_PARENT);
@@ -460,7 +460,7 @@ public class LPlayerActivity extends Activity implements MediaPlayer.OnVideoSize
     }
 
     @Override
-    public void onLMediaPlayerStart(int videoWidth, int videoHeight) {
+    public void onLMediaPlayerStart(int position, int duration) {
         try {
             // After every seek, playback restarts and the UI resumes. This pairs with
             // onLPlayerScrollBarChanged, which pauses before seeking.
@@ -475,7 +475,7 @@ public class LPlayerActivity extends Activity implements MediaPlayer.OnVideoSize
             setControlsVisible(true);
             scheduleHide(4000);
 
-            FrameworkManager.getInstance().LSMsgCall(-29, new String[]{"start", name, title});
+            FrameworkManager.getInstance().LSMsgCall(GlobalEventCode.OnPlayerStatusChange, new String[]{"start", name, title});
         }catch(Exception ex) {
 
         }finally {
@@ -484,12 +484,12 @@ public class LPlayerActivity extends Activity implements MediaPlayer.OnVideoSize
     }
 
     @Override
-    public void onLMediaPlayerPause(int videoWidth, int videoHeight) {
+    public void onLMediaPlayerPause(int position, int duration) {
         try {
             stopTimer();
             pauseUi();
 
-            FrameworkManager.getInstance().LSMsgCall(-29, new String[]{"pause", name, title});
+            FrameworkManager.getInstance().LSMsgCall(GlobalEventCode.OnPlayerStatusChange, new String[]{"pause", name, title});
         }catch(Exception ex) {
 
         }finally {
@@ -502,7 +502,7 @@ public class LPlayerActivity extends Activity implements MediaPlayer.OnVideoSize
         stopTimer();
         pauseUi();
 
-        FrameworkManager.getInstance().LSMsgCall(-29, new String[]{"stop", name, title});
+        FrameworkManager.getInstance().LSMsgCall(GlobalEventCode.OnPlayerStatusChange, new String[]{"stop", name, title});
     }
 
     @Override
@@ -512,7 +512,7 @@ public class LPlayerActivity extends Activity implements MediaPlayer.OnVideoSize
         // Completion closes the player.
         finish();
 
-        FrameworkManager.getInstance().LSMsgCall(-29, new String[]{"complete", name, title});
+        FrameworkManager.getInstance().LSMsgCall(GlobalEventCode.OnPlayerStatusChange, new String[]{"complete", name, title});
     }
 
     @Override
@@ -520,7 +520,7 @@ public class LPlayerActivity extends Activity implements MediaPlayer.OnVideoSize
         Toast.makeText(this, error, Toast.LENGTH_SHORT).show();
         finish();
 
-        FrameworkManager.getInstance().LSMsgCall(-29, new String[]{"error", name, title});
+        FrameworkManager.getInstance().LSMsgCall(GlobalEventCode.OnPlayerStatusChange, new String[]{"error", name, title});
     }
 
     @Override
