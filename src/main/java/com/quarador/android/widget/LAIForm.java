@@ -15,6 +15,7 @@ import com.quarador.LEAP.Base.Objects.EntityBeanSet;
 import com.quarador.android.FormLevel;
 import com.quarador.android.FormParameter;
 import com.quarador.android.FrameworkManager;
+import com.quarador.android.GlobalEventCode;
 import com.quarador.android.ILFMsgListener;
 import com.quarador.android.LFView;
 import com.quarador.android.LLoadHelper;
@@ -159,9 +160,9 @@ public class LAIForm extends LFView implements Handler.Callback,ILFMsgListener,L
 	}
 
 	@Override
-	public <T> void onLAIViewItemClick(int ctrlType, T cata)
+	public <T> void onLAIViewItemClick(int ctrlType, T data)
 	{
-		if(cata != null)
+		if(data != null)
 		{
 			try
 			{
@@ -169,13 +170,13 @@ public class LAIForm extends LFView implements Handler.Callback,ILFMsgListener,L
 				// contacts.
 				if(1 == ctrlType)
 				{
-					if(cata instanceof moduleInstallTable)
+					if(data instanceof moduleInstallTable)
 					{
-						openModule(((moduleInstallTable) cata).getName());
+						openModule(((moduleInstallTable) data).getName());
 					}
-					else if(cata instanceof EntityBean)
+					else if(data instanceof EntityBean)
 					{
-						openModule(((EntityBean) cata).getString("name"));
+						openModule(((EntityBean) data).getString("name"));
 					}
 				}
 				else if(2 == ctrlType)
@@ -184,12 +185,12 @@ public class LAIForm extends LFView implements Handler.Callback,ILFMsgListener,L
 					// Per the labels, type 0 sends a message, 1 places a call and 2 sends a text;
 					// text is offered for the mobile number only.
 					phoneForm.clear();
-					EntityBean bean = ((EntityBean) cata);
+					EntityBean bean = (EntityBean) data;
 					if(bean != null)
 					{
 						if(!TextUtils.isEmpty(bean.getString("name")))
 						{
-							phoneForm.addItem(0, "发消息 " + bean.getString("name"), cata);
+							phoneForm.addItem(0, "发消息 " + bean.getString("name"), data);
 						}
 						if(!TextUtils.isEmpty(bean.getString("mphone")))
 						{
@@ -635,15 +636,15 @@ public class LAIForm extends LFView implements Handler.Callback,ILFMsgListener,L
 					}
 					if(!TextUtils.isEmpty(contacts.get(i).getString("officephone")))
 					{
-						phoneNums += " " + contacts.get(Integer.valueOf(i)).getString("officephone");
+						phoneNums += " " + contacts.get(i).getString("officephone");
 					}
 					if(!TextUtils.isEmpty(contacts.get(i).getString("simplephone")))
 					{
-						phoneNums += " " + contacts.get(Integer.valueOf(i)).getString("simplephone");
+						phoneNums += " " + contacts.get(i).getString("simplephone");
 					}
 					if(!TextUtils.isEmpty(phoneNums))
 					{
-						listView.addItem(2, contacts.get(i).getString("id"), contacts.get(i).getString("name"), phoneNums.trim(), null, convertBean(contacts.get(Integer.valueOf(i))));
+						listView.addItem(2, contacts.get(i).getString("id"), contacts.get(i).getString("name"), phoneNums.trim(), null, convertBean(contacts.get(i)));
 						listView.refresh();
 					}
 				}
@@ -683,7 +684,7 @@ public class LAIForm extends LFView implements Handler.Callback,ILFMsgListener,L
 	{
 		// Message -10 (the form closes) marks the form closed, destroys the list view and returns
 		// true; every other id returns null.
-		if(msgID == -10)
+		if(msgID == GlobalEventCode.FormClose)
 		{
 			closed = true;
 			if(listView != null)

@@ -25,7 +25,7 @@ public class LAIView extends LinearLayout {
 
 		public void onLAIViewMore();
 
-		public <T> void onLAIViewItemClick(int ctrlType, T cata);
+		public <T> void onLAIViewItemClick(int ctrlType, T data);
 	}
 
 	private class Item {
