@@ -14,6 +14,7 @@ import android.widget.LinearLayout;
 import com.quarador.android.Form;
 import com.quarador.android.FormParameter;
 import com.quarador.android.FrameworkManager;
+import com.quarador.android.GlobalEventCode;
 import com.quarador.android.IFormDockListener;
 import com.quarador.android.ILFMsgListener;
 import com.quarador.android.LFView;
@@ -139,7 +140,7 @@ public class LSimplePlayer extends LFView implements View.OnTouchListener,IFormD
 	@Override
 	public Object onLFMsg(int id, Object... data) {
 		try{
-			if(-10 == id){
+			if(GlobalEventCode.FormClose == id){
 				stopMedia();
 			}
 		}catch(Exception ex){}
@@ -161,7 +162,7 @@ public class LSimplePlayer extends LFView implements View.OnTouchListener,IFormD
 				longPressed		=	false;
 				scheduleLongPress();
 			}
-			else if(1 == event.getAction())
+			else if(event.getAction() == MotionEvent.ACTION_UP)
 			{
 				cancelLongPress();
 				//抬起时未移动且未长按，则切换播放状态
@@ -173,7 +174,7 @@ public class LSimplePlayer extends LFView implements View.OnTouchListener,IFormD
 					}
 				}
 			}
-			else if(2 == event.getAction())
+			else if(event.getAction() == MotionEvent.ACTION_MOVE)
 			{
 				// Both axes must exceed slop; movement along one axis leaves the long press
 				// pending.

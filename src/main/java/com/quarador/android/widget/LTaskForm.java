@@ -8,6 +8,7 @@ import android.view.View;
 import android.widget.LinearLayout;
 
 import com.quarador.android.FormParameter;
+import com.quarador.android.GlobalEventCode;
 import com.quarador.android.ILFMsgListener;
 import com.quarador.android.LFView;
 
@@ -236,7 +237,7 @@ public class LTaskForm extends LFView implements ILFMsgListener
 	public Object onLFMsg(int id, Object... data) 
 	{
 		// On message -10 the task view is destroyed and false is returned; other ids return null.
-		if(-10 == id){
+		if(GlobalEventCode.FormClose == id){
 			if(taskView != null){
 				taskView.destroy();
 			}
