@@ -53,7 +53,7 @@ public class LPlayerActivityTest {
 	public void setUp() {
 		ShadowView.setUseRealViewAnimations(true);
 		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(VIDEO), new ShadowMediaPlayer.MediaInfo(60000, 0));
-		FrameworkManager.getInstance().addILSMsgListener(-29, listener);
+		FrameworkManager.getInstance().addILSMsgListener(GlobalEventCode.OnPlayerStatusChange, listener);
 	}
 
 	@After
