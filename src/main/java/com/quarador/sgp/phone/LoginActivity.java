@@ -110,7 +110,7 @@ public class LoginActivity extends LLoginActivity implements LPermissionHelper.I
     }
 
     @Override
-    public void onLoginUI(LinearLayout parent, int type, String serverurl, String dbname, boolean checkSave, boolean checkAuto)
+    public void onLoginUI(LinearLayout parent, int type, String user, String pwd, boolean checkSave, boolean checkAuto)
     {
         try
         {
@@ -142,7 +142,7 @@ public class LoginActivity extends LLoginActivity implements LPermissionHelper.I
                     parent.addView(_loginui, new WindowManager.LayoutParams(WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.MATCH_PARENT));
                     // Data is set after the view is attached, and the system name and area come
                     // from the values set in onCreate.
-                    _loginui.setData(type, serverurl, dbname, checkSave, checkAuto);
+                    _loginui.setData(type, user, pwd, checkSave, checkAuto);
                     _loginui.setConfig(getLoginSystemName(), getLoginSystemArea());
                 }
             }
