@@ -5,6 +5,7 @@ import android.graphics.Color;
 import android.os.Handler;
 import android.os.Message;
 import android.text.Editable;
+import android.text.InputType;
 import android.text.TextUtils;
 import android.text.TextWatcher;
 import android.view.Gravity;
@@ -210,7 +211,7 @@ public class LoginRestPasswordDialog extends LAlert implements Handler.Callback 
     private boolean check(){
         try {
             if(null != _pwdview) {
-                _pwdview.setInputType(0x0081);
+                _pwdview.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
             }
             if(null != _eyeicon){
                 _eyeicon.setType(LEyeIcon.Type.FILL);
@@ -564,7 +565,7 @@ public class LoginRestPasswordDialog extends LAlert implements Handler.Callback 
                         _pwdview.setTextColor(Color.parseColor("#333333"));
                         _pwdview.setHint("请输入密码");
                         _pwdview.setHintTextColor(Color.parseColor("#ff999999"));
-                        _pwdview.setInputType(0x0081);
+                        _pwdview.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
                         hlayout.addView(_pwdview);
 
                         _pwdview.addTextChangedListener(new TextWatcher(){
@@ -600,9 +601,9 @@ public class LoginRestPasswordDialog extends LAlert implements Handler.Callback 
                                     try{
                                         ((LEyeIcon)v).doChange();
                                         if(LEyeIcon.Type.FILL == ((LEyeIcon)v).getType()){
-                                            _pwdview.setInputType(0x0081);
+                                            _pwdview.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
                                         }else if(LEyeIcon.Type.STROKE == ((LEyeIcon)v).getType()){
-                                            _pwdview.setInputType(0x0090);
+                                            _pwdview.setInputType(InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
                                         }
                                     } catch (Exception e){
 
@@ -637,7 +638,7 @@ public class LoginRestPasswordDialog extends LAlert implements Handler.Callback 
                         _vercodeview.setTextColor(Color.parseColor("#333333"));
                         _vercodeview.setHint("请输入图片验证码");
                         _vercodeview.setHintTextColor(Color.parseColor("#ff999999"));
-                        _vercodeview.setInputType(0x0090);
+                        _vercodeview.setInputType(InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
                         hlayout.addView(_vercodeview);
                     }
 
@@ -678,7 +679,7 @@ public class LoginRestPasswordDialog extends LAlert implements Handler.Callback 
                         _smsview.setTextColor(Color.parseColor("#333333"));
                         _smsview.setHint("请输入短信验证码");
                         _smsview.setHintTextColor(Color.parseColor("#ff999999"));
-                        _smsview.setInputType(0x0090);
+                        _smsview.setInputType(InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
                         hlayout.addView(_smsview);
                     }
 
