@@ -48,7 +48,7 @@ public class MainActivity extends LFActivity implements ILSMsgListener
 
             // The permit-all policy turns off StrictMode checks for the current thread, here the
             // main thread, on API 10 and above.
-            if (Build.VERSION.SDK_INT > 9)
+            if (Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD)
             {
                 StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll().build();
                 StrictMode.setThreadPolicy(policy);
@@ -56,7 +56,7 @@ public class MainActivity extends LFActivity implements ILSMsgListener
 
             // From API 19 the status bar is translucent, and the framework's status-bar view is
             // tinted with the title colour instead.
-            if (Build.VERSION.SDK_INT >= 19)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT)
             {
                 getWindow().addFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
                 setStatusBarVisibility(LinearLayout.VISIBLE);
