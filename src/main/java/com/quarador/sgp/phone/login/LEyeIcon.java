@@ -24,9 +24,9 @@ public class LEyeIcon extends View
 	
 	private Paint _paint = null;
 	private Path _path = null;
-	private Path _path1 = null;
-	private Path _path2 = null;
-	private Path _path3 = null;
+	private Path _cutpath = null;
+	private Path _pupilpath = null;
+	private Path _ringpath = null;
 	
 	private float _density = 1.0f;
 	
@@ -90,32 +90,32 @@ public class LEyeIcon extends View
 				}
 			}
 			
-			if(_path1 == null)
+			if(_cutpath == null)
 			{
-				_path1 = new Path();
-				if(_path1 != null)
+				_cutpath = new Path();
+				if(_cutpath != null)
 				{
 					// Radii are scaled/4 (cut-out), /6 (pupil) and /5 (ring). For scaled 160 that
 					// is 40, about 26.7, and 32.
-					_path1.addCircle(scaled / 2, scaled / 2, scaled / 4, Path.Direction.CW);
+					_cutpath.addCircle(scaled / 2, scaled / 2, scaled / 4, Path.Direction.CW);
 				}
 			}
 			
-			if(_path2 == null)
+			if(_pupilpath == null)
 			{
-				_path2 = new Path();
-				if(_path2 != null)
+				_pupilpath = new Path();
+				if(_pupilpath != null)
 				{
-					_path2.addCircle(scaled / 2, scaled / 2, scaled / 6, Path.Direction.CW);
+					_pupilpath.addCircle(scaled / 2, scaled / 2, scaled / 6, Path.Direction.CW);
 				}
 			}
 			
-			if(_path3 == null)
+			if(_ringpath == null)
 			{
-				_path3 = new Path();
-				if(_path3 != null)
+				_ringpath = new Path();
+				if(_ringpath != null)
 				{
-					_path3.addCircle(scaled / 2, scaled / 2, scaled / 5, Path.Direction.CW);
+					_ringpath.addCircle(scaled / 2, scaled / 2, scaled / 5, Path.Direction.CW);
 				}
 			}
 		}
@@ -235,12 +235,12 @@ public class LEyeIcon extends View
 					canvas.save();
 					_paint.setStyle(Paint.Style.FILL);
 					_paint.setColor(_color);
-					if(_path1 != null)
+					if(_cutpath != null)
 					{
 						// The filled eye is drawn with the scaled/4 circle clipped out. The
 						// smaller scaled/6 pupil drawn afterwards leaves a visible gap ring
 						// between them.
-						canvas.clipPath(_path1, Region.Op.DIFFERENCE);
+						canvas.clipPath(_cutpath, Region.Op.DIFFERENCE);
 					}
 					if(_path != null)
 					{
@@ -261,9 +261,9 @@ public class LEyeIcon extends View
 					canvas.save();
 					_paint.setStyle(Paint.Style.FILL);
 					_paint.setColor(_color);
-					if(_path2 != null)
+					if(_pupilpath != null)
 					{
-						canvas.drawPath(_path2, _paint);
+						canvas.drawPath(_pupilpath, _paint);
 					}
 					canvas.restore();
 				}
@@ -279,9 +279,9 @@ public class LEyeIcon extends View
 					{
 						canvas.drawPath(_path, _paint);
 					}
-					if(_path3 != null)
+					if(_ringpath != null)
 					{
-						canvas.drawPath(_path3, _paint);
+						canvas.drawPath(_ringpath, _paint);
 					}
 				}
 			}
