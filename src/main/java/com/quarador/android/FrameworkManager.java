@@ -788,7 +788,7 @@ public class FrameworkManager {
 			if (_mainLayout != null)
 				_mainLayout.removeView(form.getFrame());
 			form.getFrame().removeAllViews();
-			view.LFMsgCall(-10, destroy);
+			view.LFMsgCall(GlobalEventCode.FormClose, destroy);
 			if (destroy)
 				view.OnDestroy();
 		}

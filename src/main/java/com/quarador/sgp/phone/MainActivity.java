@@ -11,6 +11,7 @@ import android.view.WindowManager;
 import android.widget.LinearLayout;
 
 import com.quarador.android.FrameworkManager;
+import com.quarador.android.GlobalEventCode;
 import com.quarador.android.Global;
 import com.quarador.android.ILSMsgListener;
 import com.quarador.android.LFActivity;
@@ -122,10 +123,10 @@ public class MainActivity extends LFActivity implements ILSMsgListener
         Object ret = null;
         try
         {
-            // Any what == -1 finishes the activity and returns true. Only a first argument
+            // Any AppFinish message finishes the activity and returns true. Only a first argument
             // "restart" arms the relaunch in onDestroy, optionally with the Intent passed as the
             // second argument.
-            if (what == -1)
+            if (what == GlobalEventCode.AppFinish)
             {
                 if (args != null && 1 <= args.length && "restart".equals(args[0].toString()))
                 {
